@@ -1,0 +1,7 @@
+package info.selmevia.autotask;
+
+/**
+ * Has no fields or methods, so instances carry no data.
+ */
+public class SoundAppData {
+}

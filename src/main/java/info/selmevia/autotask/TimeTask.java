@@ -1,0 +1,4 @@
+package info.selmevia.autotask;
+
+public class TimeTask{
+}
