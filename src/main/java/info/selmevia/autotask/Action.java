@@ -277,11 +277,11 @@ public class Action {
     }
 
     /**
-     * key holds the action name string, which later becomes Action.name through prepareAction.
+     * code holds the action name string, which later becomes Action.name through prepareAction.
      */
     private static AdvanceSelectData createSelectData(Context context, String action, int actionGroup) {
         AdvanceSelectData selectData = new AdvanceSelectData();
-        selectData.key = action;
+        selectData.code = action;
         selectData.text = Util.getActionText(context, action);
         selectData.group = actionGroup;
         selectData.groupText = Util.getActionGroupText(context, actionGroup);

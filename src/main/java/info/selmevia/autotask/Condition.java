@@ -362,8 +362,8 @@ public class Condition
     
     private static AdvanceSelectData createSelectData(Context context, String name, int group){
     	AdvanceSelectData data = new AdvanceSelectData();
-    	data.name = name;
-    	data.text = Util.getConditionText(context, data.name);
+    	data.code = name;
+    	data.text = Util.getConditionText(context, data.code);
     	data.group = group;
     	data.groupText = Util.getConditionGroupText(context, group);
     	return data;

@@ -510,10 +510,10 @@ public class ConditionActivity extends BannerAppCompatActivity {
 								
 								for(int k=0; k != BGService.availableConditionCodeList.size(); k++) {
 									AdvanceSelectData str2 = BGService.availableConditionCodeList.get(k);
-									// Checked rows are matched back to their code by label text.
-									// The first entry with an equal label wins, and a row with no
+									// Checked rows are matched back to their code by display text.
+									// The first entry with an equal text wins, and a row with no
 									// match adds nothing.
-									if (str2.label.equals(str)) {
+									if (str2.text.equals(str)) {
 										list4.add(str2);
 										break;
 									}

@@ -18,6 +18,11 @@ public class DataEventType {
 	String xml;
 	String createdate;
 	String modifydate;
+	String desc;
+	String param1;
+	String param2;
+	String param3;
+	String detail;
 	
 	/**
 	 * Starts at -1 and is set by neither constructor nor any accessor here; only code in the same

@@ -311,7 +311,7 @@ public class Event implements Cloneable{
     public static boolean bSupportMultipleEvent = true;
     
     /**
-     * Group numbers are stored in AdvanceSelectData.groupNum and mapped to text by
+     * Group numbers are stored in AdvanceSelectData.group and mapped to text by
      * Util.getEventGroupText. They need not match any list position.
      */
     public static final int GROUP_TIMED_SCHEDULE = 0;
@@ -401,15 +401,15 @@ public class Event implements Cloneable{
     }
     
     /**
-     * value keeps the raw event string. Only text and groupText are resolved through the context.
+     * code keeps the raw event string. Only text and groupText are resolved through the context.
      */
     private static AdvanceSelectData createSelectData(Context context, String event, int groupNum){
         AdvanceSelectData asd = new AdvanceSelectData();
         
-        asd.value = event;
-        asd.text = Util.getEventText(context, asd.value);
+        asd.code = event;
+        asd.text = Util.getEventText(context, asd.code);
         
-        asd.groupNum = groupNum;
+        asd.group = groupNum;
         asd.groupText = Util.getEventGroupText(context, groupNum);
         
         return asd;

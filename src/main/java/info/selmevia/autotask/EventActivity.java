@@ -1083,11 +1083,11 @@ public class EventActivity extends BannerAppCompatActivity {
 	      for (int i=0; i != places.size(); i++)
 	      {
 	          DataPlace dataPlace = places.get(i);
-	    	  String address = dataPlace.address;
+	    	  String address = dataPlace.name;
 	          itemList.add(address);
 	          
 	          if (!eventObj.placeUUID.equals("") && 
-	        	eventObj.placeUUID.equals(dataPlace.uuid))
+	        	eventObj.placeUUID.equals(dataPlace.tag))
 	          {
 	        	 selectionIndex = i;  
 	          }
@@ -1430,35 +1430,35 @@ public class EventActivity extends BannerAppCompatActivity {
          String xmlString = profile.toXmlString();
          
          if (profile.type.equals("event")) {
-            dataProfile.profileType = 1;
+            dataProfile.typenum = 1;
          }
          
          if (profile.type.equals("time")) {
-            dataProfile.profileType = 2;
+            dataProfile.typenum = 2;
          }
          
-         dataProfile.xmlData = xmlString;
+         dataProfile.xml = xmlString;
          
-         if (dataProfile.id == 0 || dataProfile.id == -1) {
+         if (dataProfile.idpk == 0 || dataProfile.idpk == -1) {
             // creating new profile
             if (dataProfile.name == null)
                dataProfile.name = "";
             
-            if (dataProfile.label == null)
-               dataProfile.label = "";
+            if (dataProfile.usercomment == null)
+               dataProfile.usercomment = "";
             
-            if (dataProfile.label == null)
-               dataProfile.label = "";
+            if (dataProfile.usercomment == null)
+               dataProfile.usercomment = "";
             
             dataProfile.uuid = UUID.randomUUID().toString();
-            dataProfile.remark = "";
-            dataProfile.description = "";
+            dataProfile.creatoremail = "";
+            dataProfile.desc = "";
             
             DBHelperProfile db1 = new DBHelperProfile(context4);	    
-            dataProfile.orderNum = db1.getNextOrderNum();
+            dataProfile.ordernum = db1.getNextOrderNum();
             
             long lastId = db1.addProfileRecord(dataProfile);
-            dataProfile.id = (int)lastId;	    		  
+            dataProfile.idpk = (int)lastId;	    		  
             profileAdded = 1;
                                  
             db1.close();
@@ -1508,7 +1508,7 @@ public class EventActivity extends BannerAppCompatActivity {
          DBHelperProfile db = new DBHelperProfile(context4);
          dataProfile = db.getProfile(profileId);
          profile = new Profile(context4);
-         profile.fromXmlString(dataProfile.xmlData);
+         profile.fromXmlString(dataProfile.xml);
           
          db.close();
 
@@ -1842,7 +1842,7 @@ public class EventActivity extends BannerAppCompatActivity {
          
          String data = profile.toXmlString();  
                                     
-         dataProfile.xmlData = data;
+         dataProfile.xml = data;
          
          db.updateProfileRecord(dataProfile);
             
@@ -1923,10 +1923,10 @@ public class EventActivity extends BannerAppCompatActivity {
    private void reloadProfileFromDb(){
        DBHelperProfile db = new DBHelperProfile(context4);
        
-       dataProfile = db.getProfile(dataProfile.id);
+       dataProfile = db.getProfile(dataProfile.idpk);
        
        profile = new Profile(context4);
-       profile.fromXmlString(dataProfile.xmlData);
+       profile.fromXmlString(dataProfile.xml);
        
        profileChanged = false;
        pendingSave = false;

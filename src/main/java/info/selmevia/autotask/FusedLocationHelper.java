@@ -281,7 +281,7 @@ public class FusedLocationHelper {
                     // NumberFormatException out of start.
                     double latitude = Double.parseDouble(dataPlace.latitude);
                     double longitude = Double.parseDouble(dataPlace.longitude);
-                    String geofenceRequestId = dataPlace.geofenceId;
+                    String geofenceRequestId = dataPlace.tag;
 
                     Geofence geofence = buildGeofence(latitude, longitude, dataPlace.name, geofenceRequestId);
                     fences.add(geofence);

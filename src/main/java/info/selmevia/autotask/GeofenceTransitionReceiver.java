@@ -15,7 +15,7 @@ public class GeofenceTransitionReceiver extends BroadcastReceiver {
         // The received intent is redirected as-is, so the geofencing event extras reach the
         // service unchanged.
         intent.setClass(context, GeofenceTransitionsIntentService.class);
-        GeofenceTransitionsIntentService.enqueueWork(context, intent);
+        GeofenceTransitionsIntentService.startWork(context, intent);
 
     }
 }

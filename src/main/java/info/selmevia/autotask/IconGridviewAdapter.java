@@ -52,7 +52,7 @@ public class IconGridviewAdapter extends ArrayAdapter {
 
         // Loads through BGService.ctx, not the adapter's context. A spinner placeholder shows
         // until the drawable resource is loaded.
-        Glide.with(BGService.ctx).load(item.imageResId).centerCrop_2().placeholder(R.drawable.ic_loading_spinner).crossFade_2().into(holder.imageView);
+        Glide.with(BGService.ctx).load(item.imageResId).centerCrop().placeholder(R.drawable.ic_loading_spinner).crossFade().into(holder.imageView);
 
         return row;
     }

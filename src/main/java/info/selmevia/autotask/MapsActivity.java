@@ -190,24 +190,24 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		stateText = (TextView)findViewById(R.id.tvState);
 		stateText.setText("");
 
-		// Each stored place gets one radius circle plus a marker titled from place.b.
+		// Each stored place gets one radius circle plus a marker titled from place.name.
 		for(int i=0; i!=dtPlaces.size(); i++)
 		{
 			DataPlace place = dtPlaces.get(i);
-			double la = Double.parseDouble(place.e);
-			double lo = Double.parseDouble(place.d);
+			double la = Double.parseDouble(place.latitude);
+			double lo = Double.parseDouble(place.longitude);
 			LatLng l2 = new LatLng(la, lo);
 
 			CircleOptions circleOptions = new CircleOptions()
 					.center(l2)
-					.radius(place.f)
+					.radius(place.radiusnum)
 					.fillColor(BGService.currentRedShadeColor)
 					.strokeColor(BGService.currentRedStrokeColor)
 					.strokeWidth(BGService.mapCircleStrokeWidth);
 
 			map.addCircle(circleOptions);
 
-			map.addMarker(new MarkerOptions().position(l2).title(place.b));
+			map.addMarker(new MarkerOptions().position(l2).title(place.name));
 		}
 
 
@@ -242,9 +242,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 			{
 				DataPlace place = dtPlaces.get(i);
 				Location loc = new Location("loc");
-				loc.setAccuracy(place.f);
-				loc.setLatitude(Double.parseDouble(place.e));
-				loc.setLongitude(Double.parseDouble(place.d));
+				loc.setAccuracy(place.radiusnum);
+				loc.setLatitude(Double.parseDouble(place.latitude));
+				loc.setLongitude(Double.parseDouble(place.longitude));
 
 
 				// The ratio is scaled by 100, so 0.8 becomes 80.
@@ -257,12 +257,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 				{
 					// emphasize it
 					s += "<font color=#304FFE>";
-					s += place.b.trim() + ": " +  String.format("%.0f", p) + "%</font><br>";
+					s += place.name.trim() + ": " +  String.format("%.0f", p) + "%</font><br>";
 				}
 				else if(p < 15)
 				{
 					s += "<font color=#ff2200>";
-					s += place.b.trim() + ": " +  String.format("%.0f", p) + "%</font><br>";
+					s += place.name.trim() + ": " +  String.format("%.0f", p) + "%</font><br>";
 				}
 
 
@@ -275,7 +275,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 			for(int i=0; i!=dtPlaces.size(); i++)
 			{
 				DataPlace place = dtPlaces.get(i);
-				sb.append(place.b.trim() + ": ");
+				sb.append(place.name.trim() + ": ");
 
 				// A place used by no event shows "Not In Use" without consulting the geofence
 				// state.
@@ -286,11 +286,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 				else
 				{
 
-					// Only the entry whose key equals place.h is appended after the name.
+					// Only the entry whose key equals place.tag is appended after the name.
 					Set<String> set = GeofenceTransitionsIntentService.geofenceStateHash.keySet();
 					for(String key : set)
 					{
-						if(!key.equals(place.h))
+						if(!key.equals(place.tag))
 						{
 							continue;
 						}

@@ -229,7 +229,7 @@ public class NotificationActionActivity extends AppCompatActivity {
         int enabledCount = 0;
         for (int i = 0; i != list.size(); i++) {
             DataProfile data = list.get(i);
-            if (data.e == 1) {
+            if (data.enablenum == 1) {
                 enabledCount++;
             }
         }

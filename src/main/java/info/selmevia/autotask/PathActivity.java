@@ -167,15 +167,15 @@ public class PathActivity extends AppCompatActivity implements OnMapReadyCallbac
 		for (int i = 0; i != list.size(); i++) {
 			DataPlace data = list.get(i);
 			// add marker
-			LatLng latLng = new LatLng(Double.parseDouble(data.e), Double.parseDouble(data.d));
+			LatLng latLng = new LatLng(Double.parseDouble(data.latitude), Double.parseDouble(data.longitude));
 
 			// Instantiates a new CircleOptions object and defines the center and radius
-			CircleOptions circleOptions = new CircleOptions().center(latLng).radius(data.f).fillColor(BGService.currentRedShadeColor)
+			CircleOptions circleOptions = new CircleOptions().center(latLng).radius(data.radiusnum).fillColor(BGService.currentRedShadeColor)
 					.strokeColor(BGService.currentRedStrokeColor).strokeWidth(BGService.mapCircleStrokeWidth);
 
 			map.addCircle(circleOptions);
 
-			map.addMarker(new MarkerOptions().position(latLng).title(data.b));
+			map.addMarker(new MarkerOptions().position(latLng).title(data.name));
 		}
 
 		// The debug block runs only when both coordinate texts are set.
@@ -210,17 +210,17 @@ public class PathActivity extends AppCompatActivity implements OnMapReadyCallbac
 				DataPlace data = list.get(i);
 
 				Location targetLocation = new Location("loc");
-				targetLocation.setAccuracy(data.f);
-				targetLocation.setLatitude(Double.parseDouble(data.e));
-				targetLocation.setLongitude(Double.parseDouble(data.d));
+				targetLocation.setAccuracy(data.radiusnum);
+				targetLocation.setLatitude(Double.parseDouble(data.latitude));
+				targetLocation.setLongitude(Double.parseDouble(data.longitude));
 
 				double percent = PeriodicLocationUpdateIntentService.getInteresectionRatio(location, targetLocation) * 100;
 				// Only strong overlaps (75% or more, in blue) and weak ones (under 15%, in red)
 				// are listed; 15–74% is left out. For example, a ratio of 0.8 shows as "80%".
 				if (percent >= 75) {
-					debugText += "<font color=#304FFE>" + data.b.trim() + ": " + String.format("%.0f", percent) + "%</font><br>";
+					debugText += "<font color=#304FFE>" + data.name.trim() + ": " + String.format("%.0f", percent) + "%</font><br>";
 				} else if (percent < 15) {
-					debugText += "<font color=#ff2200>" + data.b.trim() + ": " + String.format("%.0f", percent) + "%</font><br>";
+					debugText += "<font color=#ff2200>" + data.name.trim() + ": " + String.format("%.0f", percent) + "%</font><br>";
 				}
 			}
 
@@ -229,7 +229,7 @@ public class PathActivity extends AppCompatActivity implements OnMapReadyCallbac
 			for (int i = 0; i != list.size(); i++) {
 				DataPlace data = list.get(i);
 
-				String t = data.b.trim() + ": ";
+				String t = data.name.trim() + ": ";
 				sb.append(t);
 
 
@@ -237,7 +237,7 @@ public class PathActivity extends AppCompatActivity implements OnMapReadyCallbac
 					// Appends one state for each matching key. If the hash has entries but none
 					// for this place, nothing follows the name.
 					for (String placeId : GeofenceTransitionsIntentService.geofenceStateHash.keySet()) {
-						if (placeId.equals(data.h) == true) {
+						if (placeId.equals(data.tag) == true) {
 							int state = GeofenceTransitionsIntentService.geofenceStateHash.get(placeId);
 
 							if (state == Geofence.GEOFENCE_TRANSITION_EXIT) {
@@ -277,9 +277,9 @@ public class PathActivity extends AppCompatActivity implements OnMapReadyCallbac
 			DataAlert dataAlert = alerts.get(index1);
 
 			Location location = new Location("location");
-			location.setLatitude(Double.parseDouble(dataAlert.e));
-			location.setLongitude(Double.parseDouble(dataAlert.d));
-			location.setAccuracy(dataAlert.i);
+			location.setLatitude(Double.parseDouble(dataAlert.latitude));
+			location.setLongitude(Double.parseDouble(dataAlert.longitude));
+			location.setAccuracy(dataAlert.accuracynum);
 
 			alertLocations.add(location);
 		}

@@ -2103,8 +2103,8 @@ public class ProfileListFragment extends Fragment
 
 				for (int j=0; j!= BGService.availableEventArray.size(); j++) {
 					AdvanceSelectData obj = BGService.availableEventArray.get(j);
-					if (obj.key.equals(e.eventName)) {
-						nIconId = obj.iconId;
+					if (obj.code.equals(e.eventName)) {
+						nIconId = obj.group;
 						return nIconId;
 					}
 				}
