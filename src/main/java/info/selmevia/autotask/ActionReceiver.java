@@ -169,8 +169,10 @@ public class ActionReceiver extends BroadcastReceiver
 							}
 							break;
 						}
-						else if (action.equals(Telephony.Sms.Intents.SMS_RECEIVED_ACTION))
+						else if (action.equals(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+								|| action.equals(Intent.ACTION_SHUTDOWN))
 						{
+							// SMSReceiver and ShutdownReceiver (manifest) run these rules.
 							break;
 						}
 						else if (achievementEventName.equals(Intent.ACTION_SCREEN_OFF))

@@ -3526,8 +3526,10 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 	    	        registeredListenerHash.put("ACTION_PACKAGE_REMOVED", bRegAny);
 				}
 				else
-				if (det.eventname.contains(Intent.ACTION_HEADSET_PLUG)) 
+				if (det.eventname.equals(Intent.ACTION_HEADSET_PLUG)) 
 				{
+					// One filter for the plain and the "#OFF" rules (hasActiveEvent matches both);
+					// the same holds for connectivity and location providers below.
 	            	IntentFilter ifilter = new IntentFilter();
 	            	ifilter.addAction(Intent.ACTION_HEADSET_PLUG);
 	            	boolean bRegAny = bRegisterProcess && hasActiveEvent(ctx, prList, Intent.ACTION_HEADSET_PLUG);
@@ -3541,7 +3543,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 	            	registeredListenerHash.put(Intent.ACTION_HEADSET_PLUG, bRegAny);
 				} 
 				else
-				if (det.eventname.contains(ConnectivityManager.CONNECTIVITY_ACTION)) 
+				if (det.eventname.equals(ConnectivityManager.CONNECTIVITY_ACTION)) 
 				{
 	            	IntentFilter ifilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 	            	boolean bRegAny = bRegisterProcess && hasActiveEvent(ctx, prList, ConnectivityManager.CONNECTIVITY_ACTION);
@@ -3555,7 +3557,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 	            	registeredListenerHash.put(ConnectivityManager.CONNECTIVITY_ACTION, bRegAny);
 				} 
 				else
-				if (det.eventname.contains(LocationManager.PROVIDERS_CHANGED_ACTION)) 
+				if (det.eventname.equals(LocationManager.PROVIDERS_CHANGED_ACTION)) 
 				{
 	            	IntentFilter ifilter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
 	            	boolean bRegAny = bRegisterProcess && hasActiveEvent(ctx, prList, LocationManager.PROVIDERS_CHANGED_ACTION);
