@@ -3403,7 +3403,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 			{
 				if (this.telephonyManager != null)
 				{
-					this.telephonyManager.listen(null, PhoneStateListener.LISTEN_NONE);
+					this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
 					registeredListenerHash.put("LISTEN_CELL_LOCATION", false);
 					registeredListenerHash.put("LISTEN_CELL_INFO", false);
 				}

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -16,8 +17,11 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
+
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -201,5 +206,23 @@ public class EngineDeviceEventsTest {
 		GsmCellLocation next = new GsmCellLocation();
 		next.setLacAndCid(1, 1002);
 		expect(() -> shadowOf(tm).setCellLocation(next), "KF_EVENT_CELL_ID_CHANGED");
+	}
+
+	@Test
+	public void reRegisteringKeepsOneCellListener() throws Exception {
+		saveRule("KF_EVENT_CELL_ID_CHANGED");
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		MainActivity main = (MainActivity) StartApp.launch();
+		// Each answer to a permission request re-registers the service's receivers.
+		for (int i = 0; i != 3; i++)
+			main.onRequestPermissionsResult(1, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
+					new int[] { PackageManager.PERMISSION_GRANTED });
+		Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+		listeners.setAccessible(true);
+		int count = 0;
+		for (Object l : (Iterable<?>) listeners.invoke(shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)),
+				PhoneStateListener.LISTEN_CELL_LOCATION))
+			count++;
+		assertEquals(1, count);
 	}
 }
