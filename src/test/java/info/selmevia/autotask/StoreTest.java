@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,6 +73,24 @@ public class StoreTest {
 		info.lastUpdateTime = newUser ? info.firstInstallTime : now;
 	}
 
+	/** StartApp.launch, then waits for the rule list, which the app loads from an AsyncTask. */
+	static MainActivity launch() {
+		MainActivity main = (MainActivity) StartApp.launch();
+		for (int i = 0; i < 50 && ruleList(main) == null; i++) {
+			sleep(100);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		}
+		assertNotNull("rule list shown", ruleList(main));
+		return main;
+	}
+
+	static ListView ruleList(MainActivity main) {
+		for (Fragment f : main.getSupportFragmentManager().getFragments())
+			if (f instanceof ProfileListFragment && f.getView() != null)
+				return (ListView) f.getView().findViewById(R.id.lvProfile);
+		return null;
+	}
+
 	/** Brings up the activity that from started last, as the host does. */
 	static Activity nextStarted(Activity from, Class<? extends Activity> expected) {
 		Intent intent = null;
@@ -122,7 +141,7 @@ public class StoreTest {
 
 	@Test
 	public void storeOpensFromMenuDrawerAndFabAndListsOnlyRegisteredProducts() throws Exception {
-		MainActivity main = (MainActivity) StartApp.launch();
+		MainActivity main = launch();
 
 		shadowOf(main).clickMenuItem(R.id.action_store);
 		Activity store = nextStarted(main, UpgradeActivity.class);
@@ -164,7 +183,7 @@ public class StoreTest {
 
 		BillingClient.registerTestPurchase(new Purchase(json, signature));
 		BillingClient.registerTestSku(sku("all_feature", "All features", "$3"));
-		MainActivity main = (MainActivity) StartApp.launch();
+		MainActivity main = launch();
 		shadowOf(main).clickMenuItem(R.id.action_store);
 		Activity store = nextStarted(main, UpgradeActivity.class);
 
@@ -181,7 +200,7 @@ public class StoreTest {
 		PrefsUtil.getDefault(RuntimeEnvironment.getApplication()).setBuyFullApp(true);
 		PrefsUtil.getDefault(RuntimeEnvironment.getApplication()).setBuyRemoveAd(true);
 
-		Activity main = StartApp.launch();
+		Activity main = launch();
 
 		assertFalse(PrefsUtil.bBuyFullApp || PrefsUtil.bBuyRemoveAd);
 		assertFalse(PrefsUtil.bFirstLaunch);
@@ -197,19 +216,19 @@ public class StoreTest {
 	public void rateOfferWaitsTwoDaysAndRepeatsUntilAnswered() {
 		install(false, 1);
 		PrefsUtil.getDefault(RuntimeEnvironment.getApplication()).setAskRate(true);
-		Activity main = StartApp.launch();
+		Activity main = launch();
 		assertNull("not before 2 days", dialogSaying(main.getString(R.string.do_you_rate)));
 
 		install(false, 2);
 		PrefsUtil.getDefault(RuntimeEnvironment.getApplication()).setAskRate(true);
-		StartApp.launch();
+		launch();
 		dialogSaying(main.getString(R.string.do_you_rate)).dismiss();
-		StartApp.launch();
+		launch();
 		AlertDialog rate = dialogSaying(main.getString(R.string.do_you_rate));
 		assertNotNull("shown again after a dismissal", rate);
 		tap(rate, AlertDialog.BUTTON_NEGATIVE);
 		ShadowDialog.reset();
-		StartApp.launch();
+		launch();
 		assertNull("not after an answer", dialogSaying(main.getString(R.string.do_you_rate)));
 	}
 
@@ -218,30 +237,30 @@ public class StoreTest {
 		String offer14 = RuntimeEnvironment.getApplication().getString(R.string.app_urge_upgrade, 14);
 		install(true, 13);
 		PrefsUtil.getDefault(RuntimeEnvironment.getApplication()).setAskUpgrade1(true);
-		StartApp.launch();
+		launch();
 		assertNull("not before 14 days", dialogSaying(RuntimeEnvironment.getApplication().getString(R.string.app_urge_upgrade, 13)));
 
 		install(false, 14);
 		PrefsUtil.getDefault(RuntimeEnvironment.getApplication()).setAskUpgrade1(true);
-		StartApp.launch();
+		launch();
 		assertNull("not for an updating user", dialogSaying(offer14));
 
 		install(true, 14);
 		PrefsUtil.getDefault(RuntimeEnvironment.getApplication()).setAskUpgrade1(true);
-		Activity main = StartApp.launch();
+		Activity main = launch();
 		AlertDialog offer = dialogSaying(offer14);
 		assertNotNull("upgrade offer", offer);
 		tap(offer, AlertDialog.BUTTON_POSITIVE);
 		nextStarted(main, UpgradeActivity.class);
 		assertFalse(PrefsUtil.bAskUpgrade1);
 		ShadowDialog.reset();
-		StartApp.launch();
+		launch();
 		assertNull("not after an answer", dialogSaying(offer14));
 	}
 
 	@Test
 	public void consentOutsideEeaShowsNoFormAndLoadsNoAd() {
-		Activity main = StartApp.launch();
+		Activity main = launch();
 
 		assertFalse("the outside-EEA path ran", ConsentHelper.bEEAOrUnknownLocation);
 		assertEquals(ConsentStatus.UNKNOWN, MainActivity.consentStatus);
