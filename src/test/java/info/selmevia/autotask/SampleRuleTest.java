@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The sample rules: the sample button's dialog, the asset of each sample, and the default samples of a fresh install. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,12 @@ public class SampleRuleTest {
 	private static final String[] WORDS = {"enter_location", "exit_location", "random_event_id", "default_notification_sound",
 			"default_alarm_sound", "wifi_location", "wifi_disabled", "wifi_enabled", "battery_level", "time_is",
 			"report_storage", "charging_complete", "speakerphone_on", "screen_on"};
+
+	/** PrefsUtil keeps the first test's preferences in a static; each test has its own application. */
+	@Before
+	public void forgetPreferencesOfEarlierTests() {
+		ReflectionHelpers.setStaticField(PrefsUtil.class, "prefsUtil", null);
+	}
 
 	@Test
 	public void sampleButtonListsTheSamplesAndOkAddsTheChosenOneAndOpensIt() {
