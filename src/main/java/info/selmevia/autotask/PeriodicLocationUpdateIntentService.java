@@ -798,11 +798,11 @@ public class PeriodicLocationUpdateIntentService extends IntentService {
         double overlap = total/(acc1*acc1 * Math.PI);
 
         // A NaN result means one circle is nested in the other. If distance <= acc1 - acc2, loc2
-        // lies within loc1 and 0 is returned. Otherwise loc1 lies within loc2 and 1 is returned. A
-        // fix with accuracy 0 therefore gives 1 inside a place and 0 outside it.
+        // lies within loc1 and covers (acc2 / acc1)^2 of it. Otherwise loc1 lies within loc2 and 1
+        // is returned. A fix with accuracy 0 therefore gives 1 inside a place and 0 outside it.
         if (Double.isNaN(overlap))
         {
-            if (distance <= acc1 - acc2) return 0;
+            if (distance <= acc1 - acc2) return (acc2 * acc2) / (acc1 * acc1);
             else
                 return 1; //b inside a
 
