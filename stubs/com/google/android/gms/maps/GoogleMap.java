@@ -1,7 +1,6 @@
 // Stand-in for Google Play services' GoogleMap: keeps the markers, circles, polylines and camera
 // position it is given (clear() empties the shapes) and draws nothing. The camera listeners are
-// kept
-// but never called, since nothing moves the camera but moveCamera.
+// kept; only dragTo, which plays the user's drag for tests, calls them.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -97,11 +96,30 @@ public final class GoogleMap {
         return Collections.unmodifiableList(polylines);
     }
 
+    /**
+     * Stand-in only, for tests: plays the user dragging the map until its centre is at target,
+     * with the camera callbacks that a drag gives.
+     */
+    public void dragTo(LatLng target) {
+        if (cameraMoveStartedListener != null) {
+            cameraMoveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_GESTURE);
+        }
+        cameraPosition = new CameraPosition.Builder().target(target).zoom(cameraPosition.zoom).build();
+        if (cameraMoveListener != null) {
+            cameraMoveListener.onCameraMove();
+        }
+        if (cameraIdleListener != null) {
+            cameraIdleListener.onCameraIdle();
+        }
+    }
+
     public interface OnCameraMoveListener {
         void onCameraMove();
     }
 
     public interface OnCameraMoveStartedListener {
+        int REASON_GESTURE = 1;
+
         void onCameraMoveStarted(int reason);
     }
 

@@ -1,0 +1,279 @@
+package info.selmevia.autotask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlacesTest {
+
+	Application app;
+	LocationManager lm;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		GeofenceTransitionsIntentService.geofenceStateHash.clear();
+	}
+
+	void setFix(double lat, double lng) {
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, GeofenceTest.fix(lat, lng, 20, 0));
+	}
+
+	/** Starts the app and lets the user past the intro that a first start shows. */
+	static Activity launch() {
+		Activity main = StartApp.launch();
+		shadowOf(main).clearNextStartedActivities();
+		return main;
+	}
+
+	static void idle() {
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	/** The screen that `from` started last, brought up as the system does. */
+	static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertNotNull(cls.getSimpleName() + " started", i);
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		T a = Robolectric.buildActivity(cls, i).setup().get();
+		idle();
+		return a;
+	}
+
+	/** Hands a finished screen's result back to the screen that started it for one. */
+	static void finish(Activity caller, Activity callee) {
+		assertTrue(callee.isFinishing());
+		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+		idle();
+	}
+
+	static GoogleMap mapOf(android.support.v4.app.FragmentActivity activity) {
+		final GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+			@Override
+			public void onMapReady(GoogleMap m) {
+				map[0] = m;
+			}
+		});
+		idle();
+		return map[0];
+	}
+
+	/** Save in the picker and give the place this name. */
+	static void save(LocationPickerActivity picker, String name) {
+		shadowOf(picker).clickMenuItem(R.id.action_save);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(name);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	static View find(View v, Class<?> cls) {
+		if (cls.isInstance(v))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), cls);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	/** Taps a row, then the item of the menu that pops up. */
+	static void rowMenu(ListView list, int row, int itemId) {
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		idle();
+		PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView lv = (ListView) find(window.getContentView(), ListView.class);
+		ListAdapter adapter = lv.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (((MenuItem) adapter.getItem(i)).getItemId() == itemId)
+				lv.performItemClick(null, i, adapter.getItemId(i));
+		idle();
+	}
+
+	static String rowName(ListView list, int row) {
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.tvName)).getText().toString();
+	}
+
+	@Test
+	public void placeListAddsEditsShowsAndDeletesPlaces() {
+		Activity main = launch();
+		setFix(47.1, 8.1);
+		shadowOf(main).clickMenuItem(R.id.action_show_location);
+		LocationShowActivity places = next(main, LocationShowActivity.class);
+		ListView list = places.findViewById(R.id.lvPlace);
+
+		places.findViewById(R.id.addPlaceLayout).performClick();
+		idle();
+		LocationPickerActivity picker = next(places, LocationPickerActivity.class);
+		save(picker, "Home");
+		finish(places, picker);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Home", rowName(list, 0));
+		String tag = new DBHelperPlace(app).getAllPlace().get(0).tag;
+
+		rowMenu(list, 0, R.id.action_edit);
+		picker = next(places, LocationPickerActivity.class);
+		assertEquals(47.1, mapOf(picker).getMarkers().get(0).getPosition().latitude, 1e-9);
+		save(picker, "Home 2");
+		finish(places, picker);
+		DataPlace edited = new DBHelperPlace(app).getAllPlace().get(0);
+		assertEquals("Home 2", rowName(list, 0));
+		assertEquals(tag, edited.tag);
+
+		rowMenu(list, 0, R.id.action_map);
+		MapsActivity map = next(places, MapsActivity.class);
+		assertEquals("Home 2", mapOf(map).getMarkers().get(0).getTitle());
+
+		rowMenu(list, 0, R.id.action_delete);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	/** Opens a drawer item as the user taps it; the drawer waits a moment on a worker first. */
+	static void drawer(Activity main, int itemId) {
+		android.support.design.widget.NavigationView nav = main.findViewById(R.id.nav_view);
+		nav.getMenu().performIdentifierAction(itemId, 0);
+		for (int i = 0; i < 20 && shadowOf(main).peekNextStartedActivity() == null; i++) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			idle();
+		}
+	}
+
+	@Test
+	public void withoutTheFullAppAThirdPlaceIsRefusedWithTheUpgradeOffer() {
+		GeofenceTest.place("A", 47.0, 8.0, 100);
+		GeofenceTest.place("B", 47.1, 8.1, 100);
+		Activity main = launch();
+		drawer(main, R.id.nav_place);
+		LocationShowActivity places = next(main, LocationShowActivity.class);
+
+		places.findViewById(R.id.addPlaceLayout).performClick();
+		idle();
+		assertNull(shadowOf(places).getNextStartedActivity());
+		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.max_place_upgrade, 2), shadowOf(offer).getMessage().toString());
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(UpgradeActivity.class.getName(), shadowOf(places).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void pickerFollowsFixRadiusAndMapAndReturnsThePlace() {
+		launch();
+		setFix(47.2, 8.2);
+		Intent start = new Intent(app, LocationPickerActivity.class).putExtra("eventId", 5);
+		LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, start).setup().get();
+		GoogleMap map = mapOf(picker);
+		Marker marker = map.getMarkers().get(0);
+		assertEquals(47.2, marker.getPosition().latitude, 1e-9);
+		assertEquals(1000, map.getCircles().get(0).getRadius(), 0);
+
+		((Spinner) picker.findViewById(R.id.spinnerRadius)).setSelection(0);
+		idle();
+		assertEquals(100, map.getCircles().get(0).getRadius(), 0);
+
+		map.dragTo(new LatLng(47.25, 8.25));
+		idle();
+		assertEquals(47.25, marker.getPosition().latitude, 1e-9);
+		assertEquals(47.25, map.getCircles().get(0).getCenter().latitude, 1e-9);
+
+		setFix(47.3, 8.3);
+		shadowOf(picker).clickMenuItem(R.id.action_refresh);
+		idle();
+		assertEquals(47.3, map.getMarkers().get(0).getPosition().latitude, 1e-9);
+
+		save(picker, "Shop");
+		Intent result = shadowOf(picker).getResultIntent();
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		assertEquals("Shop", result.getStringExtra("name"));
+		assertEquals(47.3, result.getDoubleExtra("latitude", 0), 1e-9);
+		assertEquals(8.3, result.getDoubleExtra("longitude", 0), 1e-9);
+		assertEquals(100, result.getIntExtra("radius", 0));
+		assertEquals(5, result.getIntExtra("eventId", 0));
+
+		picker = Robolectric.buildActivity(LocationPickerActivity.class, start).setup().get();
+		idle();
+		shadowOf(picker).clickMenuItem(R.id.action_cancel);
+		assertTrue(picker.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+		assertNull(shadowOf(picker).getResultIntent());
+	}
+
+	@Test
+	public void placeAddedFromAnEventPickerIsSetOnTheEvent() {
+		Profile p = new Profile(app);
+		Event e = new Event();
+		e.eventName = GeofenceTest.ENTER;
+		p.addEvent(e);
+		DataProfile dp = new DataProfile();
+		dp.enablenum = 1;
+		dp.name = "rule";
+		dp.xml = p.toXmlString();
+		int id = (int) new DBHelperProfile(app).addProfileRecord(dp);
+		launch();
+		setFix(47.4, 8.4);
+
+		EventActivity events = Robolectric.buildActivity(EventActivity.class, new Intent(app, EventActivity.class).putExtra("idpk", id)).setup().get();
+		idle();
+		rowMenu((ListView) events.findViewById(R.id.lvEvent), 0, R.id.action_edit);
+		LocationPickerActivity picker = next(events, LocationPickerActivity.class);
+		save(picker, "Gym");
+		finish(events, picker);
+
+		DataPlace gym = new DBHelperPlace(app).getAllPlace().get(0);
+		assertEquals("Gym", gym.name);
+		Profile saved = new Profile(app);
+		saved.fromXmlString(new DBHelperProfile(app).getProfile(id).xml);
+		assertEquals(gym.tag, saved.eventList.get(0).placeUUID);
+	}
+}
