@@ -22,18 +22,23 @@ import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,6 +87,79 @@ public class RuleEditorTest {
 		assertNull(alarm(AlarmReceiver.class));
 	}
 
+	@Test
+	public void eventsTakeTheirParametersThroughTheirDialogs() throws Exception {
+		EventActivity events = openEvents(newRule((MainActivity) StartApp.launch()));
+		DragSortListView lv = (DragSortListView) events.findViewById(R.id.lvEvent);
+
+		addEvent(events, "EVENT_REPETITIVE_TASK");
+		((Spinner) find(dialog().getWindow().getDecorView(), Spinner.class)).setSelection(3);
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(30 * 60 * 1000L, alarm(PeriodicAlarmReceiver.class).interval);
+		addEvent(events, "EVENT_REPETITIVE_TASK");
+		assertEquals(events.getString(R.string.event_duplicated), shadowOf(dialog()).getMessage().toString());
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+
+		addEvent(events, "KF_EVENT_INCOMING_CALL_RECEIVED");
+		((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("555 123");
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("555 123", stored(events).eventList.get(1).phoneNumber);
+		tapRow(lv, 1);
+		popup(R.id.action_edit);
+		click(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("", stored(events).eventList.get(1).phoneNumber);
+
+		tapRow(lv, 1);
+		popup(R.id.action_select_event);
+		pick(Util.getEventText(events, "android.bluetooth.device.action.ACL_CONNECTED"));
+		((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("Car");
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Car", stored(events).eventList.get(1).btDeviceName);
+
+		// With no place stored the picker opens at once; its result adds the place to the event.
+		tapRow(lv, 1);
+		popup(R.id.action_edit);
+		pick(Util.getEventText(events, "EVENT_LOCATION_PROXIMITY_ALERT"));
+		String home = placeFromPicker(events, "Home");
+		assertEquals(home, stored(events).eventList.get(1).placeUUID);
+		tapRow(lv, 1);
+		popup(R.id.action_edit);
+		click(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		String work = placeFromPicker(events, "Work");
+		assertEquals(work, stored(events).eventList.get(1).placeUUID);
+		tapRow(lv, 1);
+		popup(R.id.action_edit);
+		click(dialog(), DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(LocationShowActivity.class.getName(), shadowOf(events).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		tapRow(lv, 1);
+		popup(R.id.action_edit);
+		dialog().getListView().performItemClick(null, 0, 0);
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(home, stored(events).eventList.get(1).placeUUID);
+	}
+
+	@Test
+	public void eventListSwitchesReordersDeletesAndHoldsTheFreeLimit() throws Exception {
+		EventActivity events = openEvents(newRule((MainActivity) StartApp.launch()));
+		DragSortListView lv = (DragSortListView) events.findViewById(R.id.lvEvent);
+		addEvent(events, Intent.ACTION_SCREEN_ON);
+		addEvent(events, Intent.ACTION_SCREEN_OFF);
+		events.findViewById(R.id.addEventlayout).performClick();
+		idle();
+		assertEquals(events.getString(R.string.max_multi_event_upgrade, 2), shadowOf(dialog()).getMessage().toString());
+
+		lv.moveItem(0, 1);
+		assertEquals(Intent.ACTION_SCREEN_ON, stored(events).eventList.get(1).eventName);
+		idle();
+		lv.getChildAt(0).findViewById(R.id.switchEnable).performClick();
+		assertFalse(stored(events).eventList.get(0).bEnable);
+		tapRow(lv, 0);
+		popup(R.id.action_delete);
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, stored(events).eventList.size());
+		assertEquals(Intent.ACTION_SCREEN_ON, stored(events).eventList.get(0).eventName);
+	}
+
 	// ---- helpers ----
 
 	private Intent lastChild;
@@ -91,14 +169,29 @@ public class RuleEditorTest {
 	private ProfileActivity newRule(MainActivity main) throws Exception {
 		resetAlarmManager();
 		main.findViewById(R.id.fabAddBasic).performClick();
-		idle();
+		// The button waits half a second, then opens the editor from an AsyncTask.
+		for (int i = 0; i < 100 && !started(main, ProfileActivity.class); i++) {
+			idle();
+			Thread.sleep(50);
+		}
 		return child(main, ProfileActivity.class);
+	}
+
+	/** Whether parent's next screen started for a result is of this type, passing over others. */
+	private static boolean started(Activity parent, Class<?> type) {
+		ShadowActivity.IntentForResult next;
+		while ((next = shadowOf(parent).peekNextStartedActivityForResult()) != null) {
+			if (type.getName().equals(next.intent.getComponent().getClassName()))
+				return true;
+			shadowOf(parent).getNextStartedActivityForResult();
+		}
+		return false;
 	}
 
 	/** Builds the activity that parent started for a result, as the system would. */
 	private <T extends Activity> T child(Activity parent, Class<T> type) {
+		assertTrue(type.getSimpleName() + " started", started(parent, type));
 		lastChild = shadowOf(parent).getNextStartedActivityForResult().intent;
-		assertEquals(type.getName(), lastChild.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(type, lastChild).setup();
 		controllers.put(controller.get(), controller);
 		idle();
@@ -160,7 +253,28 @@ public class RuleEditorTest {
 				idle();
 				return;
 			}
-		throw new AssertionError("no menu item " + itemId);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < adapter.getCount(); i++)
+			sb.append(adapter.getItem(i)).append(",");
+		throw new AssertionError("no menu item " + itemId + " in " + sb);
+	}
+
+	/** Answers the place picker that events started as the user saving a place; gives its tag. */
+	static String placeFromPicker(EventActivity events, String name) {
+		idle();
+		Intent picker = shadowOf(events).getNextStartedActivityForResult().intent;
+		assertEquals(LocationPickerActivity.class.getName(), picker.getComponent().getClassName());
+		Intent result = new Intent().putExtra("name", name).putExtra("longitude", 8.5).putExtra("latitude", 47.3)
+				.putExtra("radius", 200).putExtra("eventId", picker.getIntExtra("eventId", -1));
+		shadowOf(events).receiveResult(picker, Activity.RESULT_OK, result);
+		idle();
+		DBHelperPlace db = new DBHelperPlace(events);
+		List<DataPlace> places = db.getAllPlace();
+		db.close();
+		for (DataPlace place : places)
+			if (name.equals(place.name))
+				return place.getTag();
+		throw new AssertionError("place not stored: " + name);
 	}
 
 	/** Taps row i of a list screen. */
@@ -185,25 +299,19 @@ public class RuleEditorTest {
 		field.set(null, null);
 	}
 
-	static Profile stored(DataProfile dp) {
+	/** The rule as stored, for the screen that edits it. */
+	static Profile stored(Activity screen) {
 		DBHelperProfile db = new DBHelperProfile(RuntimeEnvironment.getApplication());
-		DataProfile row = db.getProfile(dp.idpk);
+		DataProfile row = db.getProfile(screen.getIntent().getIntExtra("idpk", -1));
 		db.close();
 		Profile p = new Profile(RuntimeEnvironment.getApplication());
 		p.fromXmlString(row.xml);
 		return p;
 	}
 
+	/** Lets the app's short delays pass and runs what they posted. */
 	static void idle() {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 	}
 
 	static AlertDialog dialog() {
