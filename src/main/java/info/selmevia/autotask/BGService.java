@@ -1875,9 +1875,8 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
     }
 
 	/**
-	 * The answer comes from the first enabled rule holding such an enabled event: whether that
-	 * rule has an active action. Later rules are not looked at. The other IsAnyEventRequire*
-	 * checks decide the same way.
+	 * True when some enabled rule holding such an enabled event has an active action. The other
+	 * IsAnyEventRequire* checks decide the same way.
 	 */
 	public static boolean IsAnyEventRequireAirplaneUpdate(Context context, List<DataProfile> prList)
     {
@@ -1901,7 +1900,8 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 
 	    			if (e.IsAirplaneMode())
 	    			{
-	    				return p.IsActiveActionAvailable();
+	    				if (p.IsActiveActionAvailable())
+	    					return true;
 	    			}
 	    		} // for event listing
 
@@ -1937,7 +1937,8 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 
 	    			if (e.IsInputMethodChange())
 	    			{
-	    				return p.IsActiveActionAvailable();
+	    				if (p.IsActiveActionAvailable())
+	    					return true;
 	    			}
 	    		} // for event listing
 
@@ -1973,7 +1974,8 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 
 	    			if (e.IsLowBattery())
 	    			{
-	    				return p.IsActiveActionAvailable();
+	    				if (p.IsActiveActionAvailable())
+	    					return true;
 	    			}
 	    		} // for event listing
 
@@ -2010,7 +2012,8 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 
 	    			if (e.IsShutdown())
 	    			{
-	    				return p.IsActiveActionAvailable();
+	    				if (p.IsActiveActionAvailable())
+	    					return true;
 	    			}
 	    		} // for event listing
 
@@ -2048,7 +2051,8 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 
 	    			if (e.IsBluetoothEvent())
 	    			{
-	    				return p.IsActiveActionAvailable();
+	    				if (p.IsActiveActionAvailable())
+	    					return true;
 	    			}
 	    		} // for event listing
 
@@ -2084,7 +2088,8 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 
 	    			if (e.IsRequireListenCellLocation())
 	    			{
-	    				return p.IsActiveActionAvailable();
+	    				if (p.IsActiveActionAvailable())
+	    					return true;
 	    			}
 	    		} // for event listing
 
@@ -2124,7 +2129,8 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 	    				if (e.placeUUID != null && 
 	    						!e.placeUUID.equals(""))
 	    				{
-	    					return p.IsActiveActionAvailable();
+	    					if (p.IsActiveActionAvailable())
+	    						return true;
 	    				}
 	    			}
 	    		} // for event listing
@@ -3725,8 +3731,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
     public static long lastRegisterReceivers4SchedulerTime = System.currentTimeMillis();
     
     /**
-     * True when an enabled event in an enabled rule contains eventName. The first such rule
-     * decides, by whether it has an active action.
+     * True when an enabled event in an enabled rule with an active action contains eventName.
      */
     private boolean hasActiveEvent(Context context, List<DataProfile> prList, String eventName)
     {
@@ -3745,7 +3750,8 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 		        	if (e.bEnable)
 		        	if (e.eventName.contains(eventName))
 		        	{
-		        		return p.IsActiveActionAvailable();
+		        		if (p.IsActiveActionAvailable())
+		        			return true;
 		        	}
 		        	
 		        }

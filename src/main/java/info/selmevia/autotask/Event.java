@@ -468,6 +468,7 @@ public class Event implements Cloneable{
     
     public boolean IsBluetoothEvent() {
     	return BluetoothAdapter.ACTION_STATE_CHANGED.equals(eventName)
+    			|| (BluetoothAdapter.ACTION_STATE_CHANGED + "#OFF").equals(eventName)
     			|| this.IsBluetoothACLEvent();
     }
     

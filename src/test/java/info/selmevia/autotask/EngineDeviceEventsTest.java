@@ -23,6 +23,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import java.lang.reflect.Method;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,14 +46,20 @@ public class EngineDeviceEventsTest {
 
 	final Application app = RuntimeEnvironment.getApplication();
 
+	/**
+	 * Each test is a new process: the service object a previous test left in the statics (the
+	 * sandbox keeps them) must not be re-registered by the new MainActivity.
+	 */
+	@Before
+	public void freshProcess() {
+		BGService.service = null;
+		BGService.ctx = null;
+	}
+
 	/** Saves a rule "event -> toast" the way the rule editor does (Profile XML into DBHelperProfile). */
-	static void saveRule(String eventName, String param, String toast, boolean actionEnabled) {
+	static void saveRule(Event e, String toast, boolean actionEnabled) {
 		Context app = RuntimeEnvironment.getApplication();
 		Profile p = new Profile(app);
-		Event e = new Event();
-		e.eventName = eventName;
-		e.phoneNumber = param;
-		e.btDeviceName = param;
 		p.addEvent(e);
 		Action a = new Action();
 		a.name = Action.ACTION_TOAST_MESSAGE;
@@ -65,6 +72,15 @@ public class EngineDeviceEventsTest {
 		dp.name = toast;
 		dp.xml = p.toXmlString();
 		new DBHelperProfile(app).addProfileRecord(dp);
+	}
+
+	/** param is the event's phone number or Bluetooth device name. */
+	static void saveRule(String eventName, String param, String toast, boolean actionEnabled) {
+		Event e = new Event();
+		e.eventName = eventName;
+		e.phoneNumber = param;
+		e.btDeviceName = param;
+		saveRule(e, toast, actionEnabled);
 	}
 
 	static void saveRule(String eventName) {
@@ -224,5 +240,49 @@ public class EngineDeviceEventsTest {
 				PhoneStateListener.LISTEN_CELL_LOCATION))
 			count++;
 		assertEquals(1, count);
+	}
+	@Test
+	public void numbersAndDeviceNamesPickTheirRules() throws Exception {
+		saveRule("KF_EVENT_INCOMING_CALL_RECEIVED", "555", "555 rings", true);
+		saveRule("KF_EVENT_INCOMING_CALL_RECEIVED", "111, 777", "111 or 777 rings", true);
+		saveRule("KF_EVENT_INCOMING_CALL_RECEIVED", "", "any rings", true);
+		saveRule("android.provider.Telephony.SMS_RECEIVED", "+999", "sms from 999", true);
+		saveRule(BluetoothDevice.ACTION_ACL_CONNECTED, "Car", "car", true);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS,
+				Manifest.permission.BLUETOOTH_CONNECT);
+		StartApp.launch();
+		settle();
+
+		expect(() -> send(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "777")), "111 or 777 rings", "any rings");
+		send(phoneState(TelephonyManager.EXTRA_STATE_IDLE, ""));
+		expect(() -> send(sms()));
+		BluetoothDevice phones = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+		shadowOf(phones).setName("Headphones");
+		expect(() -> send(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, phones)));
+	}
+
+	@Test
+	public void everyActiveRuleGetsItsReceiver() throws Exception {
+		// A rule whose actions are all off comes first; the next rule on the same event must run.
+		saveRule("android.intent.action.HEADSET_PLUG", "", "off headset", false);
+		saveRule("android.intent.action.HEADSET_PLUG", "", "headset", true);
+		saveRule("android.intent.action.AIRPLANE_MODE", "", "off airplane", false);
+		saveRule("android.intent.action.AIRPLANE_MODE", "", "airplane", true);
+		// Bluetooth off is the only Bluetooth rule.
+		saveRule(BluetoothAdapter.ACTION_STATE_CHANGED + "#OFF", "", "bluetooth off", true);
+		MainActivity main = (MainActivity) StartApp.launch();
+		settle();
+		// Broadcasts within 2 s of (re-)registering the receivers (sticky ones arrive then) are dropped.
+		main.onRequestPermissionsResult(1, new String[0], new int[0]);
+		expect(() -> send(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1)));
+		settle();
+
+		expect(() -> send(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1)), "headset");
+		expect(() -> {
+			Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+			send(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
+		}, "airplane");
+		expect(() -> send(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE,
+				BluetoothAdapter.STATE_TURNING_OFF)), "bluetooth off");
 	}
 }

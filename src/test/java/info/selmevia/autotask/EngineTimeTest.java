@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import java.util.Calendar;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,20 +35,15 @@ public class EngineTimeTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
-	/** Saves a rule "event -> toast" the way the rule editor does. */
+	@Before
+	public void freshProcess() {
+		// A new process: no service object left in the statics by an earlier test.
+		BGService.service = null;
+		BGService.ctx = null;
+	}
+
 	void saveRule(Event e, String toast) {
-		Profile p = new Profile(app);
-		p.addEvent(e);
-		Action a = new Action();
-		a.name = Action.ACTION_TOAST_MESSAGE;
-		a.value = toast;
-		p.addAction(a);
-		DataProfile dp = new DataProfile();
-		dp.enablenum = 1;
-		dp.typenum = 1;
-		dp.name = toast;
-		dp.xml = p.toXmlString();
-		new DBHelperProfile(app).addProfileRecord(dp);
+		EngineDeviceEventsTest.saveRule(e, toast, true);
 	}
 
 	/** A timed event at hour:minute on the given weekdays (Calendar.SUNDAY..SATURDAY). */
