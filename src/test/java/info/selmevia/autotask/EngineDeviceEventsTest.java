@@ -1,6 +1,7 @@
 package info.selmevia.autotask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -100,7 +101,7 @@ public class EngineDeviceEventsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(String.join(",", toasts) + " (last toast " + ShadowToast.getTextOfLatestToast() + ")", toasts.length, ShadowToast.shownToastCount());
 		for (String t : toasts)
-			assertEquals(true, ShadowToast.showedToast(t));
+			assertTrue(t, ShadowToast.showedToast(t));
 	}
 
 	void send(String action) {
