@@ -138,25 +138,18 @@ public class PurchaseGatesTest {
 	}
 
 	@Test
-	public void newUserMayDuplicateUpToFiveRules() {
+	public void newUserMayAddAndDuplicateUpToFiveRules() {
 		StoreTest.install(true, 0);
 		addRules(4, TIMED, "");
 		MainActivity main = StoreTest.launch();
 
+		main.fabAddBasic.performClick();
+		nextStarted(main, ProfileActivity.class);
 		rowMenu(main, R.id.action_duplicate_rule);
 		assertEquals(5, ruleCount(main));
 		assertEquals(5, ruleList(main).getAdapter().getCount() - 1);
 		main.fabAddBasic.performClick();
 		assertNotNull(dialogSaying(main.getString(R.string.free_version_support_x_rules, 5)));
-	}
-
-	@Test
-	public void belowTheLimitAddBasicOpensTheEditor() {
-		addRules(9, TIMED, "");
-		MainActivity main = StoreTest.launch();
-
-		main.fabAddBasic.performClick();
-		nextStarted(main, ProfileActivity.class);
 	}
 
 	@Test
