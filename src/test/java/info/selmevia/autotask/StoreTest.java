@@ -91,7 +91,7 @@ public class StoreTest {
 		return null;
 	}
 
-	/** Brings up the activity that from started last, as the host does. */
+	/** Brings up the activity started last (by from, or by the app on its behalf), as the host does. */
 	static Activity nextStarted(Activity from, Class<? extends Activity> expected) {
 		Intent intent = null;
 		for (int i = 0; i < 50 && intent == null; i++) {
