@@ -212,7 +212,7 @@ public class MainMenuTest {
 	}
 
 	/** Opens the app as StartApp does and waits for the rule list, which the app adds from a background task. */
-	private static MainActivity launch() {
+	static MainActivity launch() {
 		MainActivity main = (MainActivity) StartApp.launch();
 		for (int i = 0; i < 100 && main.getSupportFragmentManager().getFragments().isEmpty(); i++)
 			pause();
@@ -229,7 +229,7 @@ public class MainMenuTest {
 		}
 	}
 
-	private static int addRule(Application app, String name) {
+	static int addRule(Application app, String name) {
 		DataProfile rule = new DataProfile();
 		rule.name = name;
 		rule.enablenum = 1;

@@ -46,7 +46,7 @@ public class SampleRuleTest {
 
 	@Test
 	public void sampleButtonListsTheSamplesAndOkAddsTheChosenOneAndOpensIt() {
-		MainActivity main = (MainActivity) StartApp.launch();
+		MainActivity main = MainMenuTest.launch();
 		Application app = RuntimeEnvironment.getApplication();
 		int before = new DBHelperProfile(app).getProfileCount();
 
@@ -73,6 +73,24 @@ public class SampleRuleTest {
 		Intent editor = shadowOf(main).getNextStartedActivity();
 		assertEquals(ProfileActivity.class.getName(), editor.getComponent().getClassName());
 		assertEquals(added.idpk, editor.getIntExtra("idpk", -1));
+	}
+
+	@Test
+	public void atTheFreeLimitTheSampleButtonOffersTheStoreInstead() {
+		Application app = RuntimeEnvironment.getApplication();
+		while (new DBHelperProfile(app).getProfileCount() < BGService.MAX_RULE_ALLOW_FREE)
+			MainMenuTest.addRule(app, "rule " + new DBHelperProfile(app).getProfileCount());
+		MainActivity main = MainMenuTest.launch();
+
+		main.fabAddSample.performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.free_version_support_x_rules, BGService.MAX_RULE_ALLOW_FREE),
+				shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(UpgradeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(BGService.MAX_RULE_ALLOW_FREE, new DBHelperProfile(app).getProfileCount());
 	}
 
 	@Test
