@@ -211,11 +211,9 @@ public class MainMenuTest {
 		}
 	}
 
-	/** Opens the app as StartApp does and waits for the rule list, which the app adds from a background task. */
+	/** Opens the app as StartApp does and forgets the screens it opened on its own (the intro). */
 	static MainActivity launch() {
 		MainActivity main = (MainActivity) StartApp.launch();
-		for (int i = 0; i < 100 && main.getSupportFragmentManager().getFragments().isEmpty(); i++)
-			pause();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		return main;
 	}

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -44,6 +45,16 @@ public class StartApp {
 				Robolectric.buildService(BGService.class, started).create().startCommand(0, 1);
 		}
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		// The rule list is added by a background task that first sleeps in real time
+		// (MainActivity.loadProfileFragment), so wait for it as well.
+		for (int i = 0; i < 300 && ((FragmentActivity) activity).getSupportFragmentManager().getFragments().isEmpty(); i++) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			ShadowLooper.idleMainLooper();
+		}
 		return activity;
 	}
 
