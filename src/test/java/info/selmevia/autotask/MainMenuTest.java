@@ -96,7 +96,7 @@ public class MainMenuTest {
 	}
 
 	@Test
-	public void menuAndDrawerItemsOpenTheirScreensAndIntents() {
+	public void menuAndDrawerItemsOpenTheirScreensAndIntents() throws Exception {
 		MainActivity main = launch();
 		Application app = RuntimeEnvironment.getApplication();
 		String pkg = app.getPackageName();
@@ -133,6 +133,8 @@ public class MainMenuTest {
 			String shown = (started.getComponent() == null ? "" : started.getComponent().getClassName()) + "|"
 					+ started.getAction() + "|" + started.getDataString();
 			assertTrue(shown + " for " + main.getResources().getResourceEntryName(id), shown.contains((String) item[1]));
+			if (started.getComponent() != null)
+				Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Activity.class), started).setup();
 		}
 		assertFalse(PrefsUtil.bAskRate);
 
