@@ -1544,7 +1544,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 	    	// at disabled rules.
 	    	if (IsConditionRequireFacingDetectionXml(prList))
 	    	{
-	    		prevCheckScreenFacing = MotionUtil.detectFacing(ctx);
+	    		prevCheckScreenFacing = MotionUtil.detectFacing(context);
 	    	}
  
         	for (int i = 0; i != prList.size(); i ++)
