@@ -1583,10 +1583,11 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 	    		{
 	    			Event e = p.eventList.get(j);
 
-	    			// Only enabled events whose name equals the incoming event get this far; the
-	    			// flags below add the per-type checks.
+	    			// Only enabled events whose name equals the incoming event get this far, or every
+	    			// enabled event for an empty name (check rules now); the flags below add the
+	    			// per-type checks.
 	    			if (e.bEnable)
-	    			if (e.eventName.equals(interestedEventName))
+	    			if (e.eventName.equals(interestedEventName) || interestedEventName.equals(""))
 	    			{
 		    			// Per-type match rules. Call and SMS events need the number to match, or
 		    			// the rule's number to be blank. Timed events need both the alarm id and
