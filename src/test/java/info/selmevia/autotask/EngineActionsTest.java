@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -17,19 +18,21 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -48,6 +51,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -70,6 +74,12 @@ public class EngineActionsTest {
 		final int alarm = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 		// the host: Do Not Disturb access granted, Wi-Fi connected, an app with a launcher
 		shadowOf(nm).setNotificationPolicyAccessGranted(true);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("HomeNet");
+		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		shadowOf(wifi).setConnectionInfo(info);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		ComponentName player = new ComponentName("com.example.music", "com.example.music.Main");
@@ -100,7 +110,7 @@ public class EngineActionsTest {
 				{Action.ACTION_SOUND_EFFECT, "false", "", 0, (Callable<Object>) () -> Settings.System.getInt(cr, Settings.System.SOUND_EFFECTS_ENABLED)},
 				{Action.ACTION_HAPTIC_FEEDBACK, "false", "", 0, (Callable<Object>) () -> Settings.System.getInt(cr, Settings.System.HAPTIC_FEEDBACK_ENABLED)},
 				{Action.ACTION_SET_AUTO_SYNC, "false", "", false, (Callable<Object>) () -> ContentResolver.getMasterSyncAutomatically()},
-				{Action.ACTION_TOAST_MESSAGE, "Battery #battery_percent% #operator", "", "Battery 40% Sunrise", (Callable<Object>) () -> ShadowToast.getTextOfLatestToast()},
+				{Action.ACTION_TOAST_MESSAGE, "Battery #battery_percent% #operator #wifi_ssid", "", "Battery 40% Sunrise homenet", (Callable<Object>) () -> ShadowToast.getTextOfLatestToast()},
 				{Action.ACTION_SHOW_NOTIFICATION, "Battery #battery_percent%", "on #operator", "Battery 40% on Sunrise",
 						(Callable<Object>) () -> text(shadowOf(nm).getNotification(BGService.NOTIFICATION_USER_DEFINED_ID))},
 				// the panel opens through the hidden StatusBarManager, which leaves nothing to read here
@@ -133,8 +143,15 @@ public class EngineActionsTest {
 				wrong.put((String) k[0], String.valueOf(reading));
 		}
 		assertEquals("actions that left another state", "{}", wrong.toString());
+		// the notification's icon and heads-up, as the editor's dialog sets them
+		Profile note = rule(app, EVENT, new String[] {Action.ACTION_SHOW_NOTIFICATION, "Charged", "Unplug"});
+		note.actionList.get(0).notificationIcon = 7;
+		note.actionList.get(0).bNotificationHeadsUp = true;
+		fire(app, note);
 		Notification shown = shadowOf(nm).getNotification(BGService.NOTIFICATION_USER_DEFINED_ID);
-		assertNotNull(shown);
+		assertEquals(app.getResources().getIdentifier("ic_notify_7", "drawable", app.getPackageName()), shown.getSmallIcon().getResId());
+		assertEquals("autotask_channel_headsup", shown.getChannelId());
+		assertNotNull(shown.headsUpContentView);
 
 		// every action the list offers on this (unrooted) device is covered here or by the sound test;
 		// left out, as this host cannot do them: the wallpaper (this Robolectric's WallpaperManager needs
@@ -211,6 +228,10 @@ public class EngineActionsTest {
 		failing.addCondition(flight);
 		save(app, failing, 1);
 		save(app, rule(app, Intent.ACTION_SCREEN_ON, new String[] {Action.ACTION_HAPTIC_FEEDBACK, "false"}), 0);
+		Profile eventOff = rule(app, Intent.ACTION_SCREEN_ON, new String[] {Action.ACTION_SET_AUTO_SYNC, "false"});
+		eventOff.eventList.get(0).bEnable = false;
+		save(app, eventOff, 1);
+		ContentResolver.setMasterSyncAutomatically(true);
 
 		shadowOf(main).clickMenuItem(R.id.action_check_rules);
 
@@ -218,6 +239,7 @@ public class EngineActionsTest {
 		assertEquals(1, Settings.System.getInt(cr, Settings.System.ACCELEROMETER_ROTATION, 0));
 		assertEquals("conditions fail", 1, Settings.System.getInt(cr, Settings.System.SOUND_EFFECTS_ENABLED, 0));
 		assertEquals("rule disabled", 1, Settings.System.getInt(cr, Settings.System.HAPTIC_FEEDBACK_ENABLED, 0));
+		assertTrue("event disabled", ContentResolver.getMasterSyncAutomatically());
 	}
 
 	@Test
@@ -277,8 +299,12 @@ public class EngineActionsTest {
 
 	/** Drops the stored rules, stores this one rule and fires its event from the service. */
 	static void fire(Context c, String[] action) {
+		fire(c, rule(c, EVENT, action));
+	}
+
+	static void fire(Context c, Profile rule) {
 		new DBHelperProfile(c).clearAllRecords();
-		save(c, rule(c, EVENT, action), 1);
+		save(c, rule, 1);
 		BGService.checkRules(BGService.service, false, EVENT, -1, "");
 		ShadowLooper.idleMainLooper();
 	}
