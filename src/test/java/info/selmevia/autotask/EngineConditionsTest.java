@@ -83,11 +83,13 @@ public class EngineConditionsTest {
 		final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
-		String xml = rule(app, "and", new String[] {"screenFacing", "=", "2"}).replace(EVENT, Intent.ACTION_SHUTDOWN);
+		Profile shutdown = new Profile(app);
+		shutdown.fromXmlString(rule(app, "and", new String[] {"screenFacing", "=", "2"}));
+		shutdown.eventList.get(0).eventName = Intent.ACTION_SHUTDOWN;
 		DBHelperProfile db = new DBHelperProfile(app);
 		DataProfile dp = new DataProfile();
 		dp.enablenum = 1;
-		dp.xml = xml;
+		dp.xml = shutdown.toXmlString();
 		db.addProfileRecord(dp);
 		db.close();
 
