@@ -261,10 +261,12 @@ public class EngineActionsTest {
 		assertEquals(45000, Settings.System.getInt(cr, Settings.System.SCREEN_OFF_TIMEOUT, 0));
 		assertEquals(0, Settings.System.getInt(cr, Settings.System.ACCELEROMETER_ROTATION, 0));
 
-		// a rule with no enabled action says so
+		// a rule with no enabled action, or none at all, says so
 		DataProfile idle = save(app, rule(app, Intent.ACTION_SCREEN_ON, new String[] {Action.ACTION_SET_ACCEL_ROTATION_ON, "true", "", "off"}), 1);
 		assertEquals(0, BGService.executeProfile(editor, idle));
 		assertEquals(app.getString(R.string.no_active_action), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, BGService.executeProfile(editor, save(app, rule(app, Intent.ACTION_SCREEN_ON), 1)));
+		assertEquals(app.getString(R.string.no_action), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A rule as the editor builds it: the event and the actions {name, value[, value2[, "off"]]} made by Action.prepareAction. */
