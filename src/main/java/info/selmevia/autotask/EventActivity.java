@@ -119,7 +119,7 @@ public class EventActivity extends BannerAppCompatActivity {
                   int eventFull = 2;	    			
 	    			
                   int count = profile.eventList.size();
-                  boolean canAdd = (count == 0 || count != eventFull);
+                  boolean canAdd = (count < eventFull);
 	    			
                   if (canAdd) {
                      addEvent();
