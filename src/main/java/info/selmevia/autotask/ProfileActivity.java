@@ -597,6 +597,12 @@ public class ProfileActivity extends BannerAppCompatActivity
 		android.content.DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick( DialogInterface dialog, int which ) {
+				if ( profile != null )
+				{
+					profile.conditionList.clear();
+					saveProfile( false );
+					refreshConditionRow();
+				}
 			}
 		};
 		android.content.DialogInterface.OnClickListener noListener = new DialogInterface.OnClickListener() {
