@@ -24,8 +24,10 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -158,6 +160,83 @@ public class RuleEditorTest {
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, stored(events).eventList.size());
 		assertEquals(Intent.ACTION_SCREEN_ON, stored(events).eventList.get(0).eventName);
+	}
+
+	@Test
+	public void conditionsAreAddedEditedGroupedTestedAndDeleted() throws Exception {
+		ProfileActivity editor = newRule((MainActivity) StartApp.launch());
+		row(editor, 1).performClick();
+		idle();
+		ConditionActivity conditions = child(editor, ConditionActivity.class);
+		ListView lv = (ListView) conditions.findViewById(R.id.lvCondition);
+
+		// One condition of each kind of value, all added at once into one set. Each gets the last
+		// operator and the last choice its dialog offers, or the typed value.
+		String[][] cases = {
+				{Condition.BATTERY_TEMP_C, ">", "45"}, {Condition.BATTERY_PERCENT, ">", "80"},
+				{Condition.BATTERY_VOLTAGE, ">", "4.2"}, {Condition.BT_ENABLED, "!=", "no"},
+				{Condition.OPERATOR, "!=", "Telco"}, {Condition.TIME, ">", "7:30"},
+				{Condition.DAY_OF_WEEK, "=", "7"}, {Condition.MONTH, ">", "12"}, {Condition.DAY_OF_MONTH, ">", "31"},
+				{Condition.BATTERY_STATUS, "!=", "1"}, {Condition.BATTERY_HEALTH, "!=", "1"},
+				{Condition.BATTERY_PLUG, "!=", "4"}, {Condition.PHONE_SCREEN_FACING, "!=", "2"},
+				{Condition.PHONE_ORIENTATION, "!=", "2"}};
+		String[] texts = new String[cases.length];
+		for (int i = 0; i < cases.length; i++)
+			texts[i] = Util.getConditionText(conditions, cases[i][0]);
+		conditions.findViewById(R.id.addConditionLayout).performClick();
+		idle();
+		pick(texts);
+		assertEquals(cases.length, stored(conditions).conditionList.size());
+		for (String[] c : cases) {
+			int i = indexOf(stored(conditions).conditionList, c[0]);
+			tapRow(lv, i);
+			View form = dialog().getWindow().getDecorView();
+			for (View v : findAll(form, Spinner.class))
+				((Spinner) v).setSelection(((Spinner) v).getCount() - 1);
+			for (View v : findAll(form, EditText.class))
+				((EditText) v).setText(c[2]);
+			for (View v : findAll(form, TimePicker.class)) {
+				((TimePicker) v).setHour(7);
+				((TimePicker) v).setMinute(30);
+			}
+			click(dialog(), DialogInterface.BUTTON_POSITIVE);
+			Condition saved = stored(conditions).conditionList.get(i);
+			assertEquals(c[0], c[1].replace("!=", BGService.notEqual), saved.op);
+			assertEquals(c[0], c[2], saved.value);
+		}
+
+		// The test dialog marks each condition as holding or not.
+		shadowOf(conditions).clickMenuItem(R.id.action_test_condition);
+		String result = shadowOf(dialog()).getMessage().toString();
+		assertTrue(result, result.contains(BGService.symOk + " " + texts[9]));
+		assertTrue(result, result.contains(BGService.symFail + " " + texts[8]));
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+
+		// A second add makes a second set; OR inside the first set and between the sets.
+		conditions.findViewById(R.id.addConditionLayout).performClick();
+		idle();
+		pick(Util.getConditionText(conditions, Condition.GPS_ENABLED));
+		lv.getChildAt(0).findViewById(R.id.groupHeaderRowHolder).performClick();
+		popup(R.id.action_change_or);
+		shadowOf(conditions).clickMenuItem(R.id.action_or);
+		Profile p = stored(conditions);
+		assertFalse(p.conditionList.get(0).IsSetSatisfyAnd());
+		assertFalse(p.conditionList.get(cases.length - 1).IsSetSatisfyAnd());
+		assertTrue(p.conditionList.get(cases.length).IsSetSatisfyAnd());
+		assertFalse(p.IsConditionListMainSatisfyAnd());
+
+		idle();
+		lv.getChildAt(0).findViewById(R.id.switchEnable).performClick();
+		assertFalse(stored(conditions).conditionList.get(0).bEnable);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
+		popup(R.id.action_delete);
+		assertEquals(cases.length, stored(conditions).conditionList.size());
+		idle();
+		lv.getChildAt(0).findViewById(R.id.groupHeaderRowHolder).performClick();
+		popup(R.id.action_delete);
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, stored(conditions).conditionList.size());
+		assertEquals(Condition.GPS_ENABLED, stored(conditions).conditionList.get(0).name);
 	}
 
 	// ---- helpers ----
@@ -333,6 +412,23 @@ public class RuleEditorTest {
 					return found;
 			}
 		return null;
+	}
+
+	static List<View> findAll(View v, Class<?> type) {
+		List<View> found = new ArrayList<View>();
+		if (type.isInstance(v))
+			found.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				found.addAll(findAll(((ViewGroup) v).getChildAt(i), type));
+		return found;
+	}
+
+	static int indexOf(List<Condition> list, String name) {
+		for (int i = 0; i < list.size(); i++)
+			if (list.get(i).name.equals(name))
+				return i;
+		return -1;
 	}
 
 	static String texts(View v) {
