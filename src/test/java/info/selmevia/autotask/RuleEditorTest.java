@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The rule editor as the user runs it: from the main screen's add button through ProfileActivity
@@ -239,6 +240,78 @@ public class RuleEditorTest {
 		assertEquals(Condition.GPS_ENABLED, stored(conditions).conditionList.get(0).name);
 	}
 
+	@Test
+	public void actionsAreAddedEditedSwitchedDeletedAndListedByTheEditor() throws Exception {
+		ProfileActivity editor = newRule((MainActivity) StartApp.launch());
+		ActionActivity actions = openActions(editor);
+		ListView lv = (ListView) actions.findViewById(R.id.lvAction);
+		actions.findViewById(R.id.addActionLayout).performClick();
+		idle();
+		pick(Util.getActionText(actions, Action.ACTION_SCREEN_TIMEOUT), Util.getActionText(actions, Action.ACTION_SET_WIFI),
+				Util.getActionText(actions, Action.ACTION_OPEN_URL));
+		assertEquals(3, stored(actions).actionList.size());
+
+		tapRow(lv, actionIndex(actions, Action.ACTION_SCREEN_TIMEOUT));
+		((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("120");
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		tapRow(lv, actionIndex(actions, Action.ACTION_SET_WIFI));
+		dialog().getListView().performItemClick(null, 1, 1);
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		tapRow(lv, actionIndex(actions, Action.ACTION_OPEN_URL));
+		((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("http://example.org");
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		Profile p = stored(actions);
+		assertEquals("120", p.actionList.get(actionIndex(actions, Action.ACTION_SCREEN_TIMEOUT)).value);
+		assertEquals("false", p.actionList.get(actionIndex(actions, Action.ACTION_SET_WIFI)).value);
+		assertEquals("http://example.org", p.actionList.get(actionIndex(actions, Action.ACTION_OPEN_URL)).value);
+
+		int url = actionIndex(actions, Action.ACTION_OPEN_URL);
+		lv.getChildAt(url).findViewById(R.id.switchEnable).performClick();
+		assertFalse(stored(actions).actionList.get(url).bEnable);
+		int wifi = actionIndex(actions, Action.ACTION_SET_WIFI);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(wifi), wifi, 0);
+		popup(R.id.action_delete);
+		assertEquals(-1, actionIndex(actions, Action.ACTION_SET_WIFI));
+
+		back(editor, actions);
+		Action timeout = stored(actions).actionList.get(actionIndex(actions, Action.ACTION_SCREEN_TIMEOUT));
+		assertEquals(Util.getActionText(editor, Action.ACTION_SCREEN_TIMEOUT) + " = " + Action.getActionValueDesc(editor, timeout),
+				value(row(editor, 2)));
+	}
+
+	@Test
+	public void editorTestsActionsAndConditionsAndClearsConditions() throws Exception {
+		ProfileActivity editor = newRule((MainActivity) StartApp.launch());
+		ActionActivity actions = openActions(editor);
+		actions.findViewById(R.id.addActionLayout).performClick();
+		idle();
+		pick(Util.getActionText(actions, Action.ACTION_TOAST_MESSAGE));
+		tapRow((ListView) actions.findViewById(R.id.lvAction), 0);
+		((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("Hello now");
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		back(editor, actions);
+		shadowOf(editor).clickMenuItem(R.id.action_test_action);
+		idle();
+		assertEquals("Hello now", ShadowToast.getTextOfLatestToast());
+
+		row(editor, 1).performClick();
+		idle();
+		ConditionActivity conditions = child(editor, ConditionActivity.class);
+		conditions.findViewById(R.id.addConditionLayout).performClick();
+		idle();
+		pick(Util.getConditionText(conditions, Condition.DAY_OF_MONTH));
+		back(editor, conditions);
+		shadowOf(editor).clickMenuItem(R.id.action_test_condition);
+		assertTrue(shadowOf(dialog()).getMessage().toString().contains(Util.getConditionText(editor, Condition.DAY_OF_MONTH)));
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+
+		row(editor, 1).performLongClick();
+		popup(R.id.action_clear);
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, stored(conditions).conditionList.size());
+		assertEquals(editor.getString(R.string.profile_condition_optional), value(row(editor, 1)));
+	}
+
 	// ---- helpers ----
 
 	private Intent lastChild;
@@ -296,6 +369,25 @@ public class RuleEditorTest {
 		row(editor, 0).performClick();
 		idle();
 		return child(editor, EventActivity.class);
+	}
+
+	private ActionActivity openActions(ProfileActivity editor) {
+		row(editor, 2).performClick();
+		idle();
+		return child(editor, ActionActivity.class);
+	}
+
+	static int actionIndex(Activity screen, String name) {
+		List<Action> list = stored(screen).actionList;
+		for (int i = 0; i < list.size(); i++)
+			if (list.get(i).name.equals(name))
+				return i;
+		return -1;
+	}
+
+	/** The value text of an editor row. */
+	static String value(View row) {
+		return ((TextView) row.findViewById(R.id.tvEventValue)).getText().toString();
 	}
 
 	/** Taps "add event" and picks the type in the grouped picker. */
