@@ -261,11 +261,11 @@ public class Event implements Cloneable{
     }
     
     /**
-     * Seeded from the clock, so two calls in the same millisecond return the same id. The result
-     * lies between 0 and Integer.MAX_VALUE - 1, never negative, and uniqueness is not checked.
+     * The result lies between 0 and Integer.MAX_VALUE - 1, never negative, and uniqueness is not
+     * checked.
      */
     public static int generateId(){
-        Random r = new Random(System.currentTimeMillis());
+        Random r = new Random();
         int id = r.nextInt(Integer.MAX_VALUE);
         
         return id;
