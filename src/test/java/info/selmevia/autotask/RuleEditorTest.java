@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.StrikethroughSpan;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import com.mobeta.android.dslv.DragSortListView;
@@ -312,6 +315,85 @@ public class RuleEditorTest {
 		assertEquals(editor.getString(R.string.profile_condition_optional), value(row(editor, 1)));
 	}
 
+	@Test
+	public void editorRowsSummariseEventsConditionsAndActions() throws Exception {
+		Profile p = new Profile(RuntimeEnvironment.getApplication());
+		p.type = "event";
+		Event timed = event(p, "EVENT_TIMED_SCHEDULE");
+		timed.timeSchedule_hour = 7;
+		timed.timeSchedule_minute = 30;
+		timed.bTimeSchedule_Monday = true;
+		Event every = event(p, "EVENT_REPETITIVE_TASK");
+		every.periodicMinuteNum = 30;
+		event(p, "KF_EVENT_INCOMING_CALL_RECEIVED").phoneNumber = "555 123";
+		Event bt = event(p, "android.bluetooth.device.action.ACL_CONNECTED");
+		bt.btDeviceName = "Car";
+		bt.bEnable = false;
+		event(p, "EVENT_LOCATION_PROXIMITY_ALERT").placeUUID = seedPlace("Home");
+		Condition battery = condition(p, Condition.BATTERY_PERCENT, 1);
+		Condition wifi = condition(p, Condition.WIFI_NAME, 2);
+		wifi.setSatisfy = "or";
+		Action timeout = new Action();
+		timeout.prepareAction(Action.ACTION_SCREEN_TIMEOUT, true);
+		p.addAction(timeout);
+		ProfileActivity editor = openSeeded(p);
+
+		TextView events = (TextView) row(editor, 0).findViewById(R.id.tvEventValue);
+		assertEquals(editor.getString(R.string.event_timed_schedule_short) + " = " + timed.getFormatDateTime(editor) + "\n"
+				+ editor.getString(R.string.event_repeat_schedule_short) + " = " + every.getPeriodicTimeString(editor) + "\n"
+				+ Util.getEventText(editor, "KF_EVENT_INCOMING_CALL_RECEIVED") + " = 555 123\n"
+				+ Util.getEventText(editor, bt.eventName) + "\n"
+				+ Util.getEventText(editor, "EVENT_LOCATION_PROXIMITY_ALERT") + " = Home", events.getText().toString().trim());
+		Spanned spanned = (Spanned) events.getText();
+		StrikethroughSpan[] struck = spanned.getSpans(0, spanned.length(), StrikethroughSpan.class);
+		assertEquals(1, struck.length);
+		assertEquals(Util.getEventText(editor, bt.eventName),
+				spanned.subSequence(spanned.getSpanStart(struck[0]), spanned.getSpanEnd(struck[0])).toString());
+		assertEquals(editor.getString(R.string.geofence_require_network_connection_gps), extra(row(editor, 0)));
+
+		assertEquals(editor.getString(R.string.and_group) + "\n"
+				+ Util.getConditionText(editor, battery.name) + " " + Condition.getConditionValueDesc(editor, battery, false) + "\n\n"
+				+ editor.getString(R.string.or_group) + "\n"
+				+ Util.getConditionText(editor, wifi.name) + " " + Condition.getConditionValueDesc(editor, wifi, false), value(row(editor, 1)));
+		assertEquals(editor.getString(R.string.conditions) + " (" + editor.getString(R.string.action_condition_and) + ")",
+				((TextView) row(editor, 1).findViewById(R.id.tvEventTitle)).getText().toString());
+		assertTrue(extra(row(editor, 1)).contains(editor.getString(R.string.require_location_permission)));
+
+		assertEquals(Util.getActionText(editor, timeout.name) + " = " + Action.getActionValueDesc(editor, timeout), value(row(editor, 2)));
+	}
+
+	@Test
+	public void eventLimitsHoldForARuleThatAlreadyHasThreeEvents() throws Exception {
+		Profile p = new Profile(RuntimeEnvironment.getApplication());
+		p.type = "event";
+		String home = seedPlace("Home");
+		event(p, "EVENT_LOCATION_PROXIMITY_ALERT").placeUUID = home;
+		event(p, "EVENT_LOCATION_PROXIMITY_ALERT").placeUUID = seedPlace("Work");
+		event(p, Intent.ACTION_SCREEN_ON);
+		EventActivity events = openEvents(openSeeded(p));
+		DragSortListView lv = (DragSortListView) events.findViewById(R.id.lvEvent);
+
+		// No third event without the full app, nor a fourth.
+		events.findViewById(R.id.addEventlayout).performClick();
+		idle();
+		assertEquals(events.getString(R.string.max_multi_event_upgrade, 2), shadowOf(dialog()).getMessage().toString());
+		click(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(3, stored(events).eventList.size());
+
+		// The same place cannot serve two enter events of one rule.
+		tapRow(lv, 1);
+		popup(R.id.action_edit);
+		dialog().getListView().performItemClick(null, 0, 0);
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(events.getString(R.string.cannot_use_place_for_same_type_event_in_same_rule), shadowOf(dialog()).getMessage().toString());
+		assertFalse(home.equals(stored(events).eventList.get(1).placeUUID));
+
+		// With two places stored, a third is offered only with the full app.
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		click(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(events.getString(R.string.max_place_upgrade, 2), shadowOf(dialog()).getMessage().toString());
+	}
+
 	// ---- helpers ----
 
 	private Intent lastChild;
@@ -383,6 +465,61 @@ public class RuleEditorTest {
 			if (list.get(i).name.equals(name))
 				return i;
 		return -1;
+	}
+
+	static Event event(Profile p, String name) {
+		Event e = new Event();
+		e.eventName = name;
+		p.addEvent(e);
+		return e;
+	}
+
+	static Condition condition(Profile p, String name, int setId) {
+		Condition c = new Condition();
+		c.prepareCondition(name, true);
+		c.setId = setId;
+		p.addCondition(c);
+		return c;
+	}
+
+	static String seedPlace(String name) {
+		DataPlace place = new DataPlace();
+		place.setName(name);
+		place.setAlias("");
+		place.setLongitude("8.5");
+		place.setLatitude("47.3");
+		place.setRadiusnum(200);
+		place.setXml("");
+		place.setTag(UUID.randomUUID().toString());
+		DBHelperPlace db = new DBHelperPlace(RuntimeEnvironment.getApplication());
+		db.addPlaceRecord(place);
+		db.close();
+		return place.getTag();
+	}
+
+	/** Stores the rule as the only one, starts the app and opens the rule from the list. */
+	private ProfileActivity openSeeded(Profile p) throws Exception {
+		DataProfile dp = new DataProfile();
+		dp.name = "Seeded";
+		dp.enablenum = 1;
+		dp.typenum = 1;
+		dp.xml = p.toXmlString();
+		dp.uuid = UUID.randomUUID().toString();
+		dp.usercomment = "";
+		dp.creatoremail = "";
+		dp.desc = "";
+		DBHelperProfile db = new DBHelperProfile(RuntimeEnvironment.getApplication());
+		db.addProfileRecord(dp);
+		db.close();
+		resetAlarmManager();
+		MainActivity main = (MainActivity) StartApp.launch();
+		ListView lv = (ListView) main.findViewById(R.id.lvProfile);
+		lv.performItemClick(null, lv.getAdapter().getCount() - 2, 0);
+		return child(main, ProfileActivity.class);
+	}
+
+	static String extra(View row) {
+		return ((TextView) row.findViewById(R.id.tvExtraDesc)).getText().toString();
 	}
 
 	/** The value text of an editor row. */
