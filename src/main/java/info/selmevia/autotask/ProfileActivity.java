@@ -200,8 +200,9 @@ public class ProfileActivity extends BannerAppCompatActivity
             @Override
             public boolean onLongClick(View v)
             {
-                // Unlike a plain click, a long click does not save before opening the event screen
-                // or menu.
+                // As for a plain click, saving first gives a new profile its idpk.
+                saveProfileWithExit(false);
+
                 if (Event.bSupportMultipleEvent)
                     onClickMultipleEvents();
                 else
