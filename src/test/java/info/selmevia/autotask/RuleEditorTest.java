@@ -394,6 +394,44 @@ public class RuleEditorTest {
 		assertEquals(events.getString(R.string.max_place_upgrade, 2), shadowOf(dialog()).getMessage().toString());
 	}
 
+	@Test
+	public void cancelledOrRefusedEditsLeaveTheRuleAsItWas() throws Exception {
+		ProfileActivity editor = newRule((MainActivity) StartApp.launch());
+		// A long press opens the events of the new rule as a tap does.
+		row(editor, 0).performLongClick();
+		idle();
+		EventActivity events = child(editor, EventActivity.class);
+		events.findViewById(R.id.addEventlayout).performClick();
+		idle();
+		click(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(0, stored(events).eventList.size());
+		addEvent(events, Intent.ACTION_SCREEN_ON);
+		assertEquals(Intent.ACTION_SCREEN_ON, stored(events).eventList.get(0).eventName);
+		back(editor, events);
+
+		row(editor, 1).performClick();
+		idle();
+		ConditionActivity conditions = child(editor, ConditionActivity.class);
+		conditions.findViewById(R.id.addConditionLayout).performClick();
+		idle();
+		pick(Util.getConditionText(conditions, Condition.BATTERY_PERCENT));
+		String before = stored(conditions).conditionList.get(0).value;
+		tapRow((ListView) conditions.findViewById(R.id.lvCondition), 0);
+		((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("99");
+		click(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(before, stored(conditions).conditionList.get(0).value);
+		back(editor, conditions);
+
+		ActionActivity actions = openActions(editor);
+		for (int i = 0; i < 2; i++) {
+			actions.findViewById(R.id.addActionLayout).performClick();
+			idle();
+			pick(Util.getActionText(actions, Action.ACTION_SCREEN_TIMEOUT));
+		}
+		assertEquals(1, stored(actions).actionList.size());
+		assertEquals(actions.getString(R.string.action_editor_duplicated), ShadowToast.getTextOfLatestToast());
+	}
+
 	// ---- helpers ----
 
 	private Intent lastChild;
