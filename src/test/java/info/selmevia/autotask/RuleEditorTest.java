@@ -18,6 +18,7 @@ import android.text.style.StrikethroughSpan;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -30,6 +31,7 @@ import android.widget.TimePicker;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,6 +144,21 @@ public class RuleEditorTest {
 		dialog().getListView().performItemClick(null, 0, 0);
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(home, stored(events).eventList.get(1).placeUUID);
+
+		tapRow(lv, 1);
+		popup(R.id.action_select_event);
+		pick(Util.getEventText(events, "EVENT_TIMED_SCHEDULE"));
+		TimePicker time = (TimePicker) find(dialog().getWindow().getDecorView(), TimePicker.class);
+		time.setHour(7);
+		time.setMinute(30);
+		((CheckBox) dialog().findViewById(R.id.cbMonday)).setChecked(true);
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		Event timed = stored(events).eventList.get(1);
+		assertEquals(7 * 60 + 30, timed.timeSchedule_hour * 60 + timed.timeSchedule_minute);
+		assertTrue(timed.bTimeSchedule_Monday && !timed.bTimeSchedule_Sunday);
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarm(AlarmReceiver.class).triggerAtTime);
+		assertEquals(7 * 60 + 30, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
 	}
 
 	@Test
