@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -45,9 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -568,6 +567,11 @@ public class RuleEditorTest {
 		db.close();
 		resetAlarmManager();
 		MainActivity main = (MainActivity) StartApp.launch();
+		// The main screen loads its rule list from an AsyncTask after a short real wait.
+		for (int i = 0; i < 100 && main.findViewById(R.id.lvProfile) == null; i++) {
+			idle();
+			Thread.sleep(50);
+		}
 		ListView lv = (ListView) main.findViewById(R.id.lvProfile);
 		lv.performItemClick(null, lv.getAdapter().getCount() - 2, 0);
 		return child(main, ProfileActivity.class);
