@@ -1308,7 +1308,7 @@ public class MainActivity extends IABActionBarMainActivity
                 PermissionUtil.onResult(this, permissions, grantResults, R.string.please_enable_permission_map, new Runnable() {
                     @Override
                     public void run() {
-                        checkRateOrUpgrade();
+                        openMap();
                     }
                 });
             }

@@ -83,8 +83,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		Intent i = getIntent();
 
 		if(i != null){
-			longitude = i.getStringExtra("longitude");
-			latitude = i.getStringExtra("latitude");
+			// Opened from the main menu there are no extras; the coordinates then stay "".
+			longitude = i.hasExtra("longitude") ? i.getStringExtra("longitude") : "";
+			latitude = i.hasExtra("latitude") ? i.getStringExtra("latitude") : "";
 			placeName = i.getStringExtra("name");
 			accuracy = i.getIntExtra("accuracy", 0);
 			time = i.getStringExtra("time");

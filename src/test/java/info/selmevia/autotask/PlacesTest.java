@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -108,6 +109,14 @@ public class PlacesTest {
 		((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(name);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
+	}
+
+	static String text(View v) {
+		String s = v instanceof TextView ? ((TextView) v).getText() + " " : "";
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				s += text(((ViewGroup) v).getChildAt(i));
+		return s;
 	}
 
 	static View find(View v, Class<?> cls) {
@@ -275,5 +284,93 @@ public class PlacesTest {
 		Profile saved = new Profile(app);
 		saved.fromXmlString(new DBHelperProfile(app).getProfile(id).xml);
 		assertEquals(gym.tag, saved.eventList.get(0).placeUUID);
+	}
+
+	@Test
+	public void mapItemAsksForLocationThenShowsPlacesAndCurrentFix() {
+		GeofenceTest.place("Home", 47.5, 8.5, 100);
+		Activity main = launch();
+		setFix(47.6, 8.6);
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+		shadowOf(main).clickMenuItem(R.id.action_map);
+		assertEquals(9, shadowOf(main).getLastRequestedPermission().requestCode);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		main.onRequestPermissionsResult(9, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+		MapsActivity maps = next(main, MapsActivity.class);
+
+		List<Marker> markers = mapOf(maps).getMarkers();
+		assertEquals("Home", markers.get(0).getTitle());
+		assertEquals(app.getString(R.string.current_location), markers.get(1).getTitle());
+		assertEquals(47.6, markers.get(1).getPosition().latitude, 1e-9);
+	}
+
+	@Test
+	public void alertLogListsNewestFirstOpensTheMapOnARowAndClears() {
+		DataPlace home = GeofenceTest.place("Home", 47.7, 8.7, 100);
+		GeofenceTest.rule(GeofenceTest.ENTER, home, "home");
+		GeofenceTransitionsIntentService.writeFinalLocationUpdateLog(app, GeofenceTest.fix(47.71, 8.7, 10, 0), home, 2);
+		GeofenceTransitionsIntentService.writeFinalLocationUpdateLog(app, GeofenceTest.fix(47.7, 8.7, 10, 0), home, 1);
+		Activity main = launch();
+		GeofenceTransitionsIntentService.geofenceStateHash.put(home.tag, 1);
+		drawer(main, R.id.nav_location_alert_log);
+		UserAlertLogActivity log = next(main, UserAlertLogActivity.class);
+		ListView list = log.findViewById(R.id.lvGeolog);
+		assertEquals(3, list.getAdapter().getCount());
+
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals(app.getString(R.string.location_enter), ((TextView) row.findViewById(R.id.tvEventDesc)).getText().toString());
+		list.performItemClick(row, 1, 1);
+		MapsActivity maps = next(log, MapsActivity.class);
+		assertEquals(3, mapOf(maps).getCircles().size());
+		assertTrue(((TextView) maps.findViewById(R.id.tvDebug)).getText().toString().contains("Home: 100%"));
+		assertEquals("Current Status\nHome: " + app.getString(R.string.location_enter),
+				((TextView) maps.findViewById(R.id.tvState)).getText().toString().trim());
+
+		shadowOf(log).clickMenuItem(R.id.action_clear);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(0, new DBHelperAlert(app).getAllAlert().size());
+	}
+
+	@Test
+	public void placeStateAndLocationLogScreensListTheirTables() {
+		DataPlace home = GeofenceTest.place("Home", 47.8, 8.8, 100);
+		GeofenceTest.place("Work", 47.9, 8.9, 100);
+		new DBHelperGeolog(app).addGeologRecord(new DataGeolog(0, "Enter", "Home", "8.8", "47.8", 20, "gps", 1000, "Street 1", "", "", "", null, null));
+		new DBHelperGeoreport(app).addGeoreportRecord(new DataGeoreport(0, "PLast", "8.8", "47.8", 20, "gps", 1000, "Street 1", "", 0, null, null));
+		new DBHelperAlert(app).addAlertRecord(new DataAlert(0, "Home: Enter", "", "8.8", "47.8", "Home", home.tag, "Enter", 20, 1000, null, null));
+		new DBHelperAlert(app).addAlertRecord(new DataAlert(0, "Home: Exit", "", "8.9", "47.9", "Home", home.tag, "Exit", 20, 2000, null, null));
+		launch();
+		GeofenceTransitionsIntentService.geofenceStateHash.put(home.tag, 2);
+
+		PlaceStateActivity state = Robolectric.buildActivity(PlaceStateActivity.class).setup().get();
+		ListView places = state.findViewById(R.id.lvPlaceState);
+		assertEquals(app.getString(R.string.geofence_transition_exited), ((TextView) places.getAdapter().getView(0, null, places).findViewById(R.id.tvState)).getText());
+		assertEquals(app.getString(R.string.geofence_transition_unknown), ((TextView) places.getAdapter().getView(1, null, places).findViewById(R.id.tvState)).getText());
+
+		ListView geolog = Robolectric.buildActivity(GeologActivity.class).setup().get().findViewById(R.id.lvGeolog);
+		assertEquals(1, geolog.getAdapter().getCount() - geolog.getHeaderViewsCount());
+		ListView georeport = Robolectric.buildActivity(GeoreportActivity.class).setup().get().findViewById(R.id.lvGeoreport);
+		assertEquals(1, georeport.getAdapter().getCount() - georeport.getHeaderViewsCount());
+		PathActivity path = Robolectric.buildActivity(PathActivity.class).setup().get();
+		idle();
+		assertEquals(2, mapOf(path).getPolylines().get(0).getPoints().size());
+	}
+
+	@Test
+	public void lastLocationVariableGivesTheAddressOfTheLastFix() {
+		launch();
+		setFix(47.95, 8.95);
+		UserVariableActivity variables = Robolectric.buildActivity(UserVariableActivity.class).setup().get();
+		ListView list = variables.findViewById(R.id.lvUservariable);
+		String shown = "";
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			shown += text(row);
+		}
+		// the Geocoder stand-in knows no address, so getAddress gives the fix's "[lng, lat]"
+		assertTrue(shown, shown.contains("#last_location [8.95, 47.95]"));
 	}
 }
