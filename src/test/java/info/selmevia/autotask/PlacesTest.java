@@ -1,6 +1,7 @@
 package info.selmevia.autotask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -342,8 +344,11 @@ public class PlacesTest {
 		new DBHelperGeoreport(app).addGeoreportRecord(new DataGeoreport(0, "PLast", "8.8", "47.8", 20, "gps", 1000, "Street 1", "", 0, null, null));
 		new DBHelperAlert(app).addAlertRecord(new DataAlert(0, "Home: Enter", "", "8.8", "47.8", "Home", home.tag, "Enter", 20, 1000, null, null));
 		new DBHelperAlert(app).addAlertRecord(new DataAlert(0, "Home: Exit", "", "8.9", "47.9", "Home", home.tag, "Exit", 20, 2000, null, null));
-		launch();
+		Activity main = launch();
 		GeofenceTransitionsIntentService.geofenceStateHash.put(home.tag, 2);
+		Menu menu = ((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+		for (int id : new int[] {R.id.action_place_state, R.id.action_show_geolog, R.id.action_show_georeport, R.id.action_show_path})
+			assertFalse(menu.findItem(id).isVisible());
 
 		PlaceStateActivity state = Robolectric.buildActivity(PlaceStateActivity.class).setup().get();
 		ListView places = state.findViewById(R.id.lvPlaceState);
