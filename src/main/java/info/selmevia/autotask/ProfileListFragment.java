@@ -943,16 +943,18 @@ public class ProfileListFragment extends Fragment
 
 			DataProfile existing = dbp.getProfile(profileId);
 
-			// The stored xml is parsed before the row is deleted, so time-schedule alarms can
-			// still be cancelled. A missing record ends in the catch with nothing deleted.
+			// The stored xml is parsed before the row is deleted, so time-schedule and repetitive
+			// alarms can still be cancelled. A missing record ends in the catch with nothing deleted.
 			Profile p = new Profile(context);
 			p.fromXmlString(existing.xml);
 
-			// cancel the alarms of time schedule events
+			// cancel the alarms of time schedule and repetitive events
 			for (int nEvent = 0; nEvent != p.eventList.size(); nEvent++) {
 				Event e = p.eventList.get(nEvent);
 				if (e.IsTimeScheduleEvent()) {
 					BGService.cancelDayAlarm(context, e);
+				} else if (e.IsRepetitiveEvent()) {
+					BGService.cancelPeriodicAlarm(context, e);
 				}
 			}
 

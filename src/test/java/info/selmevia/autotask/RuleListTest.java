@@ -179,12 +179,17 @@ public class RuleListTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Day alarms (AlarmReceiver) now set, by request code. */
+	/** Whether the day alarm (AlarmReceiver) of event eventId is set. */
 	private static boolean dayAlarmSet(int eventId) {
+		return alarmSet(AlarmReceiver.class, eventId);
+	}
+
+	/** Whether an alarm to receiver with request code eventId is set. */
+	private static boolean alarmSet(Class<?> receiver, int eventId) {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE));
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
 			if (alarm.operation != null && shadowOf(alarm.operation).getRequestCode() == eventId
-					&& AlarmReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
+					&& receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
 				return true;
 		}
 		return false;
@@ -346,5 +351,112 @@ public class RuleListTest {
 		assertEquals("On", ongoingTitle());
 		assertTrue(dayAlarmSet(11));
 		assertTrue(plugFires());
+	}
+
+	private static boolean hasSpan(View row, String part, Class<?> kind) {
+		android.text.Spanned text = (android.text.Spanned) ((TextView) row.findViewById(R.id.tvEventName)).getText();
+		int at = text.toString().indexOf(part);
+		for (Object span : text.getSpans(at, at + part.length(), kind))
+			if (text.getSpanStart(span) <= at && text.getSpanEnd(span) >= at + part.length()
+					&& (!(span instanceof android.text.style.ForegroundColorSpan)
+							|| ((android.text.style.ForegroundColorSpan) span).getForegroundColor() == 0xFFF44336))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void rowsMarkWhatARuleLacks() {
+		addRule("Place", event(FakeIntent.EVENT_LOCATION_PROXIMITY_ALERT, "placeUUID=\"\"") + TIME_EVENT.replace("enable=\"1\"", "enable=\"0\""), "", toast("x"), 1);
+		addRule("Bt", event(FakeIntent.EVENT_ACTION_ACL_CONNECTED, "btDeviceName=\"\"") + event("EVENT_REPETITIVE_TASK", "periodicMinuteNum=\"15\" id=\"12\""),
+				"<condition name=\"wifiName\" value=\"\" op=\"=\" setId=\"1\" setSatisfy=\"and\" enable=\"1\"/>",
+				"<action name=\"ACTION_SEND_SMS\" value=\"0000000000\" enable=\"1\"/>", 1);
+		addRule("Empty", "", "", "", 0);
+		ProfileListFragment list = list((MainActivity) StartApp.launch());
+
+		View place = row(list, 0), bt = row(list, 1), empty = row(list, 2);
+		assertEquals("Arriving at a place = No place selected\nTime", text(place, R.id.tvEventName));
+		assertTrue(hasSpan(place, "No place selected", android.text.style.ForegroundColorSpan.class));
+		assertTrue(hasSpan(place, "Time", android.text.style.StrikethroughSpan.class));
+		assertEquals(R.drawable.ic_event_group_location, iconOf(place));
+		assertEquals("Permission required: Location in the background", text(place, R.id.tvPermission));
+
+		assertEquals("Bluetooth device connected = No device name entered\nRepeat = Every 15 minutes", text(bt, R.id.tvEventName));
+		assertTrue(hasSpan(bt, "No device name entered", android.text.style.ForegroundColorSpan.class));
+		assertEquals("No Wi-Fi name set", text(bt, R.id.tvConditionDesc));
+		assertEquals("No phone number entered", text(bt, R.id.tvActionDesc));
+
+		assertEquals("No event defined", text(empty, R.id.tvEventName));
+		assertEquals("No action defined", text(empty, R.id.tvActionDesc));
+		assertEquals(R.drawable.ic_event_group_unknown, iconOf(empty));
+		assertEquals(BGService.disableRowColor, ((android.graphics.drawable.ColorDrawable) empty.findViewById(R.id.mainRowHolder).getBackground()).getColor());
+		assertEquals(android.graphics.Color.TRANSPARENT, ((android.graphics.drawable.ColorDrawable) bt.findViewById(R.id.mainRowHolder).getBackground()).getColor());
+	}
+
+	@Test
+	public void draggingUpOrDownRenumbersOnlyWhatItMust() {
+		for (String name : new String[] { "A", "B", "C", "D" })
+			addRule(name, TIME_EVENT, "", toast(name), 1);
+		ProfileListFragment list = list((MainActivity) StartApp.launch());
+
+		drag(list, 0, 2); // down into the gap between C (30) and D (40)
+		assertEquals("B;C;A;D;", names());
+		assertEquals(31, stored().get(2).ordernum);
+		drag(list, 3, 0); // up: D takes B's number and the rest move one on
+		assertEquals("D;B;C;A;", names());
+		drag(list, 0, 1); // down with no gap after B: the rows below are renumbered
+		assertEquals("B;D;C;A;", names());
+		assertEquals("B", ((TextView) row(list, 0).findViewById(R.id.tvProfileName)).getText().toString());
+	}
+
+	@Test
+	public void rowMenuOffersOnlyWhatTheRuleAllowsAndNothingWhileTheBotIsOff() {
+		addRule("Two", TIME_EVENT + event("EVENT_REPETITIVE_TASK", "periodicMinuteNum=\"15\" id=\"12\""), "", "", 1);
+		addRule("Plug", event(Intent.ACTION_HEADSET_PLUG, ""), "", toast("x"), 1);
+		addRule("Repeat", event("EVENT_REPETITIVE_TASK", "periodicMinuteNum=\"15\" id=\"13\""), "", toast("x"), 1);
+		MainActivity activity = (MainActivity) StartApp.launch();
+		ProfileListFragment list = list(activity);
+
+		for (int id : new int[] { R.id.action_duplicate_rule, R.id.action_execute, R.id.action_add_shortcut, R.id.action_check_condition })
+			assertFalse(menu(list, 0, id));
+		assertFalse(menu(list, 1, R.id.action_duplicate_rule));
+		assertTrue(menu(list, 2, R.id.action_duplicate_rule));
+		assertEquals(4, stored().size());
+
+		tap(activity.findViewById(R.id.switchIndicator));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.ivMore).getVisibility());
+		opened(activity);
+		tap(row(list, 0));
+		assertEquals(null, opened(activity));
+	}
+
+	@Test
+	public void runNowAndTheShortcutSayWhenThereIsNothingToRun() {
+		int id = addRule("Quiet", TIME_EVENT, "", toast("x").replace("enable=\"1\"", "enable=\"0\""), 1);
+		ProfileListFragment list = list((MainActivity) StartApp.launch());
+
+		menu(list, 0, R.id.action_execute);
+		assertEquals("No enabled action", ShadowToast.getTextOfLatestToast());
+
+		menu(list, 0, R.id.action_add_shortcut);
+		ok(dialog());
+		Intent shortcut = app().getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getIntent();
+		menu(list, 0, R.id.action_delete);
+		ok(dialog());
+		Robolectric.buildActivity(ActionShortcut.class, shortcut).setup();
+		assertEquals("This rule no longer exists.", ShadowToast.getTextOfLatestToast());
+		assertEquals(id, shortcut.getIntExtra("idpk", -1));
+	}
+
+	@Test
+	public void deletingARepeatingRuleStopsItsAlarm() {
+		addRule("Repeat", event("EVENT_REPETITIVE_TASK", "periodicMinuteNum=\"15\" id=\"13\""), "", toast("x"), 1);
+		ProfileListFragment list = list((MainActivity) StartApp.launch());
+		assertTrue(alarmSet(PeriodicAlarmReceiver.class, 13));
+
+		menu(list, 0, R.id.action_delete);
+		ok(dialog());
+		assertEquals("", names());
+		assertFalse(alarmSet(PeriodicAlarmReceiver.class, 13));
 	}
 }
