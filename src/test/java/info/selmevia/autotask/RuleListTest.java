@@ -61,6 +61,9 @@ public class RuleListTest {
 		ReflectionHelpers.setStaticField(BGService.class, "alarmManager", null);
 		ReflectionHelpers.setStaticField(BGService.class, "nm", null);
 		ReflectionHelpers.setStaticField(PrefsUtil.class, "prefsUtil", null);
+		// In the app the service has listed the events (the rows' icons) long before the rule
+		// list is drawn; StartApp brings the service up only after a first, slow start has drawn it.
+		BGService.prepareAvailableEvent(app());
 	}
 
 	private static Application app() {
@@ -366,19 +369,21 @@ public class RuleListTest {
 
 	@Test
 	public void rowsMarkWhatARuleLacks() {
+		addRule("Empty", "", "", "", 0);
 		addRule("Place", event(FakeIntent.EVENT_LOCATION_PROXIMITY_ALERT, "placeUUID=\"\"") + TIME_EVENT.replace("enable=\"1\"", "enable=\"0\""), "", toast("x"), 1);
 		addRule("Bt", event(FakeIntent.EVENT_ACTION_ACL_CONNECTED, "btDeviceName=\"\"") + event("EVENT_REPETITIVE_TASK", "periodicMinuteNum=\"15\" id=\"12\""),
 				"<condition name=\"wifiName\" value=\"\" op=\"=\" setId=\"1\" setSatisfy=\"and\" enable=\"1\"/>",
 				"<action name=\"ACTION_SEND_SMS\" value=\"0000000000\" enable=\"1\"/>", 1);
-		addRule("Empty", "", "", "", 0);
 		ProfileListFragment list = list((MainActivity) StartApp.launch());
 
-		View place = row(list, 0), bt = row(list, 1), empty = row(list, 2);
+		View empty = row(list, 0), place = row(list, 1), bt = row(list, 2);
 		assertEquals("Arriving at a place = No place selected\nTime", text(place, R.id.tvEventName));
 		assertTrue(hasSpan(place, "No place selected", android.text.style.ForegroundColorSpan.class));
 		assertTrue(hasSpan(place, "Time", android.text.style.StrikethroughSpan.class));
 		assertEquals(R.drawable.ic_event_group_location, iconOf(place));
 		assertEquals("Permission required: Location in the background", text(place, R.id.tvPermission));
+		assertEquals("Place detection needs location services and a network connection.", text(place, R.id.tvGeoDesc));
+		assertEquals("", text(bt, R.id.tvGeoDesc));
 
 		assertEquals("Bluetooth device connected = No device name entered\nRepeat = Every 15 minutes", text(bt, R.id.tvEventName));
 		assertTrue(hasSpan(bt, "No device name entered", android.text.style.ForegroundColorSpan.class));
