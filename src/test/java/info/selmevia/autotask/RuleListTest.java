@@ -265,6 +265,14 @@ public class RuleListTest {
 		assertEquals(ProfileActivity.class.getName(), editor.intent.getComponent().getClassName());
 		assertEquals(morning, editor.intent.getIntExtra("idpk", -1));
 		assertEquals(1, editor.requestCode);
+		// The editor saves a new name and returns: the list shows it.
+		DBHelperProfile db = new DBHelperProfile(app());
+		DataProfile edited = db.getProfile(morning);
+		edited.name = "Evening";
+		db.updateProfileRecord(edited);
+		db.close();
+		shadowOf(activity).receiveResult(editor.intent, android.app.Activity.RESULT_OK, null);
+		assertEquals("Evening", text(row(list, 1), R.id.tvProfileName));
 	}
 
 	@Test
