@@ -3,7 +3,6 @@ package info.selmevia.autotask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -307,8 +306,9 @@ public class RuleListTest {
 
 		assertTrue(menu(list, 0, R.id.action_duplicate_rule));
 		assertEquals("Wake;Wake;", names());
+		int original = stored().get(0).idpk == id ? 0 : 1; // the copy keeps the original's place
 		Profile copy = new Profile(app());
-		copy.fromXmlString(stored().get(1).xml);
+		copy.fromXmlString(stored().get(1 - original).xml);
 		assertNotEquals(11, copy.eventList.get(0).id);
 		assertEquals("hi", copy.actionList.get(0).value);
 		assertNotEquals(stored().get(0).uuid, stored().get(1).uuid);
@@ -327,7 +327,7 @@ public class RuleListTest {
 		java.util.Map<?, ?> active = ReflectionHelpers.getStaticField(org.robolectric.shadows.ShadowShortcutManager.class, "activePinnedShortcuts");
 		assertTrue(active.isEmpty());
 
-		menu(list, 0, R.id.action_delete);
+		menu(list, original, R.id.action_delete);
 		ok(dialog());
 		assertEquals("Wake;", names());
 		assertFalse(dayAlarmSet(11));
