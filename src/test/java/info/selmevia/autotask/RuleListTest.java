@@ -381,7 +381,7 @@ public class RuleListTest {
 		addRule("Place", event(FakeIntent.EVENT_LOCATION_PROXIMITY_ALERT, "placeUUID=\"\"") + TIME_EVENT.replace("enable=\"1\"", "enable=\"0\""), "", toast("x"), 1);
 		addRule("Bt", event(FakeIntent.EVENT_ACTION_ACL_CONNECTED, "btDeviceName=\"\"") + event("EVENT_REPETITIVE_TASK", "periodicMinuteNum=\"15\" id=\"12\""),
 				"<condition name=\"wifiName\" value=\"\" op=\"=\" setId=\"1\" setSatisfy=\"and\" enable=\"1\"/>",
-				"<action name=\"ACTION_SEND_SMS\" value=\"0000000000\" enable=\"1\"/>", 1);
+				"<action name=\"ACTION_SEND_SMS\" value=\"0000000000\" enable=\"1\"/><action name=\"ACTION_SET_DND\" value=\"1\" enable=\"1\"/>", 1);
 		ProfileListFragment list = list((MainActivity) StartApp.launch());
 
 		View empty = row(list, 0), place = row(list, 1), bt = row(list, 2);
@@ -397,6 +397,7 @@ public class RuleListTest {
 		assertTrue(hasSpan(bt, "No device name entered", android.text.style.ForegroundColorSpan.class));
 		assertEquals("No Wi-Fi name set", text(bt, R.id.tvConditionDesc));
 		assertEquals("No phone number entered", text(bt, R.id.tvActionDesc));
+		assertEquals("Permission required: Do Not Disturb access", text(bt, R.id.tvPermission));
 
 		assertEquals("No event defined", text(empty, R.id.tvEventName));
 		assertEquals("No action defined", text(empty, R.id.tvActionDesc));
