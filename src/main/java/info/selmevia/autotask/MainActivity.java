@@ -2133,8 +2133,8 @@ public class MainActivity extends IABActionBarMainActivity
         try {
             if (mainActivity != null && !mainActivity.isFinishing()) {
                 // Finishes once lastMainActivityLoadTime, refreshed in onCreate and onResume, is
-                // not within 120 * 1000 = 120000 of now, as judged by Util.IsABWithinCSecondLong.
-                if (!Util.IsABWithinCSecondLong(lastMainActivityLoadTime, System.currentTimeMillis(), 120 * 1000)) {
+                // not within 120 seconds of now, as judged by Util.IsABWithinCSecondLong.
+                if (!Util.IsABWithinCSecondLong(lastMainActivityLoadTime, System.currentTimeMillis(), 120)) {
                     mainActivity.finish();
                     mainActivity = null;
                 }

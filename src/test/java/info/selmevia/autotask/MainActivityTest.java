@@ -1,6 +1,7 @@
 package info.selmevia.autotask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,5 +33,18 @@ public class MainActivityTest {
 		Notification ongoing = shadowOf(BGService.service).getLastForegroundNotification();
 		assertNotNull("ongoing notification posted", ongoing);
 		assertEquals(Notification.FLAG_FOREGROUND_SERVICE, ongoing.flags & Notification.FLAG_FOREGROUND_SERVICE);
+	}
+
+	@Test
+	public void idleCloseWaitsTwoMinutes() {
+		Activity activity = StartApp.launch();
+
+		MainActivity.lastMainActivityLoadTime = System.currentTimeMillis() - 100 * 1000;
+		MainActivity.closeMainActivityAfter2MinuteIdle();
+		assertFalse(activity.isFinishing());
+
+		MainActivity.lastMainActivityLoadTime = System.currentTimeMillis() - 130 * 1000;
+		MainActivity.closeMainActivityAfter2MinuteIdle();
+		assertTrue(activity.isFinishing());
 	}
 }
