@@ -53,8 +53,7 @@ public class EngineDeviceEventsTest {
 	 */
 	@Before
 	public void freshProcess() {
-		BGService.service = null;
-		BGService.ctx = null;
+		StartApp.freshProcess();
 	}
 
 	/** Saves a rule "event -> toast" the way the rule editor does (Profile XML into DBHelperProfile). */

@@ -37,9 +37,7 @@ public class EngineTimeTest {
 
 	@Before
 	public void freshProcess() {
-		// A new process: no service object left in the statics by an earlier test.
-		BGService.service = null;
-		BGService.ctx = null;
+		StartApp.freshProcess();
 	}
 
 	void saveRule(Event e, String toast) {

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The main screen's options menu and drawer: export/import, the screens and intents they open, settings and exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +44,7 @@ public class MainMenuTest {
 	/** PrefsUtil keeps the first test's preferences in a static; each test has its own application. */
 	@Before
 	public void forgetPreferencesOfEarlierTests() {
-		ReflectionHelpers.setStaticField(PrefsUtil.class, "prefsUtil", null);
+		StartApp.freshProcess();
 	}
 
 	@Test

@@ -55,11 +55,7 @@ public class RuleListTest {
 	/** Each test is a new process: the sandbox keeps the statics that hold the last test's services. */
 	@Before
 	public void freshProcess() {
-		BGService.service = null;
-		BGService.ctx = null;
-		ReflectionHelpers.setStaticField(BGService.class, "alarmManager", null);
-		ReflectionHelpers.setStaticField(BGService.class, "nm", null);
-		ReflectionHelpers.setStaticField(PrefsUtil.class, "prefsUtil", null);
+		StartApp.freshProcess();
 		// In the app the service has listed the events (the rows' icons) long before the rule
 		// list is drawn; StartApp brings the service up only after a first, slow start has drawn it.
 		BGService.prepareAvailableEvent(app());

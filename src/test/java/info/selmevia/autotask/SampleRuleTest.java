@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The sample rules: the sample button's dialog, the asset of each sample, and the default samples of a fresh install. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +40,7 @@ public class SampleRuleTest {
 	/** PrefsUtil keeps the first test's preferences in a static; each test has its own application. */
 	@Before
 	public void forgetPreferencesOfEarlierTests() {
-		ReflectionHelpers.setStaticField(PrefsUtil.class, "prefsUtil", null);
+		StartApp.freshProcess();
 	}
 
 	@Test

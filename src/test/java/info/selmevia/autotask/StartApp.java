@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app the way the launcher does, under Robolectric: the launcher intent opens
@@ -34,6 +35,18 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+	/**
+	 * A new process for the next test: Robolectric keeps the app's statics between tests, so the
+	 * service, its cached system services and the settings object of an earlier test are dropped.
+	 */
+	static void freshProcess() {
+		BGService.service = null;
+		BGService.ctx = null;
+		ReflectionHelpers.setStaticField(BGService.class, "alarmManager", null);
+		ReflectionHelpers.setStaticField(BGService.class, "nm", null);
+		ReflectionHelpers.setStaticField(PrefsUtil.class, "prefsUtil", null);
+	}
 
 	/** Launches MainActivity from the launcher intent and brings up the service it starts. */
 	static Activity launch() {
