@@ -153,9 +153,8 @@ public class EngineActionsTest {
 		assertEquals("autotask_channel_headsup", shown.getChannelId());
 		assertNotNull(shown.headsUpContentView);
 
-		// every action the list offers on this (unrooted) device is covered here or by the sound test;
-		// left out, as this host cannot do them: the wallpaper (this Robolectric's WallpaperManager needs
-		// classes of SDK 36) and the SMS (SmsManager finds no SMS service here)
+		// every action the list offers on this (unrooted) device is covered here, by the sound test
+		// or by EngineSmsWallpaperTest
 		for (AdvanceSelectData offered : Action.getAvailableActionList(app))
 			assertTrue(offered.code, covered.contains(offered.code) || offered.code.startsWith("ACTION_PLAY_SOUND")
 					|| offered.code.equals(Action.ACTION_TTS_SPEAK) || offered.code.equals(Action.ACTION_SET_WALLPAPER)
