@@ -2273,6 +2273,21 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 	}
 
 	/**
+	 * After an import: re-arms the imported rules' alarms, then starts or stops location
+	 * monitoring for them.
+	 */
+	public static void restartService(Context context, boolean bForce)
+	{
+		if (context == null)
+			return;
+
+		resetAllAlarms(context);
+		resetAllPeriodicAlarms(context);
+
+		tickOffGeofenceMonitoringAndLocationUpdate(context, bForce);
+	}
+
+	/**
 	 * The wait runs on an AsyncTask worker. The restart runs on the main thread and is skipped
 	 * once the service is gone.
 	 */

@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Sets no layout of its own; it only hosts the result dialogs and closes itself once the user
@@ -41,9 +41,9 @@ public class ImportActivity extends AppCompatActivity {
     }
 
     private void showNoExportFileDialog() {
-        DialogHelper.showMessageDialog(this,
+        Util.showOkDialog(this,
                 getString(R.string.import_data),
-                getString(R.string.no_export_file_found),
+                getString(R.string.no_export_file_found, DataImporter.getFolderPath((Uri) getIntent().getParcelableExtra("uri"))),
                 getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -55,7 +55,7 @@ public class ImportActivity extends AppCompatActivity {
     }
 
     private void showImportSuccessDialog() {
-        DialogHelper.showMessageDialog(this,
+        Util.showOkDialog(this,
                 getString(R.string.import_data),
                 getString(R.string.import_data_success),
                 getString(R.string.ok),
