@@ -789,7 +789,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 					}
 					else
 					{
-						desc = Util.getEventText( mContext, eventName );
+						desc = "";
 						statusError = false;
 					}
 					

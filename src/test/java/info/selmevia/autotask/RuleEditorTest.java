@@ -379,6 +379,26 @@ public class RuleEditorTest {
 	}
 
 	@Test
+	public void editorShowsItsRowsUnderTheToolbarAndAParameterlessEventOnce() throws Exception {
+		Profile p = new Profile(RuntimeEnvironment.getApplication());
+		p.type = "event";
+		event(p, Intent.ACTION_POWER_CONNECTED);
+		Action toast = new Action();
+		toast.prepareAction(Action.ACTION_TOAST_MESSAGE, true);
+		toast.value = "Charging";
+		p.addAction(toast);
+		ProfileActivity editor = openSeeded(p);
+
+		View scroll = (View) editor.findViewById(R.id.eventRowContainerLayout).getParent();
+		assertTrue(scroll.getHeight() > 0);
+		int[] at = new int[2];
+		TextView events = (TextView) row(editor, 0).findViewById(R.id.tvEventValue);
+		events.getLocationInWindow(at);
+		assertTrue(events.getHeight() > 0 && at[1] + events.getHeight() <= editor.getWindow().getDecorView().getHeight());
+		assertEquals(Util.getEventText(editor, Intent.ACTION_POWER_CONNECTED), events.getText().toString().trim());
+	}
+
+	@Test
 	public void eventLimitsHoldForARuleThatAlreadyHasThreeEvents() throws Exception {
 		Profile p = new Profile(RuntimeEnvironment.getApplication());
 		p.type = "event";
