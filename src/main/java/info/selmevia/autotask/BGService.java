@@ -105,7 +105,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 
 	public static boolean bActivityRecognitionRequired;
 	public static boolean bBusy;
-	public static boolean bUseNotificationActionDialog;
+	public static boolean bUseNotificationActionDialog = true;
 	public static long lastReportRealUserLocationAlertTime;
 	public static String sepText = "";
 

@@ -71,6 +71,8 @@ public class NotificationActionActivity extends AppCompatActivity {
         descriptionView = (TextView) findViewById(R.id.tvDescription);
 
         indicatorSwitch = (SwitchCompat) findViewById(R.id.switchIndicator);
+        // Shown before the listener is attached, so opening the screen changes nothing.
+        indicatorSwitch.setChecked(PrefsUtil.bIndicator);
 
         indicatorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
