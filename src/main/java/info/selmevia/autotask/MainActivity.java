@@ -2173,7 +2173,8 @@ public class MainActivity extends IABActionBarMainActivity
 
     private void checkBaseStation()
     {
-
+        BGService.checkBaseStationCID(activityContext);
+        Toast.makeText(activityContext, "##### Cell ID: " + BGService.currentCID, Toast.LENGTH_SHORT).show();
     }
 
     private void runTest()

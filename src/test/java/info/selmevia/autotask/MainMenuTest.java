@@ -13,7 +13,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.content.Context;
 import android.support.design.widget.NavigationView;
+import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -147,6 +152,24 @@ public class MainMenuTest {
 			header.findViewById(h[0]).performClick();
 			assertEquals(main.getString(h[1]), latestMessage());
 		}
+	}
+
+	@Test
+	public void menuHasNoAddPastTheRuleLimitAndCellCheckReadsTheCell() {
+		MainActivity main = launch();
+		Application app = RuntimeEnvironment.getApplication();
+		Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+		assertTrue(menu.findItem(R.id.action_base_station_check).isVisible());
+		assertFalse(menu.findItem(R.id.action_add).isVisible());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.fabMenu).getVisibility());
+
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		GsmCellLocation cell = new GsmCellLocation();
+		cell.setLacAndCid(12, 4711);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
+		shadowOf(main).clickMenuItem(R.id.action_base_station_check);
+		assertEquals("##### Cell ID: 4711", ShadowToast.getTextOfLatestToast());
+		assertEquals(4711, BGService.currentCID);
 	}
 
 	@Test
