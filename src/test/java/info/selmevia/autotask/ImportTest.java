@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -69,10 +67,7 @@ public class ImportTest {
 		ShadowLooper.idleMainLooper();
 
 		assertEquals("morning", new DBHelperProfile(app).getAllProfile().get(0).name);
-		boolean armed = false;
-		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
-			armed |= shadowOf(a.operation).getSavedIntent().getIntExtra("eventId", -1) == 201;
-		assertTrue(armed);
+		assertEquals(201, shadowOf(RuleEditorTest.alarm(AlarmReceiver.class).operation).getSavedIntent().getIntExtra("eventId", -1));
 		assertTrue(activity.isFinishing());
 	}
 
