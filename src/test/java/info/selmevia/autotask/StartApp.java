@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,12 +53,13 @@ public class StartApp {
 	static Activity launch() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).create();
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedService()) != null) {
 			if (BGService.class.getName().equals(started.getComponent().getClassName()))
 				Robolectric.buildService(BGService.class, started).create().startCommand(0, 1);
 		}
+		Activity activity = controller.start().postCreate(null).resume().visible().get();
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		// The rule list is added by a background task that first sleeps in real time
 		// (MainActivity.loadProfileFragment), so wait for it as well.
