@@ -2273,14 +2273,16 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 	}
 
 	/**
-	 * After an import: re-arms the imported rules' alarms, then starts or stops location
-	 * monitoring for them.
+	 * After an import: re-registers the running service's receivers for the imported rules'
+	 * events, re-arms their alarms, then starts or stops location monitoring for them.
 	 */
 	public static void restartService(Context context, boolean bForce)
 	{
 		if (context == null)
 			return;
 
+		if (service != null)
+			service.reRegisterAllReceivers();
 		resetAllAlarms(context);
 		resetAllPeriodicAlarms(context);
 

@@ -47,10 +47,11 @@ public class ImportTest {
 	}
 
 	@Test
-	public void exportedRulesAreRestoredAndTheirAlarmsArmed() throws Exception {
+	public void exportedRulesAreRestoredWithTheirAlarmsArmedAndEventsWatched() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		StartApp.launch();
 		EngineDeviceEventsTest.saveRule(EngineTimeTest.timed(201, 7, 30, new boolean[] {true, true, true, true, true, true, true, true}), "morning", true);
+		EngineDeviceEventsTest.saveRule(Intent.ACTION_POWER_CONNECTED);
 		assertTrue(new DBHelperProfile(app).exportDB(app));
 		File folder = new File(app.getFilesDir(), "backup");
 		folder.mkdirs();
@@ -69,6 +70,9 @@ public class ImportTest {
 		assertEquals("morning", new DBHelperProfile(app).getAllProfile().get(0).name);
 		assertEquals(201, shadowOf(RuleEditorTest.alarm(AlarmReceiver.class).operation).getSavedIntent().getIntExtra("eventId", -1));
 		assertTrue(activity.isFinishing());
+		// The imported device-event rule runs on its next event without the main screen.
+		EngineDeviceEventsTest.settle();
+		EngineDeviceEventsTest.expect(() -> app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED)), Intent.ACTION_POWER_CONNECTED);
 	}
 
 	@Test
