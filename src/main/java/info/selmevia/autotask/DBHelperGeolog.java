@@ -323,7 +323,13 @@ public class DBHelperGeolog extends SQLiteOpenHelper {
 		File file2 = new File(dbPath);
 
 		if (file1.exists()) {
-			Util.copyFile(new FileInputStream(file1), new FileOutputStream(file2));
+			// The input is closed here too, in case the output cannot be opened.
+			FileInputStream in = new FileInputStream(file1);
+			try {
+				Util.copyFile(in, new FileOutputStream(file2));
+			} finally {
+				in.close();
+			}
 			// Opening the copied file lets the helper check its stored version and run onCreate or
 			// onUpgrade as that version requires.
 			SQLiteDatabase db = this.getWritableDatabase();
@@ -359,7 +365,13 @@ public class DBHelperGeolog extends SQLiteOpenHelper {
 			if (target2.exists()) {
 				target2.delete();
 			}
-			Util.copyFile(new FileInputStream(file), new FileOutputStream(targetFile2));
+			// The input is closed here too, in case the output cannot be opened.
+			FileInputStream in = new FileInputStream(file);
+			try {
+				Util.copyFile(in, new FileOutputStream(targetFile2));
+			} finally {
+				in.close();
+			}
 			return true;
 		} else {
 			// The file exists only after the database has been opened once, so before any use this

@@ -425,11 +425,15 @@ public class DBHelperPlace extends SQLiteOpenHelper {
         {
 
             FileInputStream fis = new FileInputStream(dbFile);
+            try {
+                //Open the local db as the output stream
+                FileOutputStream fos = new FileOutputStream(oldDBFile);
 
-            //Open the local db as the output stream
-            FileOutputStream fos = new FileOutputStream(oldDBFile);
-
-            Util.copyFile(fis, fos);
+                Util.copyFile(fis, fos);
+            } finally {
+                // The input is closed here too, in case the output cannot be opened.
+                fis.close();
+            }
 
             // Reopening makes SQLiteOpenHelper check the copied file's user_version against
             // DB_VERSION. A lower version reaches onUpgrade, which only logs. A higher one goes to
@@ -491,11 +495,15 @@ public class DBHelperPlace extends SQLiteOpenHelper {
                 }
 
                 FileInputStream fis = new FileInputStream(dbFile);
+                try {
+                    //Open the backup file as the output stream
+                    FileOutputStream fos = new FileOutputStream(mBackupFileName);
 
-                //Open the backup file as the output stream
-                FileOutputStream fos = new FileOutputStream(mBackupFileName);
-
-                Util.copyFile(fis, fos);
+                    Util.copyFile(fis, fos);
+                } finally {
+                    // The input is closed here too, in case the output cannot be opened.
+                    fis.close();
+                }
 
             }
             else

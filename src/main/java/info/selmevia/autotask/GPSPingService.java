@@ -5,6 +5,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -13,6 +14,9 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /**
  * Requests one high-accuracy fix through BGService's shared client and logs it to the periodic
  * log.
@@ -20,6 +24,8 @@ import com.google.android.gms.location.LocationServices;
 public class GPSPingService extends IntentService implements LocationListener {
 
     LocationRequest locationRequest = null;
+
+    private CountDownLatch fixReceived;
 
     public GPSPingService() {
         super("pingService");
@@ -53,7 +59,15 @@ public class GPSPingService extends IntentService implements LocationListener {
         locationRequest.setExpirationDuration(30000); // consider the request
         // has expired after 30 secs.
 
-        LocationServices.FusedLocationApi.requestLocationUpdates(BGService.mApiClient, locationRequest, this);
+        // The fix comes on the main thread while this worker waits for it, up to the request's 30
+        // secs: the service stops, and onDestroy removes the request, once this returns.
+        fixReceived = new CountDownLatch(1);
+        LocationServices.FusedLocationApi.requestLocationUpdates(BGService.mApiClient, locationRequest, this, Looper.getMainLooper());
+        try {
+            fixReceived.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
 
     }
 
@@ -71,6 +85,7 @@ public class GPSPingService extends IntentService implements LocationListener {
 
         // The first fix ends the request here, as well as through the one-update limit.
         removeUpdate();
+        fixReceived.countDown();
     }
 
     @Override

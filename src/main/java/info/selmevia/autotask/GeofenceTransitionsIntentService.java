@@ -231,7 +231,7 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
                 }
 
             } catch (Exception ex) {
-
+                ex.printStackTrace();
             } finally {
                 // Runs on every path, including the early returns inside the try, so the wake lock
                 // is always released.

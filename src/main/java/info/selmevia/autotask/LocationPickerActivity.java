@@ -422,8 +422,12 @@ public class LocationPickerActivity extends AppCompatActivity {
                             public void run() {
                                 TimeZone tz = TimeZone.getDefault();
                                 // Takes the part after the first slash, e.g. "Asia/Hong_Kong"
-                                // gives "Hong_Kong". The ID must contain a slash.
-                                String placeName = tz.getID().split("/")[1];
+                                // gives "Hong_Kong". An ID without a slash, such as "UTC", names
+                                // no city, so no fix is made up.
+                                String[] zoneParts = tz.getID().split("/");
+                                if (zoneParts.length < 2)
+                                    return;
+                                String placeName = zoneParts[1];
 
                                 Log.d("autotask", "TS: " + tz.getID());
                                 Log.d("autotask", "Place: " + placeName);
@@ -541,7 +545,7 @@ public class LocationPickerActivity extends AppCompatActivity {
 
     /**
      * Sizes the centre overlay so it matches the radius circle while the map moves. Only the width
-     * is measured, along the equator between the visible left and right longitudes.
+     * is measured, along the visible centre latitude between the left and right longitudes.
      */
     public void refreshSkyCircle()
     {
@@ -556,11 +560,11 @@ public class LocationPickerActivity extends AppCompatActivity {
 
         Location locLeft = new Location("");
         locLeft.setLongitude(left);
-        locLeft.setLatitude(0);
+        locLeft.setLatitude((top + bottom) / 2);
 
         Location locRight = new Location("");
         locRight.setLongitude(right);
-        locRight.setLatitude(0);
+        locRight.setLatitude((top + bottom) / 2);
 
         // Despite the name, this is the visible map width in metres, not metres per pixel.
         double meterPerPixel = locRight.distanceTo(locLeft);

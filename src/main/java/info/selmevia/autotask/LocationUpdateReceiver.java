@@ -20,7 +20,7 @@ public class LocationUpdateReceiver extends BroadcastReceiver
         {
             Bundle b = intent.getExtras();
 
-            Object updatedLocation = b.get("location");
+            Object updatedLocation = b != null ? b.get("location") : null;
             Location location = (Location) updatedLocation;
 
             if (location != null)

@@ -99,8 +99,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		// Obtain the SupportMapFragment and get notified when the map is ready to be used.
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.map);
-		// The map field stays null until onMapReady stores it, and refreshMap dereferences it, so
-		// refreshMap is only valid after that callback.
+		// The map field stays null until onMapReady stores it; refreshMap draws nothing before
+		// that callback, which draws the map itself.
 		mapFragment.getMapAsync(this);
 
 		refreshButton = (FloatingActionButton)findViewById(R.id.fabRefresh);
@@ -176,6 +176,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 	public void refreshMap()
 	{
+		if (map == null)
+		{
+			return;
+		}
+
 		// Clearing first lets refresh run any number of times, because every circle and marker
 		// below is added again.
 		map.clear();
@@ -323,9 +328,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 					}
 
 
-					// An empty state map prints a dash. A non-empty map without this place's key
-					// prints nothing after the name.
-					if(GeofenceTransitionsIntentService.geofenceStateHash.size() == 0)
+					// A place without an entry in the state map prints a dash.
+					if(!GeofenceTransitionsIntentService.geofenceStateHash.containsKey(place.tag))
 					{
 						sb.append(" - ");
 						sb.append("\n");

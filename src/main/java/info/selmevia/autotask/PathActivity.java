@@ -153,6 +153,11 @@ public class PathActivity extends AppCompatActivity implements OnMapReadyCallbac
 	 * current fix. Each call therefore rebuilds the whole map.
 	 */
 	public void refreshMap() {
+		// Nothing to draw on before onMapReady, which refreshes the map itself.
+		if (map == null) {
+			return;
+		}
+
 		map.clear();
 
 		DBHelperPlace dbHelperPlace = new DBHelperPlace(BGService.ctx);
@@ -234,8 +239,7 @@ public class PathActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 
 				if (LocationShowActivity.IsPlaceUsedBySomeEvent(BGService.ctx, data) == true) {
-					// Appends one state for each matching key. If the hash has entries but none
-					// for this place, nothing follows the name.
+					// Appends one state for each matching key. A place without an entry gets " - ".
 					for (String placeId : GeofenceTransitionsIntentService.geofenceStateHash.keySet()) {
 						if (placeId.equals(data.tag) == true) {
 							int state = GeofenceTransitionsIntentService.geofenceStateHash.get(placeId);
@@ -256,7 +260,7 @@ public class PathActivity extends AppCompatActivity implements OnMapReadyCallbac
 							}
 						}
 					}
-					if (GeofenceTransitionsIntentService.geofenceStateHash.size() == 0) {
+					if (!GeofenceTransitionsIntentService.geofenceStateHash.containsKey(data.tag)) {
 						sb.append(" - ");
 						sb.append("\n");
 					}

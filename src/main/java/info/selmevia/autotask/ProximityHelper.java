@@ -129,13 +129,13 @@ public class ProximityHelper {
 
     /**
      * Every call builds the same intent with request code 0, so there is one shared registration
-     * slot. FLAG_CANCEL_CURRENT cancels the existing matching PendingIntent before creating the
-     * new one.
+     * slot. FLAG_UPDATE_CURRENT hands back the existing matching PendingIntent, so removal matches
+     * the request.
      */
     public static PendingIntent getLocationUpdatePendingIntent(Context context){
         Intent intent = new Intent();
         intent.setClass(context, LocationUpdateReceiver.class);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pi;
     }
 
@@ -243,7 +243,7 @@ public class ProximityHelper {
         intent.setClass(context, ProximityAlertReceiver.class);
         intent.putExtra("data", bundle);
 
-        PendingIntent pi = PendingIntent.getBroadcast(context, Integer.parseInt(place.id), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, Integer.parseInt(place.id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pi;
     }
 

@@ -308,6 +308,18 @@ public class PlacesTest {
 	}
 
 	@Test
+	public void refreshTappedBeforeTheMapLoadsWaitsForIt() {
+		GeofenceTest.place("Home", 47.5, 8.5, 100);
+		launch();
+		for (Class<? extends android.support.v4.app.FragmentActivity> screen : new Class[] {MapsActivity.class, PathActivity.class}) {
+			android.support.v4.app.FragmentActivity shown = Robolectric.buildActivity(screen).create().get();
+			shown.findViewById(R.id.fabRefresh).performClick();
+			idle();
+			assertFalse(screen.getSimpleName(), mapOf(shown).getCircles().isEmpty());
+		}
+	}
+
+	@Test
 	public void alertLogListsNewestFirstOpensTheMapOnARowAndClears() {
 		DataPlace home = GeofenceTest.place("Home", 47.7, 8.7, 100);
 		GeofenceTest.rule(GeofenceTest.ENTER, home, "home");

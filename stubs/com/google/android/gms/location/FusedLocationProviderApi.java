@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' FusedLocationProviderApi: hands on to the framework's
 // LocationManager. The last location is the newest last-known fix of its providers; updates come
-// from every enabled provider (on the main looper) until removed, the request's count is reached or
+// from every enabled provider (on the given looper, else the main one) until removed, the request's count is reached or
 // its duration has passed. A null client is tolerated (see LocationServices.contextOf).
 package com.google.android.gms.location;
 
@@ -41,13 +41,18 @@ public final class FusedLocationProviderApi {
         return newest;
     }
 
-    public synchronized PendingResult<Status> requestLocationUpdates(GoogleApiClient client,
+    public PendingResult<Status> requestLocationUpdates(GoogleApiClient client,
             LocationRequest request, LocationListener listener) {
+        return requestLocationUpdates(client, request, listener, Looper.getMainLooper());
+    }
+
+    public synchronized PendingResult<Status> requestLocationUpdates(GoogleApiClient client,
+            LocationRequest request, LocationListener listener, Looper looper) {
         removeLocationUpdates(client, listener);
         Context context = LocationServices.contextOf(client, listener);
         if (context != null) {
             Forwarder forwarder = new Forwarder(
-                    (LocationManager) context.getSystemService(Context.LOCATION_SERVICE), request, listener);
+                    (LocationManager) context.getSystemService(Context.LOCATION_SERVICE), request, listener, looper);
             forwarders.put(listener, forwarder);
             forwarder.start();
         }
@@ -68,19 +73,22 @@ public final class FusedLocationProviderApi {
         private final LocationManager manager;
         private final LocationRequest request;
         private final LocationListener listener;
-        private final Handler handler = new Handler(Looper.getMainLooper());
+        private final Looper looper;
+        private final Handler handler;
         private int delivered;
 
-        Forwarder(LocationManager manager, LocationRequest request, LocationListener listener) {
+        Forwarder(LocationManager manager, LocationRequest request, LocationListener listener, Looper looper) {
             this.manager = manager;
             this.request = request;
             this.listener = listener;
+            this.looper = looper;
+            this.handler = new Handler(looper);
         }
 
         void start() {
             for (String provider : manager.getProviders(true)) {
                 if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
-                    manager.requestLocationUpdates(provider, request.interval, 0, this, Looper.getMainLooper());
+                    manager.requestLocationUpdates(provider, request.interval, 0, this, looper);
                 }
             }
             if (request.expirationDuration < Long.MAX_VALUE - SystemClock.uptimeMillis()) {
