@@ -689,16 +689,12 @@ public class Action {
             actionValueDesc = Util.getPrependedText(action.value, "", BGService.unknownText);
         }
         if (action.name.equals(Action.ACTION_WAIT)) {
-            // The test runs on actionValueDesc as produced above, not on value. The shown number
-            // is capped at 3: "7" is displayed as 3 plus the second unit, while empty or
-            // non-numeric text shows 1.
-            if (action.value == null || action.value.equals("") || !Util.isNumeric(actionValueDesc)) {
+            // The stored value is shown in seconds, as doAction waits: "7" is displayed as 7 plus
+            // the second unit, while empty or non-numeric text shows 1.
+            if (action.value == null || action.value.equals("") || !Util.isNumeric(action.value)) {
                 actionValueDesc = "1" + context.getString(R.string.second);
             } else {
-                int temp = Integer.parseInt(actionValueDesc);
-                if (temp > 3) {
-                    temp = 3;
-                }
+                int temp = Integer.parseInt(action.value);
                 actionValueDesc = temp + context.getString(R.string.second);
             }
         }
@@ -891,8 +887,7 @@ public class Action {
         } else if (name.equals(Action.ACTION_SHOW_COMPOSE_EMAIL_UI)) {
             Util.showComposeEmailUI(appContext);
         } else if (name.equals(Action.ACTION_WAIT)) {
-            // The raw value string is passed through without trimming, variable substitution or
-            // the 3-second cap used in the description.
+            // The raw value string is passed through without trimming or variable substitution.
             Util.waitForNSecond(value);
         } else if (name.equals(Action.ACTION_SET_WALLPAPER)) {
             Util.setWallpaper(appContext, value);

@@ -493,9 +493,9 @@ public class ActionExecuter
 	
 	public static long getAudioFileDurationSecond(File file)
 	{
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try
 		{
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(file.getAbsolutePath());
 			// METADATA_KEY_DURATION is in milliseconds. The division truncates, so 2500 ms returns
 			// 2. A missing file, via IllegalArgumentException, returns 0.
@@ -504,6 +504,17 @@ public class ActionExecuter
 		catch (IllegalArgumentException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				retriever.release();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 		return 0;
 	}
@@ -820,6 +831,9 @@ public class ActionExecuter
 						os.flush();
 						os.writeBytes("am force-stop " + pkgName + "\n");
 						os.flush();
+						// The shell ends at the end of its input.
+						os.close();
+						process.waitFor();
 					}
 					catch (Exception e)
 					{
@@ -864,6 +878,9 @@ public class ActionExecuter
 			os.writeBytes(command + "\n");
 			os.writeBytes(command2 + "\n");
 			os.flush();
+			// The shell ends at the end of its input.
+			os.close();
+			process.waitFor();
 		}
 		catch (Exception e)
 		{

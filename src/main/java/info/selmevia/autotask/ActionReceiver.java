@@ -152,15 +152,14 @@ public class ActionReceiver extends BroadcastReceiver
 								state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
 							}
 							
+							// The rules run once the adapter is off or on, not on the way there.
 							switch(state)
 							{
-							case BluetoothAdapter.STATE_DISCONNECTED:
-							case BluetoothAdapter.STATE_TURNING_OFF:
+							case BluetoothAdapter.STATE_OFF:
 								Util.debugToast(context, "BT Disconnected");
 								BGService.checkRules(context, false, BluetoothAdapter.ACTION_STATE_CHANGED + "#OFF", -1, "");
 								break;
-							case BluetoothAdapter.STATE_TURNING_ON:
-							case BluetoothAdapter.STATE_CONNECTED:
+							case BluetoothAdapter.STATE_ON:
 								Util.debugToast(context, "BT Connected");
 								BGService.checkRules(context, false, BluetoothAdapter.ACTION_STATE_CHANGED, -1, "");
 								break;

@@ -2569,6 +2569,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
     	{
 			Thread thd = new Thread(new Runnable() {
 				public void run() {
+					PowerManager.WakeLock ownWakeLock = null;
 					try
 	    			{
 						PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
@@ -2579,6 +2580,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 		    	        wakeUpWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | 
 		    	        		PowerManager.ACQUIRE_CAUSES_WAKEUP,
 		    	        		"WAKEUP_SCREEN_WAKE_LOCK");  // last one is user defined 
+		    	        ownWakeLock = wakeUpWakeLock;
 		    	        
 		    	        wakeUpWakeLock.acquire();
 		    	        
@@ -2601,9 +2603,9 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 		    		{
 		    			Log.d("autotask", "#### release wake up lock...");
 		    			
-		    			if (wakeUpWakeLock != null)
-		    				if (wakeUpWakeLock.isHeld())
-					        		wakeUpWakeLock.release();
+		    			if (ownWakeLock != null)
+		    				if (ownWakeLock.isHeld())
+					        		ownWakeLock.release();
 		    		}
 		       		
 				}});
@@ -2842,7 +2844,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 			return;
 
 		// Also initializes the static nm used by notify below.
-		cancelUserNotification(context);
+		cancelPlaySoundNotification(context);
 		
 		// the following code for stop button
 		
@@ -3096,7 +3098,8 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 			    }
 			};
 			
-			defGeoEventTask.execute(0);
+			// Its own worker, so the 5-minute wait holds up no other AsyncTask.
+			defGeoEventTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
 			
 			// One entry per place; a newer task replaces the older one in the table.
 			deferGeoEventTasks.put(transitionPlaceId, defGeoEventTask);

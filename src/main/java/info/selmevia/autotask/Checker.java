@@ -79,7 +79,7 @@ public class Checker {
         if (context != null) {
             BatteryResult br =  getBatteryResult(context);
             if(br != null){
-                return br.batteryLevel;
+                return br.batteryVoltage;
             }
         }
 

@@ -49,8 +49,10 @@ public class KFAccessibilityService extends AccessibilityService {
         // won't be passed to this service.
         serviceInfo = new AccessibilityServiceInfo();
 
-        // Only click and focus events are delivered; the force-stop search runs on those alone.
-        serviceInfo.eventTypes = AccessibilityEvent.TYPE_VIEW_CLICKED | AccessibilityEvent.TYPE_VIEW_FOCUSED;
+        // Click, focus and window-change events are delivered, so a Settings screen or dialog that
+        // opens by itself is searched too.
+        serviceInfo.eventTypes = AccessibilityEvent.TYPE_VIEW_CLICKED | AccessibilityEvent.TYPE_VIEW_FOCUSED
+                | AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
 
         // The package name(s) of applications to be monitored.
         serviceInfo.packageNames = new String[]

@@ -223,6 +223,13 @@ public class MotionDetector implements SensorEventListener
 
 	private void stopSensorThread()
 	{
+		// The listener goes too when no verdict was reached, and quitting the Looper ends the
+		// thread, which an interrupt alone does not.
+		unregisterSensor();
+		if(handler != null)
+		{
+			handler.getLooper().quit();
+		}
 		if(sensorThread != null)
 		{
 			sensorThread.interrupt();

@@ -96,7 +96,9 @@ public class SpeakUtil {
                 String defaultEngine = tts.getDefaultEngine();
                 Log.d("autotask", "" + defaultEngine + " / " + prevDefaultEngineName);
                 if (prevDefaultEngineName.equals("") || !prevDefaultEngineName.equals(defaultEngine)) {
-                    // engine changed or unknown: create a new instance bound to the default engine
+                    // engine changed or unknown: release the old instance and create a new one
+                    // bound to the default engine
+                    tts.shutdown();
                     tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
                         @Override
                         public void onInit(int status) {
@@ -146,7 +148,7 @@ public class SpeakUtil {
 
     private static void showPlayBlockedToast(Context context, String text){
         if(context!=null && text!=null && !text.equals("")) {
-            if(PrefsUtil.ttsPlayModeIndex==1) {
+            if(PrefsUtil.ttsPlayModeIndex==1 || PrefsUtil.ttsPlayModeIndex==2) {
                 Toast.makeText(context, context.getString(R.string.tts_play_mode_is_wifi_only) + "\n\n" + text, Toast.LENGTH_SHORT).show();
             }else{
                 Toast.makeText(context, context.getString(R.string.tts_play_mode_is_headset_only) + "\n\n" + text, Toast.LENGTH_SHORT).show();

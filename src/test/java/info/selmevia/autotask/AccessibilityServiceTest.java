@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityNodeInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * KFAccessibilityService presses the force-stop button of the Settings app. Robolectric's nodes
@@ -52,18 +54,23 @@ public class AccessibilityServiceTest {
 		}
 	}
 
-	/** Settings shows its force-stop button; the service gets a click event from that screen. */
-	static AccessibilityNodeInfo showForceStop(AccessibilityService service, boolean enabled) {
+	/**
+	 * Settings shows its force-stop button; the service gets an event of this type from that screen
+	 * when its info asks for that type, as the system filters them.
+	 */
+	static AccessibilityNodeInfo showForceStop(AccessibilityService service, boolean enabled, int eventType) {
 		AccessibilityNodeInfo button = AccessibilityNodeInfo.obtain();
 		button.setViewIdResourceName("com.android.settings:id/right_button");
 		button.setClassName("android.widget.Button");
 		button.setEnabled(enabled);
 		AccessibilityNodeInfo screen = AccessibilityNodeInfo.obtain();
 		((ShadowAccessibilityNodeInfo) Shadow.extract(screen)).addChild(button);
-		AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_CLICKED);
+		AccessibilityEvent event = AccessibilityEvent.obtain(eventType);
 		event.setPackageName("com.android.settings");
 		shadowOf(event).setSourceNode(screen);
-		service.onAccessibilityEvent(event);
+		AccessibilityServiceInfo info = ReflectionHelpers.getField(service, "mInfo");
+		if ((info.eventTypes & eventType) != 0)
+			service.onAccessibilityEvent(event);
 		return button;
 	}
 
@@ -79,12 +86,16 @@ public class AccessibilityServiceTest {
 
 		KFAccessibilityService service = Robolectric.setupService(KFAccessibilityService.class);
 		service.onServiceConnected();
-		AccessibilityNodeInfo enabled = showForceStop(service, true);
+		AccessibilityNodeInfo enabled = showForceStop(service, true, AccessibilityEvent.TYPE_VIEW_CLICKED);
 		assertEquals(Collections.singletonList(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(enabled).getPerformedActions());
 		assertTrue(shadowOf(service).getGlobalActionsPerformed().isEmpty());
 
-		AccessibilityNodeInfo disabled = showForceStop(service, false);
+		AccessibilityNodeInfo disabled = showForceStop(service, false, AccessibilityEvent.TYPE_VIEW_CLICKED);
 		assertTrue(shadowOf(disabled).getPerformedActions().isEmpty());
 		assertEquals(Collections.singletonList(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(service).getGlobalActionsPerformed());
+
+		// the app-info screen opens by itself, with no click or focus change
+		AccessibilityNodeInfo opened = showForceStop(service, true, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+		assertEquals(Collections.singletonList(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(opened).getPerformedActions());
 	}
 }

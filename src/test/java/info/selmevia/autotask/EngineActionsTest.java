@@ -170,8 +170,11 @@ public class EngineActionsTest {
 		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
-		// a long sound plays on the music stream with a notification whose Stop button stops it
-		fire(app, new String[] {Action.ACTION_PLAY_SOUND_LONG, tone});
+		// a long sound plays on the music stream with a notification whose Stop button stops it;
+		// the rule's own notification stays
+		fire(app, rule(app, EVENT, new String[] {Action.ACTION_SHOW_NOTIFICATION, "Home", "Welcome"},
+				new String[] {Action.ACTION_PLAY_SOUND_LONG, tone}));
+		assertEquals("Home Welcome", text(shadowOf(nm).getNotification(BGService.NOTIFICATION_USER_DEFINED_ID)));
 		MediaPlayer longSound = players.get(0);
 		assertTrue(longSound.isPlaying());
 		assertEquals(AudioManager.STREAM_MUSIC, shadowOf(longSound).getTheAudioStreamType());

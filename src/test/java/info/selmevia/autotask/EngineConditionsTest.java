@@ -1,6 +1,8 @@
 package info.selmevia.autotask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -94,21 +96,47 @@ public class EngineConditionsTest {
 		db.close();
 
 		// the phone lies face down
+		shutDownWith(app, sensors, accelerometer, -9.7f, 3);
+		assertEquals(2, BGService.prevCheckScreenFacing);
+		assertEquals(77000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		assertFalse("detector thread ended", detectorThreadAlive());
+
+		// held at an angle: no verdict within 50 readings; the sensor and the thread are let go too
+		shutDownWith(app, sensors, accelerometer, 4f, 50);
+		assertEquals(0, BGService.prevCheckScreenFacing);
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		assertFalse("detector thread ended", detectorThreadAlive());
+	}
+
+	/** The phone is shut down while the accelerometer reads z for count readings. */
+	static void shutDownWith(Application app, final SensorManager sensors, final Sensor accelerometer, final float z, final int count) throws Exception {
 		Thread lying = new Thread(new Runnable() {
 			public void run() {
 				for (int i = 0; i < 500 && shadowOf(sensors).getListeners().isEmpty(); i++)
 					try { Thread.sleep(10); } catch (InterruptedException e) { return; }
-				for (int i = 0; i < 3; i++)
-					shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 0f, -9.7f}).build());
+				for (int i = 0; i < count; i++)
+					shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 0f, z}).build());
 			}
 		});
 		lying.start();
 		app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
 		ShadowLooper.idleMainLooper();
 		lying.join();
+	}
 
-		assertEquals(2, BGService.prevCheckScreenFacing);
-		assertEquals(77000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
+	/** Whether a MotionDetector thread still runs, a second after detection. */
+	static boolean detectorThreadAlive() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			boolean alive = false;
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+				for (StackTraceElement frame : stack)
+					alive |= frame.getClassName().startsWith(MotionDetector.class.getName());
+			if (!alive)
+				return false;
+			Thread.sleep(10);
+		}
+		return true;
 	}
 
 	/**

@@ -283,6 +283,6 @@ public class EngineDeviceEventsTest {
 			send(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
 		}, "airplane");
 		expect(() -> send(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE,
-				BluetoothAdapter.STATE_TURNING_OFF)), "bluetooth off");
+				BluetoothAdapter.STATE_OFF)), "bluetooth off");
 	}
 }

@@ -2,6 +2,7 @@ package info.selmevia.autotask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 
 import com.google.android.gms.location.Geofence;
@@ -21,6 +25,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -30,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +68,10 @@ public class GeofenceTest {
 
 	/** A rule: on this place event, show a toast. */
 	static void rule(String eventName, DataPlace place, String toast) {
+		rule(eventName, place, toast, true);
+	}
+
+	static void rule(String eventName, DataPlace place, String toast, boolean actionEnabled) {
 		Application app = RuntimeEnvironment.getApplication();
 		Profile p = new Profile(app);
 		Event e = new Event();
@@ -71,6 +81,7 @@ public class GeofenceTest {
 		Action a = new Action();
 		a.name = Action.ACTION_TOAST_MESSAGE;
 		a.value = toast;
+		a.bEnable = actionEnabled;
 		p.addAction(a);
 		DataProfile dp = new DataProfile();
 		dp.enablenum = 1;
@@ -124,6 +135,8 @@ public class GeofenceTest {
 	public void connectedServiceWatchesPlacesOfEnabledRulesOnly() {
 		DataPlace home = place("Home", 46.1, 7.1, 200);
 		place("Unused", 46.2, 7.2, 200);
+		// a first place rule whose action is off leaves the watch to the next one
+		rule(ENTER, place("Off", 46.4, 7.4, 200), "off", false);
 		rule(ENTER, home, "home");
 		startAndConnect();
 
@@ -186,6 +199,54 @@ public class GeofenceTest {
 		shadowOf(lm).simulateLocation(fix(46.5, 7.503, 10, 0));
 		ShadowLooper.idleMainLooper();
 		assertEquals("left shop", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aDeferredTransitionHoldsUpNoOtherTask() throws Exception {
+		BGService.deferGeofenceEvent(ENTER, "place", Geofence.GEOFENCE_TRANSITION_ENTER);
+		final CountDownLatch ran = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				ran.countDown();
+				return null;
+			}
+		}.execute();
+		assertTrue(ran.await(5, TimeUnit.SECONDS));
+		BGService.stopDeferGeoEventAsyncTask();
+	}
+
+	@Test
+	public void pingAndLocationBroadcastLogTheFix() throws Exception {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		startAndConnect();
+		// the host stops the ping service, and so removes its request, once its work returns
+		final GPSPingService ping = Robolectric.buildService(GPSPingService.class).create().get();
+		Thread work = new Thread(() -> {
+			ping.onHandleIntent(new Intent());
+			new Handler(Looper.getMainLooper()).post(ping::onDestroy);
+		});
+		work.start();
+		while (work.getState() != Thread.State.TIMED_WAITING && work.getState() != Thread.State.TERMINATED)
+			Thread.sleep(10);
+		shadowOf(lm).simulateLocation(fix(46.9, 7.9, 10, 0));
+		ShadowLooper.idleMainLooper();
+		work.join(5000);
+		ShadowLooper.idleMainLooper();
+		assertTrue(logged("@pingService"));
+
+		// a location broadcast without extras logs nothing
+		new LocationUpdateReceiver().onReceive(app, new Intent());
+		new LocationUpdateReceiver().onReceive(app, new Intent().putExtra("location", fix(46.8, 7.8, 10, 0)));
+		assertTrue(logged("LocationUpdateReceiver: 46.8, 7.8"));
+	}
+
+	static boolean logged(String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("autotask"))
+			if (item.msg.contains(text))
+				return true;
+		return false;
 	}
 
 	/** Stale fixes and inaccurate ones whose circle touches a place are dropped. */

@@ -352,6 +352,10 @@ public class RuleEditorTest {
 		Action timeout = new Action();
 		timeout.prepareAction(Action.ACTION_SCREEN_TIMEOUT, true);
 		p.addAction(timeout);
+		Action wait = new Action();
+		wait.prepareAction(Action.ACTION_WAIT, true);
+		wait.value = "5";
+		p.addAction(wait);
 		ProfileActivity editor = openSeeded(p);
 
 		TextView events = (TextView) row(editor, 0).findViewById(R.id.tvEventValue);
@@ -375,7 +379,8 @@ public class RuleEditorTest {
 				((TextView) row(editor, 1).findViewById(R.id.tvEventTitle)).getText().toString());
 		assertTrue(extra(row(editor, 1)).contains(editor.getString(R.string.require_location_permission)));
 
-		assertEquals(Util.getActionText(editor, timeout.name) + " = " + Action.getActionValueDesc(editor, timeout), value(row(editor, 2)));
+		assertEquals(Util.getActionText(editor, timeout.name) + " = " + Action.getActionValueDesc(editor, timeout) + "\n"
+				+ Util.getActionText(editor, wait.name) + " = 5" + editor.getString(R.string.second), value(row(editor, 2)));
 	}
 
 	@Test
