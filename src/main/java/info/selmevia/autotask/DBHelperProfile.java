@@ -136,6 +136,8 @@ public class DBHelperProfile extends SQLiteOpenHelper {
 					db.close();
 				}else { // move to the first record
 					maxOrderNum = cursor.getInt(0);
+					cursor.close();
+					db.close();
 				}
 			}else {
 				maxOrderNum = 0;
@@ -387,10 +389,15 @@ public class DBHelperProfile extends SQLiteOpenHelper {
 
 		if (f1.exists()) {
 			fileInputStream = new FileInputStream(f1);
-			fileOutputStream = new FileOutputStream(f2);
-			// Opening the output stream truncates the current database file before the copy
-			// starts.
-			Util.copyFile(fileInputStream, fileOutputStream);
+			try {
+				fileOutputStream = new FileOutputStream(f2);
+				// Opening the output stream truncates the current database file before the copy
+				// starts.
+				Util.copyFile(fileInputStream, fileOutputStream);
+			} finally {
+				// The input is closed here too, in case the output cannot be opened.
+				fileInputStream.close();
+			}
 			isOK = true;
 
 			// reopen the copied database once, then close it
@@ -449,8 +456,13 @@ public class DBHelperProfile extends SQLiteOpenHelper {
 				}//end of if (f.exists)
 
 				fileInputStream = new FileInputStream(f1);
-				fileOutputStream = new FileOutputStream(SDCardRoot);
-				Util.copyFile(fileInputStream, fileOutputStream);
+				try {
+					fileOutputStream = new FileOutputStream(SDCardRoot);
+					Util.copyFile(fileInputStream, fileOutputStream);
+				} finally {
+					// The input is closed here too, in case the output cannot be opened.
+					fileInputStream.close();
+				}
 				isOK = true;
 
 			} else {

@@ -1389,6 +1389,7 @@ public class EventActivity extends BannerAppCompatActivity {
          new DialogInterface.OnClickListener() {
              public void onClick(DialogInterface dialog, int whichButton) {
                  // user clicked cancel button
+                 reloadData();
              }
          },
          
@@ -1927,6 +1928,7 @@ public class EventActivity extends BannerAppCompatActivity {
        
        profile = new Profile(context4);
        profile.fromXmlString(dataProfile.xml);
+       db.close();
        
        profileChanged = false;
        pendingSave = false;

@@ -1683,6 +1683,7 @@ public class MainActivity extends IABActionBarMainActivity
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(activityContext, activityContext.getString(R.string.file_export_failed), Toast.LENGTH_SHORT).show();
                     }
                 }
             };
@@ -1739,7 +1740,7 @@ public class MainActivity extends IABActionBarMainActivity
                         // Either backup file is enough to start. Each database is imported only if
                         // its own file, "profile" or "place" under the app SD directory, exists.
                         // The success dialog depends only on the profile import, so a place-only
-                        // import shows nothing.
+                        // import shows nothing; a failed profile import says so.
                         if(f1.exists() || f2.exists())
                         {
                             if(f1.exists())
@@ -1762,6 +1763,10 @@ public class MainActivity extends IABActionBarMainActivity
                                 showImportSuccess();
 
                             }
+                            else if(f1.exists())
+                            {
+                                Toast.makeText(activityContext, activityContext.getString(R.string.import_data_failed), Toast.LENGTH_SHORT).show();
+                            }
                         }
                         else
                         {
@@ -1769,6 +1774,7 @@ public class MainActivity extends IABActionBarMainActivity
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(activityContext, activityContext.getString(R.string.import_data_failed), Toast.LENGTH_SHORT).show();
                     }
                 }
             };

@@ -730,6 +730,8 @@ public class ProfileActivity extends BannerAppCompatActivity
                         if (!Action.ENABLE_SMS)
                         {
                             String smsWarning = "<b><font color=#F44336>" + smsEventText + "</font></b>";
+                            // SMS events cannot run, so the number is shown in red.
+                            statusError = true;
                         }
 					}
 					else if ( event.IsBluetoothACLEvent() )
@@ -1023,6 +1025,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 			}
 		}
 		
+		conditionRow.setExtraDesc( "" );
 		for ( int i = 0; i != profile.conditionList.size(); i++ )
 		{
 			Condition c = profile.conditionList.get(i);
@@ -1037,9 +1040,10 @@ public class ProfileActivity extends BannerAppCompatActivity
 				if ( PermissionChecker.checkSelfPermission(this, c.getConditionPermission()) != android.content.pm.PackageManager.PERMISSION_GRANTED )
 					permissionDesc += getString( R.string.require_location_permission );
 			}
-			// Overwritten on every iteration, so only the last condition's permission or location
-			// hint stays visible.
-			conditionRow.setExtraDesc( permissionDesc.trim() );
+			// A condition that needs nothing keeps the hint of an earlier one; of several hints,
+			// the last stays visible.
+			if ( !permissionDesc.equals( "" ) )
+				conditionRow.setExtraDesc( permissionDesc.trim() );
 			
 			// The header is written before the disabled check. A set whose first condition is
 			// disabled still gets its header if another member is enabled.

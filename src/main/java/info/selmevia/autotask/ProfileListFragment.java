@@ -802,8 +802,8 @@ public class ProfileListFragment extends Fragment
 			try {
 
 				// replace html code
-				rawXmlString = rawXmlString.replace("op=\">\"", "&gt;");
-				rawXmlString = rawXmlString.replace("op=\"<\"", "&lt;");
+				rawXmlString = rawXmlString.replace("op=\">\"", "op=\"&gt;\"");
+				rawXmlString = rawXmlString.replace("op=\"<\"", "op=\"&lt;\"");
 
 				out = new BufferedWriter(new OutputStreamWriter(
 						new FileOutputStream(dirName), "UTF-8"));
@@ -813,6 +813,7 @@ public class ProfileListFragment extends Fragment
 						Toast.LENGTH_SHORT).show();
 			} catch (Exception oops) {
 				oops.printStackTrace();
+				Toast.makeText(context, context.getString(R.string.file_export_failed), Toast.LENGTH_SHORT).show();
 			} finally {
 				try {
 					if (out != null) {
