@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -51,7 +52,7 @@ public class ActionActivity extends AppCompatActivity {
 
 	private ActionAdapter adapter;
 	private Profile profile;
-	private Context context5 = this;
+	private Context mContext = this;
 	private List<Action> actions = new ArrayList<Action>();
 	private int profileId = -1;
 	private DataProfile dataProfile = null;
@@ -75,7 +76,7 @@ public class ActionActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Util.setTheme(context5);
+		Util.setTheme(mContext);
 
 		Intent i = getIntent();
 		if (i != null) {
@@ -145,11 +146,11 @@ public class ActionActivity extends AppCompatActivity {
 	 * longer part of profile.
 	 */
 	public void reloadData() {
-		DBHelperProfile dbHelperProfile = new DBHelperProfile(context5);
+		DBHelperProfile dbHelperProfile = new DBHelperProfile(mContext);
 		this.dataProfile = dbHelperProfile.getProfile(this.profileId);
 		dbHelperProfile.close();
 
-		this.profile = new Profile(context5);
+		this.profile = new Profile(mContext);
 		if (this.dataProfile != null) {
 			this.profile.fromXmlString(this.dataProfile.xml);
 		}
@@ -177,7 +178,7 @@ public class ActionActivity extends AppCompatActivity {
 
 		View anchorView = v;
 		if (v != null && v.findViewById(R.id.tvDesc) != null) anchorView = v.findViewById(R.id.tvDesc);
-		PopupMenu popup = new PopupMenu(context5, anchorView);
+		PopupMenu popup = new PopupMenu(mContext, anchorView);
 		MenuInflater inflater = popup.getMenuInflater();
 		inflater.inflate(R.menu.menu_action_activity_row, popup.getMenu());
 
@@ -207,13 +208,13 @@ public class ActionActivity extends AppCompatActivity {
 	private void doDeleteAction(int position) {
 		if (profile != null && position >= 0 && position < profile.actionList.size()) {
 			profile.actionList.remove(position);
-			saveProfile(context5, dataProfile);
+			saveProfile(mContext, dataProfile);
 		}
 	}
 
 	private void showAddActionDialog() {
 		if (BGService.availableActionCodeList == null) {
-			BGService.availableActionCodeList = Action.getAvailableActionList(context5);
+			BGService.availableActionCodeList = Action.getAvailableActionList(mContext);
 		}
 
 		String title = getString(R.string.actions) + " (" + getString(R.string.multiple_select) + ")";
@@ -247,11 +248,11 @@ public class ActionActivity extends AppCompatActivity {
 					}
 				}
 
-				saveProfile(context5, dataProfile);
+				saveProfile(mContext, dataProfile);
 				reloadData();
 
 				if (duplicated) {
-					Toast.makeText(context5, getString(R.string.action_editor_duplicated), Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, getString(R.string.action_editor_duplicated), Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -268,8 +269,8 @@ public class ActionActivity extends AppCompatActivity {
 			}
 		};
 
-		ArrayList<String> groupNames = Action.getGroupStringList(context5);
-		Util.showOkCancelDialogWithSingleChoiceWithSelected_grouping(context5, title, getString(R.string.ok), getString(R.string.cancel),
+		ArrayList<String> groupNames = Action.getGroupStringList(mContext);
+		Util.showOkCancelDialogWithSingleChoiceWithSelected_grouping(mContext, title, getString(R.string.ok), getString(R.string.cancel),
 				okListener, cancelListener, dismissListener, BGService.availableActionCodeList, groupNames, "", true);
 	}
 
@@ -332,8 +333,8 @@ public class ActionActivity extends AppCompatActivity {
 	 * OK runs the setter, saves the rule and reloads the list; cancel changes nothing.
 	 */
 	private void showEditorDialog(Action action, View view, String[] choices, int checked, final ValueSetter setter) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context5);
-		builder.setTitle(Util.getActionText(context5, action.name));
+		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+		builder.setTitle(Util.getActionText(mContext, action.name));
 		if (choices != null) {
 			builder.setSingleChoiceItems(choices, checked, null);
 		} else if (view != null) {
@@ -343,7 +344,7 @@ public class ActionActivity extends AppCompatActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				setter.set((AlertDialog) dialog);
-				saveProfile(context5, dataProfile);
+				saveProfile(mContext, dataProfile);
 				reloadData();
 			}
 		});
@@ -352,15 +353,15 @@ public class ActionActivity extends AppCompatActivity {
 	}
 
 	private LinearLayout newEditorLayout() {
-		LinearLayout layout = new LinearLayout(context5);
+		LinearLayout layout = new LinearLayout(mContext);
 		layout.setOrientation(LinearLayout.VERTICAL);
-		int pad = Util.dip2px(context5, 16);
+		int pad = Util.dip2px(mContext, 16);
 		layout.setPadding(pad, pad, pad, 0);
 		return layout;
 	}
 
 	private EditText newEditText(String text, int inputType, String hint) {
-		EditText editText = new EditText(context5);
+		EditText editText = new EditText(mContext);
 		editText.setInputType(inputType);
 		editText.setHint(hint);
 		editText.setText(text);
@@ -426,8 +427,8 @@ public class ActionActivity extends AppCompatActivity {
 
 	private void showBooleanEditor(final Action action) {
 		String[] choices = new String[] {
-				Util.getActionBooleanValue(context5, "true"),
-				Util.getActionBooleanValue(context5, "false")
+				Util.getActionBooleanValue(mContext, "true"),
+				Util.getActionBooleanValue(mContext, "false")
 		};
 		int checked = action.getValueBoolean() ? 0 : 1;
 
@@ -449,7 +450,7 @@ public class ActionActivity extends AppCompatActivity {
 	 */
 	private void showRingerModeEditor(final Action action) {
 		if (Util.types_ringer_mode == null) {
-			Util.initActionTypes(context5);
+			Util.initActionTypes(mContext);
 		}
 		int checked = action.getIntValue();
 		if (checked < 0 || checked >= Util.types_ringer_mode.length) {
@@ -480,7 +481,7 @@ public class ActionActivity extends AppCompatActivity {
 
 		Intent i = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 		i.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, type);
-		i.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, Util.getActionText(context5, action.name));
+		i.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, Util.getActionText(mContext, action.name));
 		i.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
 		i.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, false);
 		if (!action.getStringValue().equals("")) {
@@ -537,11 +538,11 @@ public class ActionActivity extends AppCompatActivity {
 		final EditText editText = newEditText(action.value, InputType.TYPE_CLASS_TEXT, "");
 		layout.addView(editText);
 
-		RadioGroup radioGroup = new RadioGroup(context5);
+		RadioGroup radioGroup = new RadioGroup(mContext);
 		radioGroup.setOrientation(RadioGroup.HORIZONTAL);
-		final RadioButton rbLong = new RadioButton(context5);
+		final RadioButton rbLong = new RadioButton(mContext);
 		rbLong.setText(getString(R.string.action_editor_toast_long));
-		RadioButton rbShort = new RadioButton(context5);
+		RadioButton rbShort = new RadioButton(mContext);
 		rbShort.setText(getString(R.string.action_editor_toast_short));
 		radioGroup.addView(rbLong);
 		radioGroup.addView(rbShort);
@@ -566,7 +567,7 @@ public class ActionActivity extends AppCompatActivity {
 	 * heads-up, as ActionExecuter.showNotification passes them on.
 	 */
 	private void showNotificationEditor(final Action action) {
-		View view = LayoutInflater.from(context5).inflate(R.layout.action_dialog_notification, null);
+		View view = LayoutInflater.from(mContext).inflate(R.layout.action_dialog_notification, null);
 		final EditText etTitle = (EditText) view.findViewById(R.id.etNotificationTitle);
 		final EditText etMessage = (EditText) view.findViewById(R.id.etNotificationMessage);
 		final GridView gvIcon = (GridView) view.findViewById(R.id.gvNotificationIcon);
@@ -585,7 +586,7 @@ public class ActionActivity extends AppCompatActivity {
 		icons.add(defaultIcon);
 		iconIndexes.add(0);
 		for (int i = 1; i < 100; i++) {
-			int resId = Util.getNotificationIconResId(context5, i);
+			int resId = Util.getNotificationIconResId(mContext, i);
 			if (resId <= 0) continue;
 			IconItem item = new IconItem();
 			item.imageResId = resId;
@@ -623,7 +624,7 @@ public class ActionActivity extends AppCompatActivity {
 				Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				if (uri != null) {
 					profile.actionList.get(ringtonePosition).value = uri.toString();
-					saveProfile(context5, dataProfile);
+					saveProfile(mContext, dataProfile);
 					reloadData();
 				}
 			}
@@ -701,7 +702,7 @@ public class ActionActivity extends AppCompatActivity {
 							LinearLayout ll = (LinearLayout) buttonView.getParent();
 							if (ll != null) {
 								if (isChecked) {
-									ll.setBackgroundColor(0);
+									ll.setBackgroundColor(Color.TRANSPARENT);
 								} else {
 									ll.setBackgroundColor(BGService.disableRowColor);
 								}
@@ -712,7 +713,7 @@ public class ActionActivity extends AppCompatActivity {
 			});
 
 			if (data.bEnable) {
-				holder.mainRowHolder.setBackgroundColor(0);
+				holder.mainRowHolder.setBackgroundColor(Color.TRANSPARENT);
 			} else {
 				holder.mainRowHolder.setBackgroundColor(BGService.disableRowColor);
 			}

@@ -30,7 +30,7 @@ public class ConditionActivity extends BannerAppCompatActivity {
 
 	private ConditionAdapter adapter;
 	private Profile profile;
-	private Context context3 = this;
+	private Context mContext = this;
 	private List<Condition> conditions = new ArrayList<Condition>();
 	private int profileId = -1;
 	private DataProfile dataProfile = null;
@@ -42,20 +42,20 @@ public class ConditionActivity extends BannerAppCompatActivity {
 	private int orangeColor = 0;
 	private int greenColor = 0;
 	private boolean satisfyAnd = true;
-	private int[] randomColors = new int[0xa];
+	private int[] randomColors = new int[10];
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Util.setTheme(context3);
-		showBannerIfAllowed();
-		requestConsent();
-		loadBannerAd();
+		Util.setTheme(mContext);
+		readIntentExtras();
+		initColors();
+		initLayout();
 
 		superHandleConsent(this);		
 	}
 
-	private void requestConsent() {
+	private void initColors() {
 		orangeColor = Color.parseColor("#FF6D00");
 		greenColor = Color.parseColor("#66bb6a");
 		// Fills all ten entries once per creation.
@@ -64,7 +64,7 @@ public class ConditionActivity extends BannerAppCompatActivity {
 		}
 	}
 
-	private void showBannerIfAllowed() {
+	private void readIntentExtras() {
 
 		Intent i = getIntent();
 		if (i != null) {
@@ -78,7 +78,7 @@ public class ConditionActivity extends BannerAppCompatActivity {
 
 
 
-	private void loadBannerAd() {
+	private void initLayout() {
 		// The layout must be set before initListView looks up its views.
 		setContentView(R.layout.activity_condition);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -134,7 +134,7 @@ public class ConditionActivity extends BannerAppCompatActivity {
 		this.listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-				showRowMenu(context3, view, position);
+				showRowMenu(mContext, view, position);
 				return true;
 			}
 		});
@@ -180,10 +180,10 @@ public class ConditionActivity extends BannerAppCompatActivity {
 		if (condition != null) {
 
 			String name = condition.name;
-			String title = Util.getConditionText(context3, name);
-			String ok_text = context3.getString(R.string.ok);
-			String cancel_text = context3.getString(R.string.cancel);
-			String remove_text = context3.getString(R.string.action_remove);
+			String title = Util.getConditionText(mContext, name);
+			String ok_text = mContext.getString(R.string.ok);
+			String cancel_text = mContext.getString(R.string.cancel);
+			String remove_text = mContext.getString(R.string.action_remove);
 
 			DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 				@Override
@@ -212,11 +212,11 @@ public class ConditionActivity extends BannerAppCompatActivity {
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					saveProfile(context3, dataProfile);
+					saveProfile(mContext, dataProfile);
 					reloadData();
 				}
 			};
-			Util.showOkCancelConditionDialogWithValues(context3, title, ok_text
+			Util.showOkCancelConditionDialogWithValues(mContext, title, ok_text
 					, cancel_text
 					, remove_text
 					, okListener
@@ -274,10 +274,10 @@ public class ConditionActivity extends BannerAppCompatActivity {
 	}
 
 	private void confirmDeleteGroup(final int groupFirstPosition) {
-		String title = context3.getString(R.string.delete);
-		String message = context3.getString(R.string.confirm_delete_group);
-		String ok = context3.getString(R.string.ok);
-		String cancel = context3.getString(R.string.cancel);
+		String title = mContext.getString(R.string.delete);
+		String message = mContext.getString(R.string.confirm_delete_group);
+		String ok = mContext.getString(R.string.ok);
+		String cancel = mContext.getString(R.string.cancel);
 		DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -290,20 +290,20 @@ public class ConditionActivity extends BannerAppCompatActivity {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		};
-		Util.showOkCancelDialog(context3, title, message, ok, cancel, okListener, cancelListener);
+		Util.showOkCancelDialog(mContext, title, message, ok, cancel, okListener, cancelListener);
 	}
 
 	private void deleteConditionSet(int groupFirstPosition) {
 		if (profile == null) return;
 		profile.deleteConditionSet(groupFirstPosition);
-		saveProfile(context3, dataProfile);
+		saveProfile(mContext, dataProfile);
 		reloadData();
 	}
 
 	private void setGroupSatisfyAnd(Context context, int groupFirstPosition, boolean satisfyAnd) {
 		if (profile == null) return;
 		profile.setConditionGroupSatisfyAnd(context, groupFirstPosition, satisfyAnd);
-		saveProfile(context3, dataProfile);
+		saveProfile(mContext, dataProfile);
 		reloadData();
 	}
 
@@ -317,7 +317,7 @@ public class ConditionActivity extends BannerAppCompatActivity {
 				
 				profile.conditionList.remove(position);
 
-				saveProfile(context3, dataProfile);
+				saveProfile(mContext, dataProfile);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -397,17 +397,17 @@ public class ConditionActivity extends BannerAppCompatActivity {
 							continue;
 						}
 						
-						String xxx = Util.getConditionText(context, condition.name);
-						String y = Condition.getConditionValueDesc(context,condition, false);
+						String conditionName = Util.getConditionText(context, condition.name);
+						String value = Condition.getConditionValueDesc(context,condition, false);
 						
 						boolean testResult = Condition.testCondition(context, condition);
 						if (testResult) {
 							
-							sb.append("<font color=#000000>" + BGService.symOk + "  " + xxx + " " + y + "</font>");
+							sb.append("<font color=#000000>" + BGService.symOk + "  " + conditionName + " " + value + "</font>");
 							sb.append("\n");
 						}
 						else {
-							sb.append("<font color=#ff2200>" + BGService.symFail + "  " + xxx +  " " + y + "</font>");
+							sb.append("<font color=#ff2200>" + BGService.symFail + "  " + conditionName +  " " + value + "</font>");
 							sb.append("\n");
 						}
 					}
@@ -451,9 +451,9 @@ public class ConditionActivity extends BannerAppCompatActivity {
 
 		// Every call builds a new Profile from the stored XML. Condition objects held from before
 		// the call are no longer part of profile.
-		DBHelperProfile dbHelperProfile = new DBHelperProfile(context3);
+		DBHelperProfile dbHelperProfile = new DBHelperProfile(mContext);
 		this.dataProfile = dbHelperProfile.getProfile(this.profileId);
-		this.profile = new Profile(context3);
+		this.profile = new Profile(mContext);
 		this.profile.fromXmlString(this.dataProfile.xml);
 		dbHelperProfile.close();
 
@@ -479,8 +479,6 @@ public class ConditionActivity extends BannerAppCompatActivity {
 				BGService.service.prepareAvailableList(this);
 			}
 			
-			final List<String> selectedCodes = new ArrayList<String>();
-			
 			String title = this.getString(R.string.conditions) + " (" + this.getString(R.string.multiple_select)+ ")";
 			String ok_text = this.getString(R.string.ok);
 			String cancel_text = this.getString(R.string.cancel);
@@ -493,28 +491,23 @@ public class ConditionActivity extends BannerAppCompatActivity {
 					AlertDialog dd = (AlertDialog)dialog;
 					ExpandableListView list = (ExpandableListView)dd.findViewById(R.id.lvMain);
 					
-					int index = list.getCheckedItemPosition();
-					
-					
 					if (BGService.availableConditionCodeList != null) {
 						SparseBooleanArray checked = list.getCheckedItemPositions();
 						
-						List<AdvanceSelectData> list4 = new ArrayList<AdvanceSelectData>();
+						List<AdvanceSelectData> checkedItems = new ArrayList<AdvanceSelectData>();
 						for(int i=0; i<checked.size(); i++) {
 							boolean ch = checked.valueAt(i);
 							if (ch) {
 								
-								long key = list.getAdapter().getItemId(checked.keyAt(i));
-								
 								String str = list.getAdapter().getItem(checked.keyAt(i)).toString();
 								
 								for(int k=0; k != BGService.availableConditionCodeList.size(); k++) {
-									AdvanceSelectData str2 = BGService.availableConditionCodeList.get(k);
+									AdvanceSelectData data = BGService.availableConditionCodeList.get(k);
 									// Checked rows are matched back to their code by display text.
 									// The first entry with an equal text wins, and a row with no
 									// match adds nothing.
-									if (str2.text.equals(str)) {
-										list4.add(str2);
+									if (data.text.equals(str)) {
+										checkedItems.add(data);
 										break;
 									}
 								}
@@ -524,8 +517,8 @@ public class ConditionActivity extends BannerAppCompatActivity {
 						// Taken once before the loop, so all conditions checked in one OK share a
 						// setId and form one new set.
 						int nextSetId = nextSetId();
-						for(int i=0; i != list4.size(); i++) {
-							String code = list4.get(i).code;
+						for(int i=0; i != checkedItems.size(); i++) {
+							String code = checkedItems.get(i).code;
 
 							if (profile != null) {
 								Condition newCondition = new Condition();
@@ -537,7 +530,7 @@ public class ConditionActivity extends BannerAppCompatActivity {
 								
 								// Saved after each added condition, before that condition's
 								// permission request.
-								saveProfile(context3, dataProfile);
+								saveProfile(mContext, dataProfile);
 								
 								// Permission is requested only when the condition reports a
 								// non-empty permission string.
@@ -574,9 +567,9 @@ public class ConditionActivity extends BannerAppCompatActivity {
 			
 			
 			if (BGService.availableConditionCodeList != null) {
-				ArrayList<String> groupNames = Condition.getGroupStringList(context3);
+				ArrayList<String> groupNames = Condition.getGroupStringList(mContext);
 				
-				Util.showOkCancelDialogWithSingleChoiceWithSelected_grouping(context3, title, ok_text, cancel_text, okListener, cancelListener, dismissListener
+				Util.showOkCancelDialogWithSingleChoiceWithSelected_grouping(mContext, title, ok_text, cancel_text, okListener, cancelListener, dismissListener
 					, BGService.availableConditionCodeList, groupNames, "", true);
 			}
 		}
@@ -626,8 +619,8 @@ public class ConditionActivity extends BannerAppCompatActivity {
 		super.onPause();
 		// Runs on every pause, so leaving this screen resets all alarms and periodic alarms after
 		// any edits made here.
-		BGService.resetAllAlarms(context3);
-		BGService.resetAllPeriodicAlarms(context3);
+		BGService.resetAllAlarms(mContext);
+		BGService.resetAllPeriodicAlarms(mContext);
 	}
 	
 
@@ -675,14 +668,14 @@ public class ConditionActivity extends BannerAppCompatActivity {
 		case R.id.action_and:
 			if (this.profile != null) {
 				this.profile.setConditionListMainSatisfyAnd(true);	
-				saveProfile(context3, dataProfile);
+				saveProfile(mContext, dataProfile);
 				reloadData();	
 			}
 			return true;
 		case R.id.action_or:
 			if (this.profile != null) {
 				this.profile.setConditionListMainSatisfyAnd(false);
-				saveProfile(context3, dataProfile);
+				saveProfile(mContext, dataProfile);
 				reloadData();	
 			}
 			return true;
@@ -700,8 +693,8 @@ public class ConditionActivity extends BannerAppCompatActivity {
 	};
 	
 	private void testConditions() {
-		if (context3 != null && dataProfile != null) {
-			ConditionActivity.showCondition(context3, dataProfile);
+		if (mContext != null && dataProfile != null) {
+			ConditionActivity.showCondition(mContext, dataProfile);
 		}
 	}
 	
@@ -851,7 +844,7 @@ public class ConditionActivity extends BannerAppCompatActivity {
 							LinearLayout ll = (LinearLayout) buttonView.getParent();
 							if (ll != null) {
 								if (isChecked) {
-									ll.setBackgroundColor(0);
+									ll.setBackgroundColor(Color.TRANSPARENT);
 								} else {
 									ll.setBackgroundColor(BGService.disableRowColor);
 								}
@@ -862,7 +855,7 @@ public class ConditionActivity extends BannerAppCompatActivity {
 			});
 
 			if (data.bEnable) {
-				holder.mainRowHolder.setBackgroundColor(0);
+				holder.mainRowHolder.setBackgroundColor(Color.TRANSPARENT);
 			} else {
 				holder.mainRowHolder.setBackgroundColor(BGService.disableRowColor);
 			}

@@ -26,11 +26,11 @@ public class CustomSingleSelectAdapter extends BaseAdapter {
      */
     public boolean bUpdating = false;
 
-    public CustomSingleSelectAdapter(Context context, ArrayList<CustomSelectData> contacts, ListView listView) {
+    public CustomSingleSelectAdapter(Context context, ArrayList<CustomSelectData> items, ListView listView) {
 
             this.context = context;
             this.listView = listView;
-            this.items = contacts;
+            this.items = items;
     }
 
     public int getCount() {

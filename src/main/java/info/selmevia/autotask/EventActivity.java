@@ -48,7 +48,7 @@ import java.util.Set;
 import java.util.UUID;
 
 public class EventActivity extends BannerAppCompatActivity {
-   private Context context4 = this;
+   private Context mContext = this;
    /**
     * The adapter reads this field directly in getCount and getView. Reassigning it after a reload,
     * followed by notifyDataSetChanged, is enough to refresh the list.
@@ -77,25 +77,24 @@ public class EventActivity extends BannerAppCompatActivity {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);		 
-      Util.setTheme(context4);
+      Util.setTheme(mContext);
       
       // finish() does not end onCreate. With profileId -1 the layout and the reload below still
       // run, and reloadData catches any exception from them.
       readIntentExtras();
-      this.resumeAdView();	   
-      this.requestConsent();     
+      this.initLayout();     
       this.superHandleConsent(this);
    }
    
-   private void requestConsent() {
+   private void initLayout() {
       this.setContentView(R.layout.activity_event);
       this.setTitle(this.getString(R.string.event));	   
       this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	   
-      this.showBannerIfAllowed();
+      this.initListView();
    }
 
-   private void showBannerIfAllowed() {
+   private void initListView() {
       // The adapter does not exist yet, so this reload skips its notify. The adapter created below
       // binds to the events loaded here.
       reloadData();
@@ -126,7 +125,7 @@ public class EventActivity extends BannerAppCompatActivity {
                   }
                   else {	    				
                      // if full then show buy full version dialog
-                     showBuyFullAppDialog(context4);
+                     showBuyFullAppDialog(mContext);
                   }   	    			
                }
             }
@@ -138,12 +137,12 @@ public class EventActivity extends BannerAppCompatActivity {
          @Override
          public void onItemClick(AdapterView<?> adapterView,
               View view, int position, long arg3) {	            
-            if (context4 != null && profile != null &&
+            if (mContext != null && profile != null &&
                 profile.eventList != null)
             {
                // The switch is passed as the anchor source. showEventMenu anchors on its tvDesc
                // child when one exists, otherwise on the switch itself.
-               showEventMenu(context4, view.findViewById(R.id.switchEnable), position);	        	   
+               showEventMenu(mContext, view.findViewById(R.id.switchEnable), position);	        	   
                // Set on any tap, even if the menu is dismissed, so onPause saves the profile.
                pendingSave = true;
             }
@@ -159,7 +158,7 @@ public class EventActivity extends BannerAppCompatActivity {
             return true;
          }
       });           
-      adapter = new EventAdapter(context4, R.layout.new_event_list_row);      
+      adapter = new EventAdapter(mContext, R.layout.new_event_list_row);      
       listView.setAdapter(adapter);
    }
 
@@ -295,11 +294,11 @@ public class EventActivity extends BannerAppCompatActivity {
      
        final Event event = this.profile.eventList.get(position);
        
-       String title = context4.getString(R.string.remove);
-       String message = context4.getString(R.string.delete_event_confirm) + "\n\n" +
+       String title = mContext.getString(R.string.remove);
+       String message = mContext.getString(R.string.delete_event_confirm) + "\n\n" +
             Util.getEventText(context, event.eventName);
-       String yes = context4.getString(R.string.ok);
-       String no = context4.getString(R.string.cancel);
+       String yes = mContext.getString(R.string.ok);
+       String no = mContext.getString(R.string.cancel);
 
        DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
            @Override
@@ -316,7 +315,7 @@ public class EventActivity extends BannerAppCompatActivity {
        	}  
        }; 
        
-       Util.showOkCancelDialog(context4, title, message, yes, no, yesListener, noListener);		    
+       Util.showOkCancelDialog(mContext, title, message, yes, no, yesListener, noListener);		    
    }
    
    /**
@@ -345,7 +344,7 @@ public class EventActivity extends BannerAppCompatActivity {
                        
          if (bFound) {
              // This save updates the existing record and never inserts one.
-             this.saveXmlRowToDB(this.context4);
+             this.saveXmlRowToDB(this.mContext);
              this.reloadData();	        	        
          }
       }
@@ -464,40 +463,40 @@ public class EventActivity extends BannerAppCompatActivity {
                   if (selectedEvent.equals("EVENT_TIMED_SCHEDULE") && 
                       bEdit){
                      eventObj.eventName = selectedEvent;
-                     showTimeScheduleDialog(context4, eventObj);
+                     showTimeScheduleDialog(mContext, eventObj);
                   }
                   // special handling for periodic schedule 
                   // if editing then show periodic task editor
                   else if (selectedEvent.equals("EVENT_REPETITIVE_TASK") && 
                       bEdit){
                      eventObj.eventName = selectedEvent;
-                     showRepeatDialog(context4, eventObj);
+                     showRepeatDialog(mContext, eventObj);
                   }
                   // special handling for call: let user enter number
                   else if (Event.IsEventIncomingOutgoingCallWithNumber(selectedEvent) && 
                           bEdit){
                      eventObj.eventName = selectedEvent;
-                     showPhoneNumberDialog(context4, eventObj);
+                     showPhoneNumberDialog(mContext, eventObj);
                   }
                   // special handling for bluetooth acl connected: let user enter device name
                   else if ((selectedEvent.equals(BluetoothDevice.ACTION_ACL_CONNECTED) ||
                             selectedEvent.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) && 
                           bEdit){
                      eventObj.eventName = selectedEvent;
-                     showBluetoothDeviceDialog(context4, eventObj);
+                     showBluetoothDeviceDialog(mContext, eventObj);
                   }
                   // special handling for incoming sms
                   else if (selectedEvent.equals("android.provider.Telephony.SMS_RECEIVED") && 
                           bEdit){
                      eventObj.eventName = selectedEvent;
-                     showPhoneNumberDialog(context4, eventObj);
+                     showPhoneNumberDialog(mContext, eventObj);
                   }
                   // special handling for place event: let user show places immediately                             
                   else if ((selectedEvent.equals("EVENT_LOCATION_PROXIMITY_ALERT") || 
                       selectedEvent.equals("EVENT_LOCATION_PROXIMITY_ALERT_EXIT")) &&
                       bEdit){
                      eventObj.eventName = selectedEvent;
-                     showPlacePicker(context4, eventObj);
+                     showPlacePicker(mContext, eventObj);
                   }
                   else{
 
@@ -508,40 +507,40 @@ public class EventActivity extends BannerAppCompatActivity {
                         // schedule.
                         if (eventObj.IsTimeScheduleEvent()) {
                            // cancel the alarm of the previous time schedule
-                           BGService.cancelDayAlarm(context4, eventObj);	        				    	                
+                           BGService.cancelDayAlarm(mContext, eventObj);	        				    	                
                         }                           
 
                         eventObj.eventName = selectedEvent;  
 	                    	
-                        saveXmlRowToDB(context4);
+                        saveXmlRowToDB(mContext);
                         reloadData();
 	                    
                         if (eventObj.IsTimeScheduleEvent() && !bEdit) 
                         {
-                           showTimeScheduleDialog(context4, eventObj);
+                           showTimeScheduleDialog(mContext, eventObj);
                         }
                         else if (eventObj.IsRepetitiveEvent() && !bEdit) 
                         {
                            // A new repetitive event starts at 15 minutes. The repeat dialog then
                            // preselects the matching entry instead of treating the value as unset.
                            eventObj.periodicMinuteNum = 15;
-                           showRepeatDialog(context4, eventObj);
+                           showRepeatDialog(mContext, eventObj);
                         }
                         else if (eventObj.IsIncomingOutgoingCallEventWithNumber() && !bEdit) 
                         {
-                           showPhoneNumberDialog(context4, eventObj);
+                           showPhoneNumberDialog(mContext, eventObj);
                         }
                         else if (eventObj.IsIncomingSMSEvent()) 
                         {
-                           showPhoneNumberDialog(context4, eventObj);
+                           showPhoneNumberDialog(mContext, eventObj);
                         }
                         else if (eventObj.IsLocationProximityAlert()) 
                         {
-                           showPlacePicker(context4, eventObj);
+                           showPlacePicker(mContext, eventObj);
                         }
                         else if (eventObj.IsBluetoothACLEvent())
                         {
-                           showBluetoothDeviceDialog(context4, eventObj);
+                           showBluetoothDeviceDialog(mContext, eventObj);
                         }
 	                    
                      }  		        		
@@ -556,7 +555,7 @@ public class EventActivity extends BannerAppCompatActivity {
                     	 !eventObj.IsIncomingOutgoingCallEventWithNumber() &&
                     	 !eventObj.IsIncomingSMSEvent())
                      {
-                        requestEventPermission(context4, eventObj);
+                        requestEventPermission(mContext, eventObj);
                      }
                   }
                }
@@ -572,7 +571,7 @@ public class EventActivity extends BannerAppCompatActivity {
                }                                  
             }
             else{
-               Toast.makeText(context4, 
+               Toast.makeText(mContext, 
                getString(R.string.please_select_event), Toast.LENGTH_SHORT).show();                                  
 
                // remove the added empty event
@@ -608,7 +607,7 @@ public class EventActivity extends BannerAppCompatActivity {
       
       // This is the display text of the current type, used to preselect it. A new event has an
       // empty name.
-      String eventName = Util.getEventText(context4, eventObj.eventName);
+      String eventName = Util.getEventText(mContext, eventObj.eventName);
       for (int i=0; i != BGService.availableEventList.size(); i++)
       {
     	  DataEventType dataEventType = BGService.availableEventList.get(i);
@@ -624,7 +623,7 @@ public class EventActivity extends BannerAppCompatActivity {
       eventNames = names.toArray(new String[names.size()]);
       eventTypes = types.toArray(new String[types.size()]); 
       
-      List<String> groups = Event.getGroupStringList(context4);  
+      List<String> groups = Event.getGroupStringList(mContext);  
       Util.showOkCancelDialogWithSingleChoiceWithSelected_grouping (this, title, getString(R.string.ok), getString(R.string.cancel),
     	   addEventListener, cancelListener, dismissListener, 
     	   Event.getAvailableEventList(this), groups,
@@ -653,7 +652,7 @@ public class EventActivity extends BannerAppCompatActivity {
          }
          
          if (bFound) {
-            saveXmlRowToDB(context4);
+            saveXmlRowToDB(mContext);
             reloadData(); 	            
          }
       }
@@ -663,7 +662,7 @@ public class EventActivity extends BannerAppCompatActivity {
    } 
    
    private void showMessageDialog(String title, String message) {
-      String yes = context4.getString(R.string.ok);
+      String yes = mContext.getString(R.string.ok);
       
       DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
          @Override
@@ -672,7 +671,7 @@ public class EventActivity extends BannerAppCompatActivity {
          }
       };
       
-      Util.showOkDialog(context4, title, message, yes, yesListener); 
+      Util.showOkDialog(mContext, title, message, yes, yesListener); 
    }
       
    /**
@@ -722,7 +721,7 @@ public class EventActivity extends BannerAppCompatActivity {
       }
             
       String title = getString(R.string.event);
-      final DialogInterface.OnClickListener addEventListener = new DialogInterface.OnClickListener() {
+      final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {                            
             AlertDialog dlg = (AlertDialog)dialog;
@@ -733,19 +732,19 @@ public class EventActivity extends BannerAppCompatActivity {
             if (lv.getCheckedItemPosition() == 0) {
                // edit the settings of the current event
                if (eventObj.IsTimeScheduleEvent()) {
-                  showTimeScheduleDialog(context4, eventObj); 
+                  showTimeScheduleDialog(mContext, eventObj); 
                }
                else if (eventObj.IsRepetitiveEvent()) {
-                  showRepeatDialog(context4, eventObj);               	   
+                  showRepeatDialog(mContext, eventObj);               	   
                }
                else if (eventObj.IsIncomingOutgoingCallEventWithNumber()) {
-                  showPhoneNumberDialog(context4, eventObj);               	   
+                  showPhoneNumberDialog(mContext, eventObj);               	   
                }
                else if (eventObj.IsIncomingSMSEvent()) {
-                  showPhoneNumberDialog(context4, eventObj);               	   
+                  showPhoneNumberDialog(mContext, eventObj);               	   
                }
                else if (eventObj.IsLocationProximityAlert()) {
-                  showPlacePicker(context4, eventObj);
+                  showPlacePicker(mContext, eventObj);
                }
             }
             else {   
@@ -765,23 +764,23 @@ public class EventActivity extends BannerAppCompatActivity {
       
       // change string according to event
       if (eventObj.IsLocationProximityAlert())
-         changeEvents[0] = context4.getString(R.string.set_location);
+         changeEvents[0] = mContext.getString(R.string.set_location);
       
       if (eventObj.IsTimeScheduleEvent())
-         changeEvents[0] = context4.getString(R.string.set_time);
+         changeEvents[0] = mContext.getString(R.string.set_time);
             
       if (eventObj.IsRepetitiveEvent())
-         changeEvents[0] = context4.getString(R.string.set_repeat_time);
+         changeEvents[0] = mContext.getString(R.string.set_repeat_time);
       
       if (eventObj.IsIncomingOutgoingCallEventWithNumber())
-         changeEvents[0] = context4.getString(R.string.enter_phone_no);
+         changeEvents[0] = mContext.getString(R.string.enter_phone_no);
       
       if (eventObj.IsIncomingSMSEvent())
-         changeEvents[0] = context4.getString(R.string.enter_phone_no);
+         changeEvents[0] = mContext.getString(R.string.enter_phone_no);
       
       Util.showOkCancelDialogWithSingleChoice(this, title, 
           getString(R.string.ok), getString(R.string.cancel),
-          addEventListener, cancelListener, changeEvents);   	   
+          okListener, cancelListener, changeEvents);   	   
    }      
    
    /**
@@ -1083,8 +1082,8 @@ public class EventActivity extends BannerAppCompatActivity {
 	      for (int i=0; i != places.size(); i++)
 	      {
 	          DataPlace dataPlace = places.get(i);
-	    	  String address = dataPlace.name;
-	          itemList.add(address);
+	    	  String placeName = dataPlace.name;
+	          itemList.add(placeName);
 	          
 	          if (!eventObj.placeUUID.equals("") && 
 	        	eventObj.placeUUID.equals(dataPlace.tag))
@@ -1215,7 +1214,7 @@ public class EventActivity extends BannerAppCompatActivity {
 	      };
 	      
 	      Util.showOkCancelNeturalDialogWithSingleChoiceWithSelected(
-	    		  context4, title, yes, neutral, no,
+	    		  mContext, title, yes, neutral, no,
 	              yesListener, neutralListener, cancelListener, items, selectionIndex); 	      
       }
       else {
@@ -1258,13 +1257,13 @@ public class EventActivity extends BannerAppCompatActivity {
           }
       };
        
-   	 Util.showOkCancelDialog(context4, title, message, yes, neutral, yesListener, neutralListener);             
+   	 Util.showOkCancelDialog(mContext, title, message, yes, neutral, yesListener, neutralListener);             
    }
    
    private void showBuyFullAppDialog(final Context context){
       String buyTitle = context.getString(R.string.buy);
       // The limit shown here must stay equal to eventFull in the add button handler.
-      String message = context4.getString(R.string.max_multi_event_upgrade, new Integer(2));
+      String message = mContext.getString(R.string.max_multi_event_upgrade, new Integer(2));
 
       String yes = context.getString(R.string.buy);
       String neutral = context.getString(R.string.cancel);
@@ -1288,7 +1287,7 @@ public class EventActivity extends BannerAppCompatActivity {
           }
       };
        
-      Util.showOkCancelDialog(context4, buyTitle, message, 
+      Util.showOkCancelDialog(mContext, buyTitle, message, 
           yes, neutral, 
           yesListener, noListener);       
    }
@@ -1296,7 +1295,7 @@ public class EventActivity extends BannerAppCompatActivity {
    private void showBuyPlaceDialog(final Context context){
       String buyTitle = context.getString(R.string.buy);
       // The limit shown here must stay equal to the place count checked in showPlacePicker.
-      String message = context4.getString(R.string.max_place_upgrade, new Integer(2));
+      String message = mContext.getString(R.string.max_place_upgrade, new Integer(2));
 
       String yes = context.getString(R.string.buy);
       String neutral = context.getString(R.string.cancel);
@@ -1320,7 +1319,7 @@ public class EventActivity extends BannerAppCompatActivity {
           }
       };
        
-      Util.showOkCancelDialog(context4, buyTitle, message, 
+      Util.showOkCancelDialog(mContext, buyTitle, message, 
           yes, neutral, 
           yesListener, noListener);       
    }
@@ -1361,9 +1360,9 @@ public class EventActivity extends BannerAppCompatActivity {
           }
       }
       
-      ArrayAdapter<String> itemList = new ArrayAdapter<String>(this, 
+      ArrayAdapter<String> deviceNameAdapter = new ArrayAdapter<String>(this, 
     	      android.R.layout.simple_dropdown_item_1line, deviceNames);
-      txt.setAdapter(itemList);
+      txt.setAdapter(deviceNameAdapter);
               	      
       txt.setText(eventObj.btDeviceName);
           
@@ -1455,7 +1454,7 @@ public class EventActivity extends BannerAppCompatActivity {
             dataProfile.creatoremail = "";
             dataProfile.desc = "";
             
-            DBHelperProfile db1 = new DBHelperProfile(context4);	    
+            DBHelperProfile db1 = new DBHelperProfile(mContext);	    
             dataProfile.ordernum = db1.getNextOrderNum();
             
             long lastId = db1.addProfileRecord(dataProfile);
@@ -1466,7 +1465,7 @@ public class EventActivity extends BannerAppCompatActivity {
          }
          else {
             // update profile
-            DBHelperProfile db1 = new DBHelperProfile(context4);    	  
+            DBHelperProfile db1 = new DBHelperProfile(mContext);    	  
             db1.updateProfileRecord(dataProfile);
             db1.close();
          }                          
@@ -1506,9 +1505,9 @@ public class EventActivity extends BannerAppCompatActivity {
    public void reloadData()
    {
       try {
-         DBHelperProfile db = new DBHelperProfile(context4);
+         DBHelperProfile db = new DBHelperProfile(mContext);
          dataProfile = db.getProfile(profileId);
-         profile = new Profile(context4);
+         profile = new Profile(mContext);
          profile.fromXmlString(dataProfile.xml);
           
          db.close();
@@ -1554,7 +1553,7 @@ public class EventActivity extends BannerAppCompatActivity {
          controller.setDragHandleId(R.id.ivSort);
          controller.setRemoveEnabled(false);
          controller.setSortEnabled(true);
-         controller.setDragInitMode(1);
+         controller.setDragInitMode(DragSortController.ON_DRAG);
          controller.setBackgroundColor(BGService.dragSortColor);
          listView.setFloatViewManager(controller);
          listView.setOnTouchListener(controller);
@@ -1567,16 +1566,16 @@ public class EventActivity extends BannerAppCompatActivity {
     * C] with from 0 and to 2 becomes [B, C] after the remove and [B, C, A] after the add.
     */
    private void moveEvent(int from, int to) {
-      if (context4 != null) {
+      if (mContext != null) {
          try {
             if (profile.eventList == null || profile.eventList.size() == 0)
                return;
             
-            Event subProfileObj = profile.eventList.get(from);
+            Event eventObj = profile.eventList.get(from);
             profile.eventList.remove(from);
-            profile.eventList.add(to, subProfileObj);
+            profile.eventList.add(to, eventObj);
              
-            saveProfileRow(context4, dataProfile);
+            saveProfileRow(mContext, dataProfile);
              
             events = profile.eventList;
              
@@ -1647,43 +1646,43 @@ public class EventActivity extends BannerAppCompatActivity {
             holder = (EventRowHolder)row.getTag();
          }
     		
-         Event subProfileObj = EventActivity.this.events.get(position);
+         Event eventObj = EventActivity.this.events.get(position);
 
-         holder.eventName = subProfileObj.eventName;
+         holder.eventName = eventObj.eventName;
 
-         String eventName = subProfileObj.eventName;
+         String eventName = eventObj.eventName;
          
          String name = "";
          String desc = "";
         
          Drawable d = BGService.placeDrawable;
          
-         if (subProfileObj.IsTimeScheduleEvent())
+         if (eventObj.IsTimeScheduleEvent())
          {
             name = Util.getEventText(context, eventName) + "\n";
-            desc = subProfileObj.getFormatDateTime(context);
+            desc = eventObj.getFormatDateTime(context);
             d = BGService.timeDrawable;
          }
-         else if (subProfileObj.IsRepetitiveEvent())
+         else if (eventObj.IsRepetitiveEvent())
          {
             name = Util.getEventText(context, eventName) + "\n";
-            desc = subProfileObj.getPeriodicTimeString(context);
+            desc = eventObj.getPeriodicTimeString(context);
             d = BGService.timeDrawable;
          }
-         else if (subProfileObj.IsIncomingOutgoingCallEventWithNumber())
+         else if (eventObj.IsIncomingOutgoingCallEventWithNumber())
          {
             name = Util.getEventText(context, eventName) + "\n";
-            desc = (subProfileObj.phoneNumber == null || 
-        		      subProfileObj.phoneNumber.equals("")) ?
-            		      getString(R.string.any_number) : subProfileObj.phoneNumber;
+            desc = (eventObj.phoneNumber == null || 
+        		      eventObj.phoneNumber.equals("")) ?
+            		      getString(R.string.any_number) : eventObj.phoneNumber;
             d = BGService.timeDrawable;
          }
-         else if (subProfileObj.IsIncomingSMSEvent())
+         else if (eventObj.IsIncomingSMSEvent())
          {
             name = Util.getEventText(context, eventName) + "\n";
-            desc = (subProfileObj.phoneNumber == null || 
-        		      subProfileObj.phoneNumber.equals("")) ?
-            		      getString(R.string.any_number) : subProfileObj.phoneNumber;
+            desc = (eventObj.phoneNumber == null || 
+        		      eventObj.phoneNumber.equals("")) ?
+            		      getString(R.string.any_number) : eventObj.phoneNumber;
             d = BGService.timeDrawable;
             
             // SMS events are shown in bold red while SMS actions are disabled. The HTML is
@@ -1691,15 +1690,15 @@ public class EventActivity extends BannerAppCompatActivity {
             if (!Action.ENABLE_SMS)
             	name = "<b><font color=#F44336>" + name + "</font></b>";
          }            
-         else if (subProfileObj.IsBluetoothACLEvent()) 
+         else if (eventObj.IsBluetoothACLEvent()) 
          {
         	 name = Util.getEventText(context, eventName) + "\n";
         	 
-             if (subProfileObj.btDeviceName.equals("")) {
+             if (eventObj.btDeviceName.equals("")) {
                 desc = getString(R.string.bt_device_not_entered);
              }
              else {
-            	 desc = subProfileObj.btDeviceName;
+            	 desc = eventObj.btDeviceName;
                 
                 if (desc.equals("")) {
                    desc = getString(R.string.bt_device_not_entered);
@@ -1707,17 +1706,17 @@ public class EventActivity extends BannerAppCompatActivity {
              }
         	 
          }
-         else if (subProfileObj.IsLocationProximityAlert()) 
+         else if (eventObj.IsLocationProximityAlert()) 
          {
             name = Util.getEventText(context, eventName) + "\n";
 
             // Show place name, or a notice if no place is set
-            if (subProfileObj.placeUUID.equals("")) 
+            if (eventObj.placeUUID.equals("")) 
             {
                desc = getString(R.string.place_not_defined);
             }
             else {
-               desc = LocationShowActivity.getPlaceNameByUUID(context, subProfileObj.placeUUID);			
+               desc = LocationShowActivity.getPlaceNameByUUID(context, eventObj.placeUUID);			
                
                if (desc.equals("")) {
                   desc = getString(R.string.place_not_defined);
@@ -1755,8 +1754,8 @@ public class EventActivity extends BannerAppCompatActivity {
          holder.nameView.setTextColor(Color.BLACK);
     		
          // enableSwitch
-         holder.enableSwitch.setChecked(subProfileObj.bEnable);
-         holder.enableSwitch.setTag(subProfileObj);
+         holder.enableSwitch.setChecked(eventObj.bEnable);
+         holder.enableSwitch.setTag(eventObj);
          holder.enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
          {
             @Override
@@ -1790,7 +1789,7 @@ public class EventActivity extends BannerAppCompatActivity {
             }
          });	        
          
-         if (subProfileObj.bEnable)
+         if (eventObj.bEnable)
          {
         	 holder.rowHolder.setBackgroundColor(Color.TRANSPARENT);
          }
@@ -1909,12 +1908,12 @@ public class EventActivity extends BannerAppCompatActivity {
       // Saves only after a row was tapped. The quick check flags are updated on every pause.
       if (pendingSave)
       {
-         Toast.makeText(context4, getString(R.string.saving), Toast.LENGTH_SHORT).show();
+         Toast.makeText(mContext, getString(R.string.saving), Toast.LENGTH_SHORT).show();
          
          saveData(false);      
       }
       
-      BGService.updateQuickCheckFlags(context4);
+      BGService.updateQuickCheckFlags(mContext);
    }          
    
    /**
@@ -1922,11 +1921,11 @@ public class EventActivity extends BannerAppCompatActivity {
     * are cleared.
     */
    private void reloadProfileFromDb(){
-       DBHelperProfile db = new DBHelperProfile(context4);
+       DBHelperProfile db = new DBHelperProfile(mContext);
        
        dataProfile = db.getProfile(dataProfile.idpk);
        
-       profile = new Profile(context4);
+       profile = new Profile(mContext);
        profile.fromXmlString(dataProfile.xml);
        db.close();
        
@@ -1956,7 +1955,7 @@ public class EventActivity extends BannerAppCompatActivity {
             // The new place record is built from the picker's result, assigned and saved, then
             // geofence monitoring starts.
             if (resultCode == Activity.RESULT_OK) {
-                DataPlace dataPlace = LocationShowActivity.addPlaceRecord(context4, data);		                
+                DataPlace dataPlace = LocationShowActivity.addPlaceRecord(mContext, data);		                
                 
                 String newPlaceUUID = dataPlace.getTag();
                 // The event is found by the id the picker returns in its result intent.
@@ -1983,7 +1982,7 @@ public class EventActivity extends BannerAppCompatActivity {
                 
                 // monitor location immediately if selected
                 BGService.tickOffGeofenceMonitoringAndLocationUpdate(
-                      context4, false);
+                      mContext, false);
             }
             else {
                 reloadData();
@@ -1994,8 +1993,4 @@ public class EventActivity extends BannerAppCompatActivity {
       
       super.onActivityResult(requestCode, resultCode, data);
    }   
-       
-   private void resumeAdView(){
-      
-   }
 }

@@ -89,15 +89,15 @@ public class ProfileActivity extends BannerAppCompatActivity
 	@Override
 	protected void onCreate(Bundle savedState)
 	{
-		// Order matters: requestConsent loads dataProfile and profile, and showBannerIfAllowed
+		// Order matters: loadProfile loads dataProfile and profile, and initLayout (through initRows)
 		// builds the rows whose refresh methods read them.
 		super.onCreate(savedState);
-		requestConsent();
-		showBannerIfAllowed();
+		loadProfile();
+		initLayout();
 		superHandleConsent(this);
 	}
 
-	private void requestConsent() 
+	private void loadProfile() 
 	{
 		// Fills BGService.availableEventList, which showEventPicker needs before it can open.
 		BGService.prepareAvailableEvent( mContext );
@@ -144,7 +144,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 		}
 	}
 	
-	private void showBannerIfAllowed() 
+	private void initLayout() 
 	{
 		// The content view must be set before any findViewById, including the one inside
 		// refreshTitle.
@@ -173,10 +173,10 @@ public class ProfileActivity extends BannerAppCompatActivity
 		
 		headerView = LayoutInflater.from( mContext ).inflate(R.layout.flex_row_header, null );
 
-		loadBannerAd();
+		initRows();
 	}
 
-	private void loadBannerAd()
+	private void initRows()
 	{
 		eventRow = new FlexRow( this );
 		String title = getString(R.string.event_trigger);
@@ -240,7 +240,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 			@Override
 			public void onClick(View view)
 			{
-				resumeAdView();
+				openActionEditor();
 			}
 		}, new View.OnLongClickListener()
         {
@@ -279,7 +279,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 		// call number, SMS) get a choice dialog first; others go straight to the event picker.
 		if ((profile != null) && (profile.eventList != null) && (profile.eventList.size() > 0))
 		{
-			Event singleEvent = (Event) profile.eventList.get(0);
+			Event singleEvent = profile.eventList.get(0);
 			if ((singleEvent.IsLocationProximityAlert()) || (singleEvent.IsTimeScheduleEvent()) || (singleEvent.IsRepetitiveEvent()) || (singleEvent.IsIncomingOutgoingCallEventWithNumber())  || singleEvent.IsIncomingSMSEvent()  )
 			{
 				handOffEventPage = true;
@@ -287,7 +287,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 		}
 
 		if (handOffEventPage)
-			destroyAdView();
+			showEventEditDialog();
 		else
 			showEventPicker();
 	}
@@ -303,12 +303,12 @@ public class ProfileActivity extends BannerAppCompatActivity
 		}
 	}
 
-	private void destroyAdView()
+	private void showEventEditDialog()
 	{
 		if ((profile == null) || (profile.eventList == null) || (profile.eventList.size() <= 0)) {
 			return;
 		}
-		final Event event = (Event)profile.eventList.get(0);
+		final Event event = profile.eventList.get(0);
 
 		// Events without an editable parameter open no dialog.
 		if ((!event.IsLocationProximityAlert() ) && (!event.IsTimeScheduleEvent() ) && (!event.IsRepetitiveEvent() ) && (!event.IsIncomingOutgoingCallEventWithNumber() ) && (!event.IsIncomingSMSEvent() ))
@@ -447,7 +447,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 		
 	}
 	
-	private void showActionMenu(final Context context, View textView, final DataProfile dataProfile)
+	private void showActionMenu(final Context context, View anchorView, final DataProfile dataProfile)
 	{
 		if (context == null)
 			return;
@@ -456,15 +456,15 @@ public class ProfileActivity extends BannerAppCompatActivity
 			return;
 
 		// The pop-up is anchored to the row's icon when the row has one.
-		if ((textView != null) && (textView.findViewById(R.id.ivImage) != null))
-			textView = textView.findViewById(R.id.ivImage);
+		if ((anchorView != null) && (anchorView.findViewById(R.id.ivImage) != null))
+			anchorView = anchorView.findViewById(R.id.ivImage);
 
 		// Only one action menu is kept open. The event and condition menus use local pop-ups
 		// instead.
 		if (popupMenu != null)
 			popupMenu.dismiss();
 		
-		popupMenu = new PopupMenu( context, textView );
+		popupMenu = new PopupMenu( context, anchorView );
 	    MenuInflater inflater = popupMenu.getMenuInflater();
 	    
 	    inflater.inflate( R.menu.profile_activity_action_menu, popupMenu.getMenu() );
@@ -488,7 +488,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 
 				switch (item.getItemId()) {
 				case R.id.action_edit:
-					resumeAdView();
+					openActionEditor();
 					return true;
 				case R.id.action_execute:
 					BGService.executeProfile(context, dataProfile);
@@ -500,7 +500,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 	    popupMenu.show();
 	}
 	
-	private void showEventMenu(Context context, View textView, final DataProfile dataProfile)
+	private void showEventMenu(Context context, View anchorView, final DataProfile dataProfile)
 	{
 		if (context == null) {
 			return;
@@ -510,10 +510,10 @@ public class ProfileActivity extends BannerAppCompatActivity
 			return;
 		}
 
-		if ((textView != null) && (textView.findViewById(R.id.ivImage) != null)) {
-			textView = textView.findViewById(R.id.ivImage);
+		if ((anchorView != null) && (anchorView.findViewById(R.id.ivImage) != null)) {
+			anchorView = anchorView.findViewById(R.id.ivImage);
 		}
-		PopupMenu popupMenu = new PopupMenu(context, textView);
+		PopupMenu popupMenu = new PopupMenu(context, anchorView);
 		MenuInflater inflater = popupMenu.getMenuInflater();
 
 		inflater.inflate(R.menu.profile_activity_event_menu, popupMenu.getMenu());
@@ -555,13 +555,13 @@ public class ProfileActivity extends BannerAppCompatActivity
 	    inflater.inflate( R.menu.profile_activity_condition_menu, popupMenu.getMenu() );
 	    
 	    // Check-condition is enabled only when the stored xml has at least one condition.
-	    MenuItem executeMenuItem = popupMenu.getMenu().findItem( R.id.action_check_condition );
+	    MenuItem checkConditionMenuItem = popupMenu.getMenu().findItem( R.id.action_check_condition );
 	    Profile profile = new Profile(context);
 	    profile.fromXmlString(dataProfile.xml);
 	    if ((profile.conditionList != null) && (profile.conditionList.size() > 0))
-	    	executeMenuItem.setEnabled(true);
+	    	checkConditionMenuItem.setEnabled(true);
 	    else {
-	    	executeMenuItem.setEnabled(false);
+	    	checkConditionMenuItem.setEnabled(false);
 	    }
 		
 	    popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -576,7 +576,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 					    openConditionEditor();
 					    return true;
                     case R.id.action_clear:
-                        pauseAdView();
+                        confirmClearConditions();
                         return true;
                     case R.id.action_check_condition:
                         ConditionActivity.showCondition(context, dataProfile);
@@ -588,7 +588,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 	    popupMenu.show();
 	}
 
-	private void pauseAdView()
+	private void confirmClearConditions()
 	{
 		String title = mContext.getString( R.string.clear );
 		String message = mContext.getString( R.string.do_you_clear );
@@ -622,7 +622,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 		);
 	}
 
-	private void resumeAdView()
+	private void openActionEditor()
 	{
 		// Saving first gives a new profile an idpk. If there is still none (dataProfile or profile
 		// is null), nothing opens. modified is cleared because the editor writes to the database
@@ -685,7 +685,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 	        {
 	        	for (int i = 0; i != profile.eventList.size(); i++)
 				{
-					Event event = (Event)profile.eventList.get(i);
+					Event event = profile.eventList.get(i);
 					desc = "";
 					
 					String eventName = event.eventName;
@@ -898,7 +898,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 			return;
 		}
 		
-		boolean enableCheckExistence = false;
+		boolean atLeastOneDisabledAction = false;
 		boolean requirePopup = false;
 		
 		StringBuilder sb = null;
@@ -911,13 +911,11 @@ public class ProfileActivity extends BannerAppCompatActivity
 			// action" is shown.
 			if ( !action.bEnable )
 			{
-				enableCheckExistence = true;
+				atLeastOneDisabledAction = true;
 				continue;
 			}
 			
-			String synchronizedName = action.name;
-			
-			String actionName = Util.getActionText( mContext, synchronizedName );
+			String actionName = Util.getActionText( mContext, action.name );
 			String value = Action.getActionValueDesc( mContext, action );			
 			
 			// TTS and SMS actions are shown in bold red without a value while those features are
@@ -963,7 +961,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 		}
 		
 		if ( ( sb.toString().trim().equals( "" ) ) && 
-			 ( enableCheckExistence ) )
+			 ( atLeastOneDisabledAction ) )
 			actionRow.setValue( getString( R.string.no_active_action ) );
 		else
 			actionRow.setValue( sb.toString().trim() );
@@ -1005,7 +1003,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 			return;
 		}		
 		
-		boolean enableCheckExistence = false;
+		boolean atLeastOneDisabledCondition = false;
 
 		StringBuilder sb = new StringBuilder();
 		
@@ -1068,13 +1066,11 @@ public class ProfileActivity extends BannerAppCompatActivity
 			
 			if ( !c.bEnable )
 			{
-				enableCheckExistence = true;
+				atLeastOneDisabledCondition = true;
 				continue;
 			}
 			
-			String synchronizedName = c.name;
-			
-			String conditionName = Util.getConditionText( mContext, synchronizedName );
+			String conditionName = Util.getConditionText( mContext, c.name );
 			String value = Condition.getConditionValueDesc( mContext, c, false );
 			// When true, each enabled condition is evaluated now and prefixed with symOk or
 			// symFail.
@@ -1102,7 +1098,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 		// If no enabled condition was found but disabled ones exist, "no active condition" is
 		// shown instead of an empty row.
 		if ( ( sb.toString().trim().equals( "" ) ) && 
-			 ( enableCheckExistence ) )
+			 ( atLeastOneDisabledCondition ) )
 			conditionRow.setValue( getString( R.string.no_active_condition ) );
 		else
 			conditionRow.setValue( Util.fromHtml( sb.toString().trim() ) );
@@ -1121,8 +1117,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 	
 	public boolean IsEditEvent()
 	{
-		boolean isEdit = ( ( profile != null ) && ( profile.eventList != null ) && ( profile.eventList.size() > 0 ) );
-		return isEdit;
+		return ( ( profile != null ) && ( profile.eventList != null ) && ( profile.eventList.size() > 0 ) );
 	}
 	
 	private void showEventPicker()
@@ -1143,7 +1138,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 					// Only the lowest checked position is used, since the dialog is single-select.
 					int firstCheckedPosition = checkedPositions.keyAt( 0 );				
 
-					Object obj = ( (ExpandableListView)expandableListView ).getAdapter().getItem( firstCheckedPosition );
+					Object obj = expandableListView.getAdapter().getItem( firstCheckedPosition );
 					String selectedDisplayName = obj.toString();
 					// The display name is mapped back to its event type through the parallel
 					// arrays built below. If no display name matches, index 0 is used.
@@ -1173,39 +1168,39 @@ public class ProfileActivity extends BannerAppCompatActivity
 					// parameter dialog opens.
 					if (selectedEvent.equals("EVENT_TIMED_SCHEDULE") && isEdit)
 					{
-						Event te = (Event)profile.eventList.get(0);
+						Event te = profile.eventList.get(0);
 						te.eventName = selectedEvent;
 						showTimeScheduleDialog( mContext, te );
 					}
 					else if (selectedEvent.equals("EVENT_REPETITIVE_TASK") && isEdit)
 					{
-						Event te = (Event)profile.eventList.get(0);
+						Event te = profile.eventList.get(0);
 						te.eventName = selectedEvent;
 						showRepeatTimeDialog( mContext, te );
 					}
 					else if (Event.IsEventIncomingOutgoingCallWithNumber(selectedEvent) && isEdit)
 					{
-						Event te = (Event)profile.eventList.get(0);
+						Event te = profile.eventList.get(0);
 						te.eventName = selectedEvent;
 						showPhoneNumberDialog( mContext, te );
 					}
 					else if (	(	(selectedEvent.equals( "android.bluetooth.device.action.ACL_CONNECTED" )) || 
 									(selectedEvent.equals( "android.bluetooth.device.action.ACL_DISCONNECTED" )) ) && isEdit)
 					{
-						Event te = (Event)profile.eventList.get(0);
+						Event te = profile.eventList.get(0);
 						te.eventName = selectedEvent;
 						showBluetoothDeviceDialog( mContext, te );
 					}
 					else if (selectedEvent.equals("android.provider.Telephony.SMS_RECEIVED") && isEdit)
 					{
-						Event te = (Event)profile.eventList.get(0);
+						Event te = profile.eventList.get(0);
 						te.eventName = selectedEvent;
 						showPhoneNumberDialog( mContext, te );
 					}
 					else if (	(	(selectedEvent.equals( "EVENT_LOCATION_PROXIMITY_ALERT" )) || 
 									(selectedEvent.equals( "EVENT_LOCATION_PROXIMITY_ALERT_EXIT" )) ) && isEdit)
 					{
-						Event te = (Event)profile.eventList.get(0);
+						Event te = profile.eventList.get(0);
 						te.eventName = selectedEvent;
 						showPlacePicker( mContext, te );
 					}
@@ -1218,7 +1213,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 							// cancel previous alarm
 							for (int i = 0; i != profile.eventList.size(); i++)
 							{
-								Event event = (Event)profile.eventList.get(i);
+								Event event = profile.eventList.get(i);
 								if (event.IsTimeScheduleEvent()) 
 								{
 									BGService.cancelDayAlarm( ProfileActivity.this, event );
@@ -1272,7 +1267,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 					// permission after the number dialog closes.
 					if ( profile != null )
 					{
-						Event event = (Event)profile.eventList.get( 0 );
+						Event event = profile.eventList.get( 0 );
 						if (!( event.IsLocationProximityAlert() || 
 								event.IsIncomingOutgoingCallEventWithNumber() ||
                                 event.IsIncomingSMSEvent() ) )
@@ -1316,7 +1311,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 			// so nothing is preselected.
 			if (profile.eventList.size() > 0)
 			{
-				eventName = ((Event)profile.eventList.get(0)).eventName;
+				eventName = profile.eventList.get(0).eventName;
 				eventName = Util.getEventText(mContext, eventName);
 			}
 		}
@@ -1337,8 +1332,8 @@ public class ProfileActivity extends BannerAppCompatActivity
 		
 		// eventDisplayNames and eventTypeNames share one index per available event. The lookup in
 		// okListener depends on this.
-		eventDisplayNames = (String[])eventDisplayNameList.toArray( new String[(eventDisplayNameList.size())] );
-		eventTypeNames = (String[])eventTypeNameList.toArray(new String[(eventTypeNameList.size())]);
+		eventDisplayNames = eventDisplayNameList.toArray( new String[(eventDisplayNameList.size())] );
+		eventTypeNames = eventTypeNameList.toArray(new String[(eventTypeNameList.size())]);
 
 		List<String> groupStringList = Event.getGroupStringList(mContext);
 		Util.showOkCancelDialogWithSingleChoiceWithSelected_grouping(this, title, okBtn, cancelBtn, okListener, cancelListener, onDismissListener, Event.getAvailableEventList(this), groupStringList, eventName, false );
@@ -1481,7 +1476,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 				}
 			}
 
-			String[] availablePlaceDisplayNames = (String[]) placeDisplayNameList.toArray(new String[placeDisplayNameList.size()]);
+			String[] availablePlaceDisplayNames = placeDisplayNameList.toArray(new String[placeDisplayNameList.size()]);
 			Util.showOkCancelNeturalDialogWithSingleChoiceWithSelected(this.mContext, title, okBtn, neturalBtn, cancelBtn, okListener,
 					cancelListener, neutralListener, availablePlaceDisplayNames, selectedIndex );
 		}
@@ -1930,7 +1925,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 				{
 					for ( int i = 0; i != profile.eventList.size(); i++ )
 					{
-						Event event = (Event)profile.eventList.get(i);
+						Event event = profile.eventList.get(i);
 						if ( event.id == eventId )
 						{
 							event.placeUUID = placeUUID;
@@ -2195,7 +2190,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 		{
 			for ( int i = 0; i != profile.eventList.size(); i++ )
 			{
-				Event event = (Event)profile.eventList.get(i);
+				Event event = profile.eventList.get(i);
 				if (event.IsTimeScheduleEvent())
 				{
 					BGService.cancelDayAlarm(mContext, event);
