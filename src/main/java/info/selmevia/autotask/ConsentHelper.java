@@ -27,11 +27,11 @@ public class ConsentHelper {
     public static boolean bEEAOrUnknownLocation = true;
 
     /**
-     * Refreshes consent, then runs action1 when ads may be shown or action2 when the user picks
-     * ad-free in the form. Both run from callbacks. A null context returns at once and runs
-     * neither.
+     * Refreshes consent, then runs onAdsAllowed when ads may be shown or onAdFreeChosen when the
+     * user picks ad-free in the form. Both run from callbacks. A null context returns at once and
+     * runs neither.
      */
-    public static void handleConsent(final Context context, final String formUrl, final Runnable action1, final Runnable action2) {
+    public static void handleConsent(final Context context, final String formUrl, final Runnable onAdsAllowed, final Runnable onAdFreeChosen) {
         if(context == null) {
             return;
         }
@@ -52,21 +52,21 @@ public class ConsentHelper {
                         bEEAOrUnknownLocation = true;
                         Log.d("autotask", "*** IN EEA / UNKNOWN LOCATION");
                         Log.d("autotask", "*** onConsentInfoUpdated: " + consentStatus.toString());
-                        // The form appears only while no choice is stored; otherwise action1 runs
-                        // straight away.
+                        // The form appears only while no choice is stored; otherwise onAdsAllowed
+                        // runs straight away.
                         if (IsAdTypeNotSelected()) {
                             showConsentDialog(context);
                         }
                         else {
-                            if(action1 != null) {
-                                action1.run();
+                            if(onAdsAllowed != null) {
+                                onAdsAllowed.run();
                             }
                         }
                     } else {
                         bEEAOrUnknownLocation = false;
                         Log.d("autotask", "*** NOT IN EEA");
-                        if(action1 != null) {
-                            action1.run();
+                        if(onAdsAllowed != null) {
+                            onAdsAllowed.run();
                         }
                     }
                 }
@@ -117,20 +117,20 @@ public class ConsentHelper {
                                     MainActivity.consentStatus = consentStatus;
                                     Log.d("autotask", "*** onConsentFormClosed");
                                     if (userPrefersAdFree) {
-                                        if(action2 != null) {
-                                            action2.run();
+                                        if(onAdFreeChosen != null) {
+                                            onAdFreeChosen.run();
                                         }
                                     } else {
-                                        // Both personalized and non-personalized run action1, and
-                                        // processAdRequestBuilder sets npa later. Any other status
-                                        // runs neither action.
+                                        // Both personalized and non-personalized run onAdsAllowed,
+                                        // and processAdRequestBuilder sets npa later. Any other
+                                        // status runs neither action.
                                         if (consentStatus.equals(ConsentStatus.NON_PERSONALIZED)) {
-                                            if(action1 != null) {
-                                                action1.run();
+                                            if(onAdsAllowed != null) {
+                                                onAdsAllowed.run();
                                             }
                                         } else if (consentStatus.equals(ConsentStatus.PERSONALIZED)) {
-                                            if(action1 != null) {
-                                                action1.run();
+                                            if(onAdsAllowed != null) {
+                                                onAdsAllowed.run();
                                             }
                                         }
                                     }

@@ -43,7 +43,7 @@ public class ImportActivity extends AppCompatActivity {
     private void showNoExportFileDialog() {
         Util.showOkDialog(this,
                 getString(R.string.import_data),
-                getString(R.string.no_export_file_found, DataImporter.getFolderPath((Uri) getIntent().getParcelableExtra("uri"))),
+                getString(R.string.no_export_file_found, DataImporter.getFolderPath(getIntent().getParcelableExtra("uri"))),
                 getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override

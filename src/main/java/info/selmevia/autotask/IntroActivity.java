@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 /**
- * Shown once at first start (MainActivity.updateFirstLaunch). Explains events, conditions and
+ * Shown once at first start (MainActivity.showIntroOnce). Explains events, conditions and
  * actions; the button closes it.
  */
 public class IntroActivity extends AppCompatActivity {

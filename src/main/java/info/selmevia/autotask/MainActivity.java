@@ -145,17 +145,17 @@ public class MainActivity extends IABActionBarMainActivity
             startBackgroundService();
 
             initViews();
-            updateFirstLaunch();
+            showIntroOnce();
             // This must come after initViews. The snackbars it may lead to are made on
             // coordinatorLayout, which initNavigationDrawer sets.
             checkPermissions();
 
-            endBillingConnection();
+            handleAdConsent();
         }
     }
 
 
-    private void endBillingConnection()
+    private void handleAdConsent()
     {
         if(Util.IsAndroid44OrAbove()) // Android 4.4 or above only
         {
@@ -182,7 +182,7 @@ public class MainActivity extends IABActionBarMainActivity
 
     }
 
-    private void updateFirstLaunch()
+    private void showIntroOnce()
     {
         if(!PrefsUtil.bAppIntroShowed)
         {
@@ -200,7 +200,7 @@ public class MainActivity extends IABActionBarMainActivity
 
 
 
-    private void checkRateOrUpgrade()
+    private void openLocationShow()
     {
         Intent intent = new Intent();
         intent.setClass(activityContext, LocationShowActivity.class);
@@ -341,8 +341,7 @@ public class MainActivity extends IABActionBarMainActivity
         BGService service = BGService.service;
         if (service != null) {
             if (service.IsGoogleApiClientConnected()) {
-                Location location;
-                location = service.getLastFusedLocation(context);
+                Location location = service.getLastFusedLocation(context);
                 if (location != null) {
                     Toast.makeText(context, "##### Fused Location: " + location.toString() + " " + Util.printTimeLng(activityContext, location.getTime()) + " " + (location.getAccuracy()), Toast.LENGTH_SHORT).show();
                     Log.d(TAG, "##### Fused Location: " + location.toString() + " " + Util.printTimeLng(activityContext, location.getTime()) + " " + (location.getAccuracy()));
@@ -803,10 +802,10 @@ public class MainActivity extends IABActionBarMainActivity
                 try
                 {
                     ListView lvMain = (ListView) ((AlertDialog) dialog).findViewById(R.id.lvMain);
-                    // -1 means no row is checked. The dialog starts with row 0 selected, the 0
-                    // passed below.
+                    // INVALID_POSITION means no row is checked. The dialog starts with row 0
+                    // selected, the 0 passed below.
                     int selectedPosition = lvMain.getCheckedItemPosition();
-                    if (selectedPosition != -1)
+                    if (selectedPosition != ListView.INVALID_POSITION)
                     {
                         SampleRule rule = rules.get(selectedPosition);
 
@@ -819,7 +818,7 @@ public class MainActivity extends IABActionBarMainActivity
                             {
                                 DBHelperProfile dbHelperProfile = new DBHelperProfile(context);
                                 DataProfile data = new DataProfile();
-                                data.enablenum = (long)1;
+                                data.enablenum = 1;
                                 data.xml = xml;
                                 if (data.name == null)
                                 {
@@ -1125,8 +1124,7 @@ public class MainActivity extends IABActionBarMainActivity
         // install, so there is no prompt there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            boolean b = Settings.System.canWrite(this);
-            if(b == false)
+            if (!Settings.System.canWrite(this))
             {
                 // no permission: prompt
                 showWriteSettingsDialog();
@@ -1442,7 +1440,7 @@ public class MainActivity extends IABActionBarMainActivity
                 logFusedLocation(activityContext);
                 break;
             case R.id.action_show_location:
-                checkRateOrUpgrade();
+                openLocationShow();
                 break;
             case R.id.action_store:
                 openUpgrade();
@@ -1938,7 +1936,7 @@ public class MainActivity extends IABActionBarMainActivity
                     } else if (itemId == R.id.nav_location_receiver_log) {
                         showReceiverLog();
                     } else if (itemId == R.id.nav_place) {
-                        checkRateOrUpgrade();
+                        openLocationShow();
                     } else if (itemId == R.id.nav_setting) {
                         openSettings();
                     }

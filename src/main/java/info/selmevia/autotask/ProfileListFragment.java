@@ -523,7 +523,7 @@ public class ProfileListFragment extends Fragment
 		intent.putExtra("idpk", profile.idpk);
 		// Launched from the activity with request code 1, so the result goes to the activity's
 		// onActivityResult, not this fragment's.
-		getActivity().startActivityForResult(intent, 1);
+		getActivity().startActivityForResult(intent, MainActivity.REQUEST_EDIT_EVENT_TASK);
 	}
 
 	private PopupMenu popupMenu = null;
@@ -784,16 +784,16 @@ public class ProfileListFragment extends Fragment
 		if (state.equals(Environment.MEDIA_MOUNTED)) {
 
 			// prepare the dir
-			String dirName = SDCardRoot + "/" + MainActivity.APP_SD_DIR + "/";
+			String filePath = SDCardRoot + "/" + MainActivity.APP_SD_DIR + "/";
 
 			// prep the file name
-			dirName += "" + profile.idpk + "-" + profile.name + ".xml";
+			filePath += "" + profile.idpk + "-" + profile.name + ".xml";
 
 			// check if the file exist
-			File checkFile = new File(dirName);
+			File checkFile = new File(filePath);
 			if (checkFile.exists()) { // file exist
 				Toast.makeText(context,
-						"Target file exist" + "\n" + dirName,
+						"Target file exist" + "\n" + filePath,
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -806,10 +806,10 @@ public class ProfileListFragment extends Fragment
 				rawXmlString = rawXmlString.replace("op=\"<\"", "op=\"&lt;\"");
 
 				out = new BufferedWriter(new OutputStreamWriter(
-						new FileOutputStream(dirName), "UTF-8"));
+						new FileOutputStream(filePath), "UTF-8"));
 				out.write(rawXmlString);
 
-				Toast.makeText(context, "XML is exported to" + "\n" + dirName,
+				Toast.makeText(context, "XML is exported to" + "\n" + filePath,
 						Toast.LENGTH_SHORT).show();
 			} catch (Exception oops) {
 				oops.printStackTrace();
@@ -1715,7 +1715,7 @@ public class ProfileListFragment extends Fragment
 
 			StringBuilder stringBuilder = new StringBuilder();
 
-			int nEventIconId = -1;
+			int nEventGroup = -1;
 
 			boolean bLocationEvent = false;
 			boolean bVisibleGeo = false;
@@ -1731,17 +1731,14 @@ public class ProfileListFragment extends Fragment
 				// The group icon comes from the first enabled event whose name is a key in
 				// availableEventArray. It is -1 when none matches, and then the unknown icon is
 				// used.
-				nEventIconId = getEventIconId(p);
+				nEventGroup = getEventGroup(p);
 
-				if (nEventIconId != -1) {
-					nEventGroupIconId = Util.getEventGroupIconId(nEventIconId);
+				if (nEventGroup != -1) {
+					nEventGroupIconId = Util.getEventGroupIconId(nEventGroup);
 					holder.iconView.setImageResource(nEventGroupIconId);
 				} else {
 					holder.iconView.setImageResource(R.drawable.ic_event_group_unknown);
 				}
-
-				int nEventCount = 0;
-				nEventCount = p.eventList.size();
 
 				for (int j = 0; j != p.eventList.size(); j++)
 				{
@@ -2088,12 +2085,12 @@ public class ProfileListFragment extends Fragment
 			return rowView;
 		}
 
-		private int getEventIconId(Profile p) {
-			int nIconId = -1;
+		private int getEventGroup(Profile p) {
+			int nGroup = -1;
 
 			if (BGService.availableEventArray ==null ||
 					p == null) {
-				return nIconId;
+				return nGroup;
 			}
 
 			for (int i=0; i!=p.eventList.size(); i++) {
@@ -2107,31 +2104,31 @@ public class ProfileListFragment extends Fragment
 				for (int j=0; j!= BGService.availableEventArray.size(); j++) {
 					AdvanceSelectData obj = BGService.availableEventArray.get(j);
 					if (obj.code.equals(e.eventName)) {
-						nIconId = obj.group;
-						return nIconId;
+						nGroup = obj.group;
+						return nGroup;
 					}
 				}
 			}
 
-			return nIconId;
+			return nGroup;
 		}
 
 		public Profile getCachedProfile(final DataProfile profile) {
-			Profile profile2 = null;
+			Profile parsedProfile = null;
 			// The cache key is idpk plus the full xml, so an edited profile gets a new entry
 			// instead of a stale parsed copy. Every distinct xml of a profile adds an entry, and
 			// nothing here removes them.
 			String key = profile.idpk + " " + profile.xml;
 			if (!profileCache.containsKey(key)) {
-				profile2 = new Profile(context);
-				profile2.fromXmlString(profile.xml);
+				parsedProfile = new Profile(context);
+				parsedProfile.fromXmlString(profile.xml);
 
-				profileCache.put(key, profile2);
+				profileCache.put(key, parsedProfile);
 			} else {
-				profile2 = profileCache.get(key);
+				parsedProfile = profileCache.get(key);
 			}
 
-			return profile2;
+			return parsedProfile;
 		}
 
 		@Override

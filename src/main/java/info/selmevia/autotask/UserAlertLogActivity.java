@@ -33,7 +33,7 @@ public class UserAlertLogActivity extends AppCompatActivity  {
     private View headerView;
     private ListView listView;
     private TextView emptyView;
-    private AlertLogAdapter adapter2;
+    private AlertLogAdapter adapter;
 
 
     private List<DataAlert> alertList = new ArrayList<DataAlert>();
@@ -43,7 +43,7 @@ public class UserAlertLogActivity extends AppCompatActivity  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // initViews must run first: it creates adapter2, which loadAlerts then notifies.
+        // initViews must run first: it creates adapter, which loadAlerts then notifies.
         initViews();
         loadAlerts();
         setupActionBar();
@@ -107,8 +107,8 @@ public class UserAlertLogActivity extends AppCompatActivity  {
         // order.
         listView.addHeaderView(headerView);
 
-        adapter2 = new AlertLogAdapter(context,R.layout.alertlog_list_row);
-        listView.setAdapter(adapter2);
+        adapter = new AlertLogAdapter(context,R.layout.alertlog_list_row);
+        listView.setAdapter(adapter);
     }
 
     /**
@@ -121,8 +121,8 @@ public class UserAlertLogActivity extends AppCompatActivity  {
         Collections.reverse(alertList);
         db.close();
 
-        if(adapter2 != null){
-            adapter2.notifyDataSetChanged();
+        if(adapter != null){
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -248,8 +248,7 @@ public class UserAlertLogActivity extends AppCompatActivity  {
                 viewHolder.accuracyView.setTextColor(Color.GRAY);
                 viewHolder.eventDescView.setTextColor(Color.GRAY);
                 viewHolder.time2View.setTextColor(Color.GRAY);
-                int disableRowColor = BGService.disableRowColor;
-                viewHolder.rowHolder.setBackgroundColor(disableRowColor);
+                viewHolder.rowHolder.setBackgroundColor(BGService.disableRowColor);
             }
             else{
                 viewHolder.timeView.setTextColor(Color.BLACK);
@@ -257,8 +256,8 @@ public class UserAlertLogActivity extends AppCompatActivity  {
                 viewHolder.addressView.setTextColor(Color.BLACK);
                 viewHolder.accuracyView.setTextColor(Color.BLACK);
                 viewHolder.eventDescView.setTextColor(Color.BLACK);
-                // Zero is a fully transparent colour, which clears the greyed background.
-                viewHolder.rowHolder.setBackgroundColor(0);
+                // A fully transparent colour clears the greyed background.
+                viewHolder.rowHolder.setBackgroundColor(Color.TRANSPARENT);
             }
 
             return convertView;

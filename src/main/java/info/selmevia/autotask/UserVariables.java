@@ -70,22 +70,18 @@ public class UserVariables {
             if(variableName.equals(UserVariables.VARIABLE_TIME)){
                 // 12 or 24 hour
                 long now = Calendar.getInstance().getTimeInMillis();
-                String s = DateUtils.formatDateTime(context, now, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
-                return s;
+                return DateUtils.formatDateTime(context, now, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
             }
             else if(variableName.equals(UserVariables.VARIABLE_DATE)){
                 long now = Calendar.getInstance().getTimeInMillis();
-                String s = DateUtils.formatDateTime(context, now, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                return s;
+                return DateUtils.formatDateTime(context, now, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
             else if(variableName.equals(UserVariables.VARIABLE_WEEKDAY)){
                 Calendar cal = Calendar.getInstance();
 
                 // "EEEE" gives the full weekday name in the default locale.
                 SimpleDateFormat simpleDateformat = new SimpleDateFormat("EEEE");
-                String day = simpleDateformat.format(cal.getTime());
-
-                return day;
+                return simpleDateformat.format(cal.getTime());
             }
             else if(variableName.equals(UserVariables.VARIABLE_WEEK_NO)){
                 // The week number follows the default locale's first-day-of-week rules.
@@ -94,8 +90,7 @@ public class UserVariables {
             }
             else if(variableName.equals(UserVariables.VARIABLE_AVAILABLE_RAM)){
                 long v = Util.getAvailableRam(context);
-                String s = Util.formatFileSize(v,2);
-                return s;
+                return Util.formatFileSize(v,2);
             }
             else if(variableName.equals(UserVariables.VARIABLE_BATTERY_PERCENT)){
                 double v = Util.getBatteryLevel(context);
@@ -110,7 +105,7 @@ public class UserVariables {
                 }
                 else{
 
-                    float convert = (float)temp * 1.8f;
+                    float convert = temp * 1.8f;
 
                     // The int additions happen before the string concatenation, e.g. 30 gives 54 +
                     // 32 = "86°F", not "5432".
@@ -181,9 +176,7 @@ public class UserVariables {
 
                 // Returns the address text from the lookup, not the coordinates. The lookup uses
                 // BGService.ctx, not the context argument.
-                String address = FusedLocationHelper.getAddress(BGService.ctx,lat,lng);
-
-                return address;
+                return FusedLocationHelper.getAddress(BGService.ctx,lat,lng);
 
             }
             else if(variableName.equals(UserVariables.VARIABLE_STORAGE_USED_PERCENT)){
@@ -208,9 +201,7 @@ public class UserVariables {
             }
             else if(variableName.equals(UserVariables.VARIABLE_OPERATOR)){
 
-                String operator = Checker.getOperatorName(context);
-
-                return operator;
+                return Checker.getOperatorName(context);
 
             }
             else if(variableName.equals(UserVariables.VARIABLE_UPTIME)){
@@ -218,11 +209,9 @@ public class UserVariables {
                 // Hours don't wrap at 24, e.g. 90,060,000 ms gives "25:01".
                 long uptime = Util.getUptimeLong(context);
 
-                String s = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toHours(uptime),
+                return String.format("%02d:%02d", TimeUnit.MILLISECONDS.toHours(uptime),
                         TimeUnit.MILLISECONDS.toMinutes(uptime) - TimeUnit.HOURS.
                                 toMinutes(TimeUnit.MILLISECONDS.toHours(uptime)));
-
-                return s;
 
             }
             else if(variableName.equals(UserVariables.VARIABLE_INSTALL_APP_NUM)){
@@ -234,8 +223,8 @@ public class UserVariables {
             }
             else if(variableName.equals(UserVariables.VARIABLE_CELL_ID)){
 
-                // A cell ID of -999 is shown as "Unknown".
-                if(BGService.currentCID == -999){
+                // An unknown cell ID is shown as "Unknown".
+                if(BGService.currentCID == KFPhoneStateListener.UNKNOWN_CELL_ID){
                     return "Unknown";
 
                 }
@@ -289,14 +278,12 @@ public class UserVariables {
 
         if(timeTooOld_gps == false){
             // latest
-            location = locationCurrent_gps;
-            return location;
+            return locationCurrent_gps;
         }
 
         if(timeTooOld_network == false){
             // latest
-            location = locationCurrent_network;
-            return location;
+            return locationCurrent_network;
         }
 
         // If here, timeTooOld_gps, timeTooOld_network == true;

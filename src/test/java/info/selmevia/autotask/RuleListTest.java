@@ -259,7 +259,7 @@ public class RuleListTest {
 		ShadowActivity.IntentForResult editor = opened(activity);
 		assertEquals(ProfileActivity.class.getName(), editor.intent.getComponent().getClassName());
 		assertEquals(morning, editor.intent.getIntExtra("idpk", -1));
-		assertEquals(1, editor.requestCode);
+		assertEquals(MainActivity.REQUEST_EDIT_EVENT_TASK, editor.requestCode);
 		// The editor saves a new name and returns: the list shows it.
 		DBHelperProfile db = new DBHelperProfile(app());
 		DataProfile edited = db.getProfile(morning);
