@@ -24,8 +24,6 @@ import java.util.ArrayList;
  */
 public class ActionExecuter
 {
-	private static boolean unusedFlag;
-	private static int unusedCounter;
 	
 	/**
 	 * These two action strings must match what RulebotReceiver in the target package listens for.
@@ -222,8 +220,8 @@ public class ActionExecuter
 		{
 			// The choice is based on whether Wi-Fi is connected, not on the radio state. If Wi-Fi
 			// is on but not connected, this calls setWifiOnOff(true).
-			boolean bWifiOn = Util.IsWifiConnected(context);
-			if (bWifiOn)
+			boolean bWifiConnected = Util.IsWifiConnected(context);
+			if (bWifiConnected)
 			{
 				BGService.setWifiOnOff(context, false);
 			}
@@ -445,7 +443,7 @@ public class ActionExecuter
 		}
 	}
 
-	public static void playSoundAutoDetermineNotificationRequired(final Context context, Action action, boolean defaultRequired)
+	public static void playSoundAutoDetermineNotificationRequired(final Context context, Action action, boolean bNotificationStream)
 	{
 		Context ctx = Util.getContext(context);
 		if (action == null || ctx == null)
@@ -461,7 +459,7 @@ public class ActionExecuter
 		{
 			String value = action.getStringValue();
 			
-			boolean requirePlayOutsideMusicVolume = false;
+			boolean bNotificationRequired = false;
 			try
 			{
 				if (value.startsWith("content://") == false)
@@ -472,7 +470,7 @@ public class ActionExecuter
 					// s to count. For example, 10999 ms gives 10 and stays false.
 					if (sec > 10)
 					{
-						requirePlayOutsideMusicVolume = true;
+						bNotificationRequired = true;
 					}
 				}
 			}
@@ -483,7 +481,7 @@ public class ActionExecuter
 			
 			Log.d("autotask", "Playsound: value is " + value);
 			if (!value.equals(""))
-				Player.playSound(ctx, value, requirePlayOutsideMusicVolume, defaultRequired);
+				Player.playSound(ctx, value, bNotificationRequired, bNotificationStream);
 		}
 		catch (Exception e)
 		{
@@ -519,7 +517,7 @@ public class ActionExecuter
 		return 0;
 	}
 	
-	public static void playSound(final Context context, Action action, boolean requirePlayOutsideMusicVolume, boolean defaultRequired)
+	public static void playSound(final Context context, Action action, boolean bNotificationRequired, boolean bNotificationStream)
 	{
 		Context ctx = Util.getContext(context);
 		if (action == null || ctx == null)
@@ -536,7 +534,7 @@ public class ActionExecuter
 			String value = action.getStringValue();
 			Log.d("autotask", "Playsound: value is " + value);
 			if (!value.equals(""))
-				Player.playSound(ctx, value, requirePlayOutsideMusicVolume, defaultRequired);
+				Player.playSound(ctx, value, bNotificationRequired, bNotificationStream);
 		}
 		catch (Exception e)
 		{
@@ -712,11 +710,11 @@ public class ActionExecuter
 			// apps registered for that MIME type handle them.
 			if (url.contains("stm.rthk.hk/radio"))
 			{
-				Intent i2 = new Intent(android.content.Intent.ACTION_VIEW);
-				i2.setDataAndType(Uri.parse(url), "video/mp4");
+				Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+				i.setDataAndType(Uri.parse(url), "video/mp4");
 				// NEW_TASK is required because the context here need not be an Activity.
-				i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(i2);
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(i);
 			}
 			else
 			{
@@ -774,8 +772,8 @@ public class ActionExecuter
 			{
 				try
 				{
-					Process localProcess = Runtime.getRuntime().exec(new String[] { "su", "-c", "reboot" });
-					localProcess.waitFor();
+					Process process = Runtime.getRuntime().exec(new String[] { "su", "-c", "reboot" });
+					process.waitFor();
 				}
 				catch (Exception e)
 				{
@@ -990,15 +988,13 @@ public class ActionExecuter
 			if (Build.VERSION.SDK_INT >= 23)
 			{
 				NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		        int deviceAPILevel = 0;
 		        
 		        if (mNotificationManager != null)
 		        {
-		            deviceAPILevel = Build.VERSION.SDK_INT;
 		            int currentInterruptionFilter = mNotificationManager.getCurrentInterruptionFilter();
 		            // Without notification policy access the call does nothing and shows no
 		            // message.
-		            if (deviceAPILevel >= 23 && mNotificationManager.isNotificationPolicyAccessGranted())
+		            if (Build.VERSION.SDK_INT >= 23 && mNotificationManager.isNotificationPolicyAccessGranted())
 		            {
 		                if (bDND)
 		                {

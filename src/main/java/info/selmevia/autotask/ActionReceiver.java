@@ -25,9 +25,7 @@ public class ActionReceiver extends BroadcastReceiver
 		// registration and would otherwise fire rules. For example, an event 2.5 s after start is
 		// ignored.
 		final boolean recentlyServiceStarted = Util.IsABWithinCSecondLong(BGService.serviceStartTimeLong, System.currentTimeMillis(), 3);
-		final boolean bRegisterReceiversedOnLoadTooRecently = Util.IsABWithinCSecondLong(BGService.lastRegisterReceivers4SchedulerTime, System.currentTimeMillis(), 2);
-		final long lastLaunchRegisterReceiverServiceLong = BGService.lastRegisterReceivers4SchedulerTime;
-		final long milliSecond = System.currentTimeMillis();
+		final boolean bReceiversRegisteredTooRecently = Util.IsABWithinCSecondLong(BGService.lastRegisterReceivers4SchedulerTime, System.currentTimeMillis(), 2);
 
 		
 		if (intent != null)
@@ -35,7 +33,7 @@ public class ActionReceiver extends BroadcastReceiver
 			final String action = intent.getAction();
 			if (action != null)
 			{
-				if (recentlyServiceStarted || bRegisterReceiversedOnLoadTooRecently)
+				if (recentlyServiceStarted || bReceiversRegisteredTooRecently)
 				{
 					return;
 				}
@@ -45,15 +43,15 @@ public class ActionReceiver extends BroadcastReceiver
 
 				for (int i = 0; i != BGService.availableEventList.size(); i++)
 				{
-					final DataEventType droidActivityEventType = BGService.availableEventList.get(i);
+					final DataEventType eventType = BGService.availableEventList.get(i);
 					// An entry is considered only when both enablenum and typenum are 1.
-					boolean bActive = droidActivityEventType.enablenum == 1 ? true : false;
-					boolean bTypeTrue = droidActivityEventType.typenum == 1 ? true : false;
+					boolean bActive = eventType.enablenum == 1 ? true : false;
+					boolean bTypeTrue = eventType.typenum == 1 ? true : false;
 
 					// Battery and screen on/off entries are never dispatched from this receiver.
-					if (droidActivityEventType.eventname.equals("android.intent.action.BATTERY_CHANGED")
-					 || droidActivityEventType.eventname.equals("android.intent.action.SCREEN_ON")
-					 || droidActivityEventType.eventname.equals("android.intent.action.SCREEN_OFF"))
+					if (eventType.eventname.equals("android.intent.action.BATTERY_CHANGED")
+					 || eventType.eventname.equals("android.intent.action.SCREEN_ON")
+					 || eventType.eventname.equals("android.intent.action.SCREEN_OFF"))
 					{
 						continue;
 					}
@@ -62,10 +60,10 @@ public class ActionReceiver extends BroadcastReceiver
 					if (!bActive || !bTypeTrue)
 						continue;
 
-					final String achievementEventName = droidActivityEventType.eventname;
+					final String eventName = eventType.eventname;
 					// The loop breaks after the first match, so duplicate entries for one action
 					// fire only once.
-					if (action != null && action.equals(achievementEventName))
+					if (action != null && action.equals(eventName))
 					{
 						if (action.equals("android.intent.action.AIRPLANE_MODE"))
 						{
@@ -87,7 +85,7 @@ public class ActionReceiver extends BroadcastReceiver
 						else if (action.equals("android.intent.action.HEADSET_PLUG"))
 						{
 							// event fired before service onCreate. need to prevent it
-							if (recentlyServiceStarted == true || bRegisterReceiversedOnLoadTooRecently == true)
+							if (recentlyServiceStarted == true || bReceiversRegisteredTooRecently == true)
 								break;
 
 							// A missing or unknown state extra triggers no rule.
@@ -109,11 +107,11 @@ public class ActionReceiver extends BroadcastReceiver
 						}
 						else if (action.equals("android.location.PROVIDERS_CHANGED"))
 						{
-							boolean en1 = Util.IsLocationServiceNetworkEnabled(context);
-							boolean en2 = Util.IsLocationServiceGpsEnabled(context);
+							boolean bNetworkEnabled = Util.IsLocationServiceNetworkEnabled(context);
+							boolean bGpsEnabled = Util.IsLocationServiceGpsEnabled(context);
 							// The service counts as disabled only when both the network and GPS
 							// providers are off.
-							if (en1 == false && en2 == false)
+							if (bNetworkEnabled == false && bGpsEnabled == false)
 							{
 								Util.debugToast(context, "Location Service Disabled");
 								BGService.checkRules(context, false, "android.location.PROVIDERS_CHANGED#OFF", -1, "");
@@ -128,7 +126,7 @@ public class ActionReceiver extends BroadcastReceiver
 						else if (action.equals("android.net.conn.CONNECTIVITY_CHANGE"))
 						{
 							// event fired before service onCreate. need to prevent it
-							if (recentlyServiceStarted == true || bRegisterReceiversedOnLoadTooRecently == true)
+							if (recentlyServiceStarted == true || bReceiversRegisteredTooRecently == true)
 								break;
 
 							if (Util.IsNetworkConnected(context))
@@ -174,7 +172,7 @@ public class ActionReceiver extends BroadcastReceiver
 							// SMSReceiver and ShutdownReceiver (manifest) run these rules.
 							break;
 						}
-						else if (achievementEventName.equals(Intent.ACTION_SCREEN_OFF))
+						else if (eventName.equals(Intent.ACTION_SCREEN_OFF))
 						{
 							Player.stopPlayback(context);
 							
@@ -183,8 +181,8 @@ public class ActionReceiver extends BroadcastReceiver
 
 						// ACL events pass the device name to the rules. The name is empty when the
 						// intent carries no device.
-						if (achievementEventName.equals("android.bluetooth.device.action.ACL_CONNECTED")
-							|| achievementEventName.equals("android.bluetooth.device.action.ACL_DISCONNECTED"))
+						if (eventName.equals("android.bluetooth.device.action.ACL_CONNECTED")
+							|| eventName.equals("android.bluetooth.device.action.ACL_DISCONNECTED"))
 						{
 							BluetoothDevice btDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 							String deviceName = "";
@@ -197,16 +195,13 @@ public class ActionReceiver extends BroadcastReceiver
 							BGService.checkRules(context, false, action, -1, "");
 						}						
 
-						String str = "Event: " + achievementEventName;
-						Util.debugToast(context, str);
+						Util.debugToast(context, "Event: " + eventName);
 						break;
 					}
 
 				} // end: for
 			}
 		}//end : if (intent != null)
-		
-		System.currentTimeMillis();
 	}
 
 }

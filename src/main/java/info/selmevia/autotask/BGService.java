@@ -98,7 +98,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 	 * The general and exit notifications share NOTIFICATION_ID, so each replaces the other.
 	 */
 	public static final int NOTIFICATION_ID = 1;
-	public static final int NOTIFICATION_ID_CELL = 2;
+	public static final int NOTIFICATION_ID_PLAY_SOUND = 2;
 	public static final int NOTIFICATION_USER_DEFINED_ID = 3;
 	public static final int NOTIFICATION_GEOFENCE_ID = 4;
 	public static final int NOTIFICATION_GEOFENCE_IGNORE_ID = 5;
@@ -926,11 +926,11 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
         Log.d("autotask", "@scheduleDayNightWorkerAlarm:" + Util.printTimeLng(context, calDay.getTimeInMillis()));
         
         PendingIntent aiNight = getRescheduleNightIntent(context);
-        // Type 0 is AlarmManager.RTC_WAKEUP. The interval is 86,400,000 ms, one day.
-        alarmManager.setRepeating(0, calNight.getTimeInMillis(), 1000*60*60*24, aiNight);
+        // The interval is 86,400,000 ms, one day.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calNight.getTimeInMillis(), AlarmManager.INTERVAL_DAY, aiNight);
         
         PendingIntent aiDay = getRescheduleDayIntent(context);
-        alarmManager.setRepeating(0, calDay.getTimeInMillis(), 1000*60*60*24, aiDay);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calDay.getTimeInMillis(), AlarmManager.INTERVAL_DAY, aiDay);
     }
     
     public static void cancelRescheduleAlarm(Context context)
@@ -1185,7 +1185,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
      * Arms a one-shot alarm for the next occurrence of hour:min. The request code is the event id,
      * so each timed event owns one alarm and re-arming it replaces the old one.
      */
-    public static void prepareDayAlarm(Context context, int callId, int hour, int min)
+    public static void prepareDayAlarm(Context context, int eventId, int hour, int min)
     {
         try
         {
@@ -1209,11 +1209,11 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
             Log.d("autotask", "@prepareDayAlarm:" + logDateFormat.format(calTo.getTime()));
             
             Intent i = new Intent(context, AlarmReceiver.class);
-            i.putExtra("eventId", callId);
+            i.putExtra("eventId", eventId);
             i.putExtra("hour", hour);
             i.putExtra("minute", min);
             
-    		PendingIntent pi = PendingIntent.getBroadcast(context, callId, i, PendingIntent.FLAG_UPDATE_CURRENT);
+    		PendingIntent pi = PendingIntent.getBroadcast(context, eventId, i, PendingIntent.FLAG_UPDATE_CURRENT);
     		// API 23+ uses setExactAndAllowWhileIdle so the alarm fires on time in Doze. API 21-22
     		// use setExact. Older versions fall back to set, which is inexact on API 19-20.
     		if (Build.VERSION.SDK_INT >= 23)
@@ -1268,12 +1268,12 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 
             // The request code is the event id, as in prepareDayAlarm. The two do not collide
             // because they target different receiver classes.
-            PendingIntent aiNight = PendingIntent.getBroadcast(context, eventId, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getBroadcast(context, eventId, i, PendingIntent.FLAG_UPDATE_CURRENT);
             
             long repeatMS = 1000 * 60 * event.periodicMinuteNum;
             long startInMS = calTo.getTimeInMillis();
             
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startInMS, repeatMS, aiNight);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startInMS, repeatMS, pi);
         }
         catch (Exception e) 
         {
@@ -1285,14 +1285,14 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
     {
     	try
         {
-    		int callId = event.id;
+    		int eventId = event.id;
     		
             if (alarmManager == null)
                 alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
     		// This intent has no extras. Extras do not take part in PendingIntent matching, so it
     		// still finds the alarm armed with extras in prepareDayAlarm.
-    		PendingIntent pi = PendingIntent.getBroadcast(context, callId, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+    		PendingIntent pi = PendingIntent.getBroadcast(context, eventId, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
             pi.cancel();
 
     		alarmManager.cancel(pi);
@@ -1310,15 +1310,15 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
     {
     	try
         {
-    		int callId = event.id;
+    		int eventId = event.id;
     		
             if (alarmManager == null)
                 alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             Intent i = new Intent(context, PeriodicAlarmReceiver.class);
-            i.putExtra("eventId", callId);
+            i.putExtra("eventId", eventId);
             
-    		PendingIntent pi = PendingIntent.getBroadcast(context, callId, i, PendingIntent.FLAG_UPDATE_CURRENT);
+    		PendingIntent pi = PendingIntent.getBroadcast(context, eventId, i, PendingIntent.FLAG_UPDATE_CURRENT);
             
     		pi.cancel();
     		alarmManager.cancel(pi);
@@ -1333,7 +1333,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 
     private static AlarmManager alarmManager;
 
-    public static int currentCID = -999;
+    public static int currentCID = KFPhoneStateListener.UNKNOWN_CELL_ID;
     public static void checkBaseStationCID(Context context)
     {
     	if (context != null)
@@ -2440,10 +2440,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 
     	    // Request code 5 must match between scheduling and cancelling; both go through this
     	    // method.
-    	    PendingIntent pendingIntent = PendingIntent.getService(ctx, 5, intent, 
-	            PendingIntent.FLAG_UPDATE_CURRENT);
-    	    
-    	    return pendingIntent;
+    	    return PendingIntent.getService(ctx, 5, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     	}
 
         return null;
@@ -2543,9 +2540,9 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
     {
     	if (context != null)
     	{
-	    	// -999 means no cell id has been seen yet. The first reading is stored without running
-	    	// rules, so service start does not count as a cell change.
-	    	boolean bFirstTime = currentCID == -999;
+	    	// UNKNOWN_CELL_ID means no cell id has been seen yet. The first reading is stored without
+	    	// running rules, so service start does not count as a cell change.
+	    	boolean bFirstTime = currentCID == KFPhoneStateListener.UNKNOWN_CELL_ID;
 	    	
 	    	if (currentCID != cid)
 	    	{
@@ -2772,11 +2769,11 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 		if (Build.VERSION.SDK_INT >= 21)
 		if (iconIndex != 0)
 		{
-			int bigIconId = Util.getNotificationIconResId(context, iconIndex);
+			int smallIconId = Util.getNotificationIconResId(context, iconIndex);
 
-			if (bigIconId > 0)
+			if (smallIconId > 0)
 			{
-    			builder.setSmallIcon(bigIconId);
+    			builder.setSmallIcon(smallIconId);
 			}
 		}
 		
@@ -2831,12 +2828,12 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 		if (nm == null)
 			nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		nm.cancel(NOTIFICATION_ID_CELL);
+		nm.cancel(NOTIFICATION_ID_PLAY_SOUND);
 	}
 	
 	/**
-	 * Posted under NOTIFICATION_ID_CELL, which cancelPlaySoundNotification removes. Tapping, the
-	 * Stop button and swiping it away all reach StopSoundReceiver.
+	 * Posted under NOTIFICATION_ID_PLAY_SOUND, which cancelPlaySoundNotification removes. Tapping,
+	 * the Stop button and swiping it away all reach StopSoundReceiver.
 	 */
 	public static void preparePlaySoundNotification(Context context, String title, String text)
     {
@@ -2853,7 +2850,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 
 		// A different request code (6 instead of 4) makes a separate PendingIntent for the delete
 		// action.
-		PendingIntent pickupIntentStopPlaySound = PendingIntent.getBroadcast(context, 6, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent deleteIntentStopPlaySound = PendingIntent.getBroadcast(context, 6, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, Util.getDefaultChannelId());
 		
@@ -2881,7 +2878,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 		
 		builder.setContentIntent(buttonIntentStopPlaySound);
 		
-		builder.setDeleteIntent(pickupIntentStopPlaySound);
+		builder.setDeleteIntent(deleteIntentStopPlaySound);
 		
 		setDefaultChannelForOreo(builder);
 
@@ -2890,7 +2887,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 		if (bXiaomiPhone)
 			applyMiuiNotificationFlag(notic);
 		
-		nm.notify(NOTIFICATION_ID_CELL, notic);
+		nm.notify(NOTIFICATION_ID_PLAY_SOUND, notic);
     }
 	
 	/**
@@ -3179,7 +3176,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
     	    		if (!settingsCanWrite)
     	    		{
 						// BG task to detect change permission
-	    	    		AsyncTask<Integer, Void, Void> defGeoFenceLogicTask = new AsyncTask<Integer, Void, Void>() {
+	    	    		AsyncTask<Integer, Void, Void> waitWriteSettingsTask = new AsyncTask<Integer, Void, Void>() {
 	    	    			
 	    	    			int nTryTimes = 0;
 	    	    			
@@ -3232,7 +3229,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 	    	    		    } // end result 
 	    	    		};
 	    	    		
-	    	    		defGeoFenceLogicTask.execute(0);
+	    	    		waitWriteSettingsTask.execute(0);
     	    		}
     			} // not null
     		} // API is good  
@@ -3643,27 +3640,27 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 								det.eventname.equals(BluetoothAdapter.ACTION_STATE_CHANGED))
 							bBluetoothEvent = true;
 
-						boolean bActiveAirplaneConditionFound = false;
+						boolean bAirplaneEvent = false;
 						if (det.eventname.equals("android.intent.action.AIRPLANE_MODE#OFF") ||
 								det.eventname.equals("android.intent.action.AIRPLANE_MODE"))
-							bActiveAirplaneConditionFound = true;
+							bAirplaneEvent = true;
 
-						boolean bActiveShutdownConditionFound = false;
+						boolean bShutdownEvent = false;
 						if (det.eventname.equals(Intent.ACTION_SHUTDOWN))
-							bActiveShutdownConditionFound = true;
+							bShutdownEvent = true;
 						
-						boolean bActiveLowBatteryConditionFound = false;
+						boolean bLowBatteryEvent = false;
 						if (det.eventname.equals(Intent.ACTION_BATTERY_LOW))
-							bActiveLowBatteryConditionFound = true;
+							bLowBatteryEvent = true;
 						
-						boolean bActiveInputMethodConditionFound = false;
+						boolean bInputMethodEvent = false;
 						if (det.eventname.equals(Intent.ACTION_INPUT_METHOD_CHANGED))
-							bActiveInputMethodConditionFound = true;
+							bInputMethodEvent = true;
 						
 						// hasActiveEvent matches by substring of the event name.
-						boolean bGeneralActiveConditionFound = hasActiveEvent(ctx, prList, det.eventname);
+						boolean bGeneralActiveEventFound = hasActiveEvent(ctx, prList, det.eventname);
 						
-						boolean bActiveAirplaneConditionFound2 = isAirplaneModeEvent(det.eventname);
+						boolean bContainsAirplaneModeAction = isAirplaneModeEvent(det.eventname);
 
 						// start registering
 						if (bLocationEvent)
@@ -3684,7 +3681,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 							}
 						}
 						else
-						if (bActiveAirplaneConditionFound)
+						if (bAirplaneEvent)
 						{
 							if (IsAnyEventRequireAirplaneUpdate(ctx, prList))
 							{
@@ -3693,7 +3690,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 							}
 						}
 						else
-						if (bActiveShutdownConditionFound)
+						if (bShutdownEvent)
 						{
 							if (IsAnyEventRequireShutdownUpdate(ctx, prList))
 							{
@@ -3702,7 +3699,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 							}
 						}
 						else
-						if (bActiveLowBatteryConditionFound)
+						if (bLowBatteryEvent)
 						{
 							if (IsAnyEventRequireLowBatteryUpdate(ctx, prList))
 							{
@@ -3711,7 +3708,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 							}
 						}
 						else
-						if (bActiveInputMethodConditionFound)
+						if (bInputMethodEvent)
 						{
 							if (IsAnyEventRequireInputMethodUpdate(ctx, prList))
 							{
@@ -3720,13 +3717,13 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 							}
 						}
 						else
-						if (bGeneralActiveConditionFound)
+						if (bGeneralActiveEventFound)
 						{
 							registerReceiver(actionReceiver, ifilter);
 							registeredListenerHash.put(det.eventname, bRegisterProcess);
 						}
 						else
-						if (bActiveAirplaneConditionFound2)
+						if (bContainsAirplaneModeAction)
 						{
 							registerReceiver(actionReceiver, ifilter);
 							registeredListenerHash.put(det.eventname, bRegisterProcess);

@@ -4,10 +4,10 @@ package info.selmevia.autotask;
  * One reading of the sticky battery broadcast, filled by Checker.
  */
 public class BatteryResult {
-    int batteryScale;
+    int batteryPercent;
     int batteryTemperature;
-    int batteryCharge;
-    int batteryVoltage;
+    int batteryScale;
+    int batteryRawLevel;
     int batteryHealth;
     int batteryStatus;
     int batteryPlug;

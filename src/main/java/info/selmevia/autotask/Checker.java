@@ -47,26 +47,20 @@ public class Checker {
             int rawlevel = intent.getIntExtra("level", -1);
             int scale = intent.getIntExtra("scale", -1);
 
-            int temp = 0;
-            int health = 0;
-            int status = 0;
-            int plug = 0;
-            temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE,-1);
-            health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH,-1);
-            status = intent.getIntExtra(BatteryManager.EXTRA_STATUS,-1);
-            plug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED,-1);
+            int temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE,-1);
+            int health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH,-1);
+            int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS,-1);
+            int plug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED,-1);
 
             // Integer division truncates. For example, rawlevel 2 with scale 3 gives 66, and
             // rawlevel 45 with scale 50 gives 90.
             int level = (rawlevel * 100) / scale;
 
-            // The fields are filled exactly as named here: batteryScale holds the percentage,
-            // batteryCharge the scale and batteryVoltage the raw level.
             BatteryResult br = new BatteryResult();
-            br.batteryScale = level;
+            br.batteryPercent = level;
             br.batteryTemperature = temp;
-            br.batteryCharge = scale;
-            br.batteryVoltage = rawlevel;
+            br.batteryScale = scale;
+            br.batteryRawLevel = rawlevel;
             br.batteryHealth = health;
             br.batteryStatus = status;
             br.batteryPlug = plug;
@@ -79,7 +73,7 @@ public class Checker {
         if (context != null) {
             BatteryResult br =  getBatteryResult(context);
             if(br != null){
-                return br.batteryVoltage;
+                return br.batteryRawLevel;
             }
         }
 
@@ -93,7 +87,7 @@ public class Checker {
         if (context != null) {
             BatteryResult br =  getBatteryResult(context);
             if(br != null){
-                return br.batteryScale;
+                return br.batteryPercent;
             }
         }
 
@@ -170,15 +164,13 @@ public class Checker {
      */
     public static String getIPList()
     {
-        String ip = "";
         ArrayList<String> ip_list = Util.getIPAddress(true);
         StringBuilder sb = new StringBuilder();
         for(int i=0; i!=ip_list.size(); i++){
             sb.append(ip_list.get(i));
             sb.append(", ");
         }
-        ip = sb.toString();
-        return ip;
+        return sb.toString();
     }
 
 
@@ -272,8 +264,7 @@ public class Checker {
                     WifiManager wam = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                     String ssid = "";
                     if (wam.isWifiEnabled()) {
-                        WifiInfo connectionInfo = null;
-                        connectionInfo = wam.getConnectionInfo();
+                        WifiInfo connectionInfo = wam.getConnectionInfo();
                         if (connectionInfo != null) {
                             NetworkInfo.DetailedState connectionStatus = WifiInfo
                                     .getDetailedStateOf(connectionInfo.getSupplicantState());
@@ -314,8 +305,7 @@ public class Checker {
             WifiManager wam = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             if (wam.isWifiEnabled()) {
 
-                WifiInfo connectionInfo = null;
-                connectionInfo = wam.getConnectionInfo();
+                WifiInfo connectionInfo = wam.getConnectionInfo();
                 if (connectionInfo != null) {
                     NetworkInfo.DetailedState connectionStatus = WifiInfo
                             .getDetailedStateOf(connectionInfo.getSupplicantState());
@@ -429,9 +419,7 @@ public class Checker {
         if (context != null) {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             // The division is done in float before truncating. For example, 5 of 7 gives 71.
-            int deviceVolumePercentage =(int)((((float)audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM) / (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM)) * 100));
-
-            return deviceVolumePercentage;
+            return (int)((((float)audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM) / (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM)) * 100));
         }
 
         return 0;
@@ -442,8 +430,6 @@ public class Checker {
      * unknown op, a malformed time or a null argument returns false.
      */
     public static boolean IsTimeCompareOK(String op, String refTime){
-        boolean IsOK = false;
-
         try {
             Calendar cal_now = Calendar.getInstance();
             int curHour, curMinute;
@@ -515,7 +501,7 @@ public class Checker {
             error.printStackTrace();
         }
 
-        return IsOK;
+        return false;
     }
 
     /**

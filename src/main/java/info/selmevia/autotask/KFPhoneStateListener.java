@@ -48,8 +48,8 @@ public class KFPhoneStateListener extends PhoneStateListener {
             else if (location instanceof CdmaCellLocation) {
                 CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) location;
                 // For CDMA, the base station id is used as the cell id.
-                int SID = cdmaCellLocation.getBaseStationId();
-                BGService.onCellIdChanged(context, SID);
+                int baseStationId = cdmaCellLocation.getBaseStationId();
+                BGService.onCellIdChanged(context, baseStationId);
             }
             // assume that is UNKNOWN_CELL_ID
             else {
@@ -85,8 +85,8 @@ public class KFPhoneStateListener extends PhoneStateListener {
                         // CDMA
                         else if (cell instanceof CellInfoCdma) {
                             CellInfoCdma ccdma = (CellInfoCdma) cell;
-                            int SID = ccdma.getCellIdentity().getBasestationId();
-                            BGService.onCellIdChanged(context, SID);
+                            int baseStationId = ccdma.getCellIdentity().getBasestationId();
+                            BGService.onCellIdChanged(context, baseStationId);
                         }
                         // WCDMA (3G)
                         else if (cell instanceof CellInfoWcdma) {
@@ -104,8 +104,8 @@ public class KFPhoneStateListener extends PhoneStateListener {
                         // LTE
                         else if (cell instanceof CellInfoLte) {
                             Log.d("autotask", "cell info (LTE): " + cell.toString());
-                            CellInfoLte cr = (CellInfoLte) cell;
-                            int ci = cr.getCellIdentity().getCi();
+                            CellInfoLte clte = (CellInfoLte) cell;
+                            int ci = clte.getCellIdentity().getCi();
                             BGService.onCellIdChanged(context, ci);
                         }
                     }
@@ -192,9 +192,9 @@ public class KFPhoneStateListener extends PhoneStateListener {
                                     }
                                     // LTE
                                     else if (cell instanceof CellInfoLte) {
-                                        CellInfoLte cr = (CellInfoLte) cell;
-                                        Log.d("autotask", "cell info (LTE): " + cr.getCellIdentity().getCi());
-                                        return cr.getCellIdentity().getCi();
+                                        CellInfoLte clte = (CellInfoLte) cell;
+                                        Log.d("autotask", "cell info (LTE): " + clte.getCellIdentity().getCi());
+                                        return clte.getCellIdentity().getCi();
                                     }
                                 }
                                 i++;

@@ -78,7 +78,7 @@ public class MotionDetector implements SensorEventListener
 						handler = new Handler();
 
 						sensorManager = (SensorManager) MotionDetector.this.context.getSystemService(Context.SENSOR_SERVICE);
-						sensorManager.registerListener(MotionDetector.this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 1, handler);
+						sensorManager.registerListener(MotionDetector.this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME, handler);
 
 						Looper.loop();
 					}
@@ -99,7 +99,7 @@ public class MotionDetector implements SensorEventListener
 
 	public void initVars()
 	{
-		phoneFacing = 0;
+		phoneFacing = MOTION_MODE_FACE_UNKNOWN;
 		faceDownCount = 0;
 		faceUpCount = 0;
 	}
@@ -186,12 +186,11 @@ public class MotionDetector implements SensorEventListener
 		{
 			try
 			{
-				boolean sup_orientation;
 				sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-				sup_orientation = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null;
+				boolean bHasAccelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null;
 
 				// With no accelerometer, this returns at once and phoneFacing stays unknown.
-				if (sup_orientation)
+				if (bHasAccelerometer)
 				{
 					latch = new CountDownLatch(1);
 					startDetection();
@@ -265,7 +264,7 @@ public class MotionDetector implements SensorEventListener
 	{
 		while(true)
 		{
-			if(phoneFacing == 0)
+			if(phoneFacing == MOTION_MODE_FACE_UNKNOWN)
 			{
 			}
 

@@ -327,13 +327,13 @@ public class NLService extends NotificationListenerService
 
 									if(c != null)
 									{
-										Intent dialogIntent = new Intent();
-										dialogIntent.setClass(c, info.selmevia.autotask.MainActivity.class);
+										Intent mainIntent = new Intent();
+										mainIntent.setClass(c, info.selmevia.autotask.MainActivity.class);
 										// NEW_TASK lets a non-Activity context start the activity.
 										// CLEAR_TOP reuses an existing MainActivity and drops the
 										// activities above it.
-										dialogIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-										c.startActivity(dialogIntent);
+										mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+										c.startActivity(mainIntent);
 									}
 
 									System.gc();

@@ -2281,9 +2281,11 @@ public final class Util {
                             BatteryManager.BATTERY_PLUGGED_AC, BatteryManager.BATTERY_PLUGGED_USB,
                             BatteryManager.BATTERY_PLUGGED_WIRELESS});
                 } else if (condition.name.equals(Condition.PHONE_ORIENTATION)) {
-                    addSpecialSet(labels, codes, Condition.getOrientationArray(context), new int[]{1, 2});
+                    addSpecialSet(labels, codes, Condition.getOrientationArray(context), new int[]{
+                            Configuration.ORIENTATION_PORTRAIT, Configuration.ORIENTATION_LANDSCAPE});
                 } else if (condition.name.equals(Condition.PHONE_SCREEN_FACING)) {
-                    addSpecialSet(labels, codes, Condition.getPhoneFacingArray(context), new int[]{1, 2});
+                    addSpecialSet(labels, codes, Condition.getPhoneFacingArray(context), new int[]{
+                            MotionDetector.MOTION_MODE_FACE_UP, MotionDetector.MOTION_MODE_FACE_DOWN});
                 } else if (condition.name.equals(Condition.PHONE_ACTIVITY_RECONGITION)) {
                     addSpecialSet(labels, codes, Condition.getActivityRecongitionArray(context),
                             new int[]{0, 1, 2, 3, 4, 5});

@@ -178,18 +178,18 @@ public class EngineActionsTest {
 		MediaPlayer longSound = players.get(0);
 		assertTrue(longSound.isPlaying());
 		assertEquals(AudioManager.STREAM_MUSIC, shadowOf(longSound).getTheAudioStreamType());
-		Notification playing = shadowOf(nm).getNotification(BGService.NOTIFICATION_ID_CELL);
+		Notification playing = shadowOf(nm).getNotification(BGService.NOTIFICATION_ID_PLAY_SOUND);
 		playing.actions[0].actionIntent.send();
 		ShadowLooper.idleMainLooper();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(longSound).getState());
-		assertNull(shadowOf(nm).getNotification(BGService.NOTIFICATION_ID_CELL));
+		assertNull(shadowOf(nm).getNotification(BGService.NOTIFICATION_ID_PLAY_SOUND));
 
 		// a short sound plays on the notification stream, without a notification
 		fire(app, new String[] {Action.ACTION_PLAY_SOUND_SHORT, tone});
 		MediaPlayer shortSound = players.get(players.size() - 1);
 		assertTrue(shortSound.isPlaying());
 		assertEquals(AudioManager.STREAM_NOTIFICATION, shadowOf(shortSound).getTheAudioStreamType());
-		assertNull(shadowOf(nm).getNotification(BGService.NOTIFICATION_ID_CELL));
+		assertNull(shadowOf(nm).getNotification(BGService.NOTIFICATION_ID_PLAY_SOUND));
 
 		// nothing bought: no speech engine is even started
 		fire(app, new String[] {Action.ACTION_TTS_SPEAK, "Battery #battery_percent%"});
