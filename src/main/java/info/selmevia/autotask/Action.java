@@ -694,8 +694,8 @@ public class Action {
             if (action.value == null || action.value.equals("") || !Util.isNumeric(action.value)) {
                 actionValueDesc = "1" + context.getString(R.string.second);
             } else {
-                int temp = Integer.parseInt(action.value);
-                actionValueDesc = temp + context.getString(R.string.second);
+                int seconds = Integer.parseInt(action.value);
+                actionValueDesc = seconds + context.getString(R.string.second);
             }
         }
         if (action.name.equals(Action.ACTION_CUSTOM_INTENT)) {
@@ -713,54 +713,54 @@ public class Action {
     public String getActionPermission() {
         // Returns the permission this action needs at run time, or "" when none applies. Callers
         // must treat "" as "no permission".
-        String str = "";
+        String permission = "";
         if (name.equals(Action.ACTION_SEND_SMS)) {
             if (ENABLE_SMS) {
-                str = "android.permission.SEND_SMS";
+                permission = "android.permission.SEND_SMS";
             } else {
-                str = "";
+                permission = "";
             }
         } else if (name.equals(Action.ACTION_SET_WALLPAPER)) {
-            str = "android.permission.WRITE_EXTERNAL_STORAGE";
+            permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         } else if (name.equals(Action.ACTION_PLAY_SOUND_LONG)) {
-            str = "android.permission.WRITE_EXTERNAL_STORAGE";
+            permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         } else if (name.equals(Action.ACTION_PLAY_SOUND_SHORT)) {
-            str = "android.permission.WRITE_EXTERNAL_STORAGE";
+            permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         } else if (name.equals(Action.ACTION_SET_SPEAKER_PHONE_ON)) {
-            str = "android.permission.READ_PHONE_STATE";
+            permission = "android.permission.READ_PHONE_STATE";
         } else if (name.equals(Action.ACTION_SET_DND)) {
             // This is not an android.permission name. It is a marker that callers have to
             // recognise and handle themselves.
-            str = "set_dnd_permission";
+            permission = "set_dnd_permission";
         } else {
-            str = "";
+            permission = "";
         }
 
-        return str;
+        return permission;
     }
 
     // Return permission name that should display in pop up permission dialog
     public String getActionPermission4PermissionActivity() {
         // Permission to name in the permission dialog. Unlike getActionPermission, this never
         // returns "", and SEND_SMS is returned whatever ENABLE_SMS says.
-        String str = "";
+        String permission = "";
         if (name.equals(Action.ACTION_SEND_SMS)) {
-            str = "android.permission.SEND_SMS";
+            permission = "android.permission.SEND_SMS";
         } else if (name.equals(Action.ACTION_SET_WALLPAPER)) {
-            str = "android.permission.WRITE_EXTERNAL_STORAGE";
+            permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         } else if (name.equals(Action.ACTION_PLAY_SOUND_LONG)) {
-            str = "android.permission.WRITE_EXTERNAL_STORAGE";
+            permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         } else if (name.equals(Action.ACTION_PLAY_SOUND_SHORT)) {
-            str = "android.permission.WRITE_EXTERNAL_STORAGE";
+            permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         } else if (name.equals(Action.ACTION_SET_SPEAKER_PHONE_ON)) {
-            str = "android.permission.READ_PHONE_STATE";
+            permission = "android.permission.READ_PHONE_STATE";
         } else {
             // Every action not listed above, do-not-disturb included, falls back to
             // WRITE_SETTINGS.
-            str = "android.permission.WRITE_SETTINGS";
+            permission = "android.permission.WRITE_SETTINGS";
         }
 
-        return str;
+        return permission;
     }
 
     /**
@@ -956,8 +956,7 @@ public class Action {
 
             // check variable
             if (value_new.contains("#")) {
-                ArrayList<String> vars = new ArrayList<>();
-                vars = UserVariables.getSupportedVariableList();
+                ArrayList<String> vars = UserVariables.getSupportedVariableList();
                 for (int i = 0; i != vars.size(); i++) {
                     String varStr = vars.get(i);
                     if (value_new.contains(varStr)) {
@@ -994,8 +993,7 @@ public class Action {
 
             // check variable
             if (value_new.contains("#")) {
-                ArrayList<String> vars = new ArrayList<>();
-                vars = UserVariables.getSupportedVariableList();
+                ArrayList<String> vars = UserVariables.getSupportedVariableList();
                 for (int i = 0; i != vars.size(); i++) {
                     String varStr = vars.get(i);
                     if (value_new.contains(varStr)) {

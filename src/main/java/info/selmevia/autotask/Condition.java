@@ -373,7 +373,7 @@ public class Condition
      * Maps a BatteryManager health code to its position in getBatteryHealthArray, so both arrays
      * must keep the same length and order. A code not in the table returns 0, the first entry.
      */
-    public static int getBatteryHealthValueIndex(int i){
+    public static int getBatteryHealthValueIndex(int healthCode){
     	int result = 0; 
     	try{
         	int map[] = {
@@ -386,7 +386,7 @@ public class Condition
         	};
         	       	
         	for (int k=0; k!=map.length; k++){
-        		if (i == map[k]){
+        		if (healthCode == map[k]){
         			result = k;
         			break;
         		}
@@ -402,7 +402,7 @@ public class Condition
      * Maps a BatteryManager plug code to its position in getBatteryPlugArray. 0 (unplugged) and
      * any unknown code return index 0, which is displayed as the first entry, AC.
      */
-    public static int getBatteryPlugValueIndex(int i){
+    public static int getBatteryPlugValueIndex(int plugCode){
     	int result = 0; 
     	try{
         	int map[] = {
@@ -413,7 +413,7 @@ public class Condition
         	};
         	       	
         	for (int k=0; k!=map.length; k++){
-        		if (i == map[k]){
+        		if (plugCode == map[k]){
         			result = k;
         			break;
         		}
@@ -429,7 +429,7 @@ public class Condition
      * Maps a BatteryManager status code to its position in getBatteryStatusArray, whose order must
      * match. An unmatched code falls back to index 0, the first entry.
      */
-    public static int getBatteryStatusValueIndex(int i){
+    public static int getBatteryStatusValueIndex(int statusCode){
     	int result = 0; 
     	try{
         	int map[] = {
@@ -441,7 +441,7 @@ public class Condition
         	};
         	       	
         	for (int k=0; k!=map.length; k++){
-        		if (i == map[k]){
+        		if (statusCode == map[k]){
         			result = k;
         			break;
         		}
@@ -510,9 +510,7 @@ public class Condition
 
     public static String getConditionValueDesc(Context context, Condition condition, 
 			boolean bConditionSetFirst){
-		String op = "";
-
-		op = condition.op + " ";
+		String op = condition.op + " ";
 
 		// Only the boolean, weekday and special-set texts drop the operator when the condition
 		// opens its set. The percent, time, default and per-name overrides below always keep
@@ -712,11 +710,11 @@ public class Condition
     	} else if (condition.name.equals(BATTERY_STATUS)){
     		if (BGService.prevBatteryStatus == 0)
     			BGService.prevBatteryStatus = Util.getBatteryStatus(context);
-    		result = condition.evaluateValue((int)BGService.prevBatteryStatus);
+    		result = condition.evaluateValue(BGService.prevBatteryStatus);
     	} else if (condition.name.equals(BATTERY_HEALTH)){
     		if (BGService.prevBatteryHealth == 0)
     			BGService.prevBatteryHealth = Util.getBatteryHealth(context);
-    		result = condition.evaluateValue((int)BGService.prevBatteryHealth);    		
+    		result = condition.evaluateValue(BGService.prevBatteryHealth);    		
     	} else if (condition.name.equals(BATTERY_PLUG)){
     		if (BGService.prevBatteryPlugged == 0){
     			BGService.prevBatteryPlugged = Util.getBatteryPlug(context);
@@ -728,12 +726,12 @@ public class Condition
     			// shortly after a plug change, use the saved plug state
         		boolean bWithinTimeRange = Util.IsABWithinCSecondLong(BGService.savedBatteryPluggedTime, System.currentTimeMillis(), 3);
         		if (bWithinTimeRange){
-        			result = condition.evaluateValue((int)BGService.savedBatteryPlugged);  
+        			result = condition.evaluateValue(BGService.savedBatteryPlugged);  
         		} else {
-            		result = condition.evaluateValue((int)BGService.prevBatteryPlugged);   
+            		result = condition.evaluateValue(BGService.prevBatteryPlugged);   
             	}
     		} else {
-    			result = condition.evaluateValue((int)BGService.prevBatteryPlugged);  
+    			result = condition.evaluateValue(BGService.prevBatteryPlugged);  
     		}
     		
     	} else if (condition.name.equals(IP)){
@@ -795,11 +793,10 @@ public class Condition
     		double freeDouble = Util.getExternalFreeDouble(context);
     		double initUsed = Util.getExternalUsedDouble(context);
     		
-    		double newFree = freeDouble;
     		// Used share of external storage, truncated to a whole percent: used 30 and free 90
     		// gives 30/120*100 = 25. If both are 0 the division gives NaN, and casting NaN to int
     		// gives 0.
-    		double percent = initUsed / (newFree + initUsed);
+    		double percent = initUsed / (freeDouble + initUsed);
     		percent = percent * 100;
     		int percentInt = (int)percent;    
     		
@@ -811,7 +808,7 @@ public class Condition
     		double uptimeMS = Util.getUptime(context);
     		// Uptime arrives in milliseconds and is truncated to whole hours: 5,400,000 ms is 1.5
     		// h, which compares as 1.
-    		int hour = (int) (uptimeMS / (double) 60 / 60 / (double) 1000);    		
+    		int hour = (int) (uptimeMS / 60 / 60 / 1000);    		
     		result = condition.evaluateValue(hour);
     	} else if (condition.name.equals(DEEP_SLEEP_PERCENT)){
     		double percentage = Util.getDeepSleepPercentage(context);
@@ -920,8 +917,7 @@ public class Condition
     		double freeDouble = Util.getExternalFreeDouble(context);
     		double initUsed = Util.getExternalUsedDouble(context);
     		
-    		double newFree = freeDouble;
-    		double percent = initUsed / (newFree + initUsed);
+    		double percent = initUsed / (freeDouble + initUsed);
     		percent = percent * 100;
     		int percentInt = (int)percent;    
     		
@@ -961,9 +957,7 @@ public class Condition
     }
     
     public static boolean getTrueFalseEvaluation(Condition condition, boolean bTrueFalse){
-    	boolean result = false;
-    	result = condition.evaluateValue(bTrueFalse);
-    	return result;
+    	return condition.evaluateValue(bTrueFalse);
     }
     
     /**
@@ -1252,8 +1246,7 @@ public class Condition
 	}
 
 	public boolean IsRequireLocation() {
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 }

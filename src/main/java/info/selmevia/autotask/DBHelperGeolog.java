@@ -136,7 +136,7 @@ public class DBHelperGeolog extends SQLiteOpenHelper {
 		return id;
 	}
 
-	public DataGeolog getGeolog(int idpk) {
+	public DataGeolog getGeolog(int id) {
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		Cursor cursor = db.query(TABLE_GEOLOG, new String[] {
@@ -147,7 +147,7 @@ public class DBHelperGeolog extends SQLiteOpenHelper {
 				TABLE_GEOLOG_ADDRESS, TABLE_GEOLOG_CONTENT, 
 				TABLE_GEOLOG_EVENTID, TABLE_GEOLOG_TAG,
 				TABLE_GEOLOG_CREATEDATE, TABLE_GEOLOG_MODIFYDATE }, 
-				TABLE_GEOLOG_IDPK + "=?", new String[] { String.valueOf(idpk) },
+				TABLE_GEOLOG_IDPK + "=?", new String[] { String.valueOf(id) },
 				null, null, null, null);
 		
 		// No row with this idpk gives null rather than a record.
@@ -177,30 +177,30 @@ public class DBHelperGeolog extends SQLiteOpenHelper {
 		int i_createDate = cursor.getColumnIndex(TABLE_GEOLOG_CREATEDATE);
 		int i_modifyDate = cursor.getColumnIndex(TABLE_GEOLOG_MODIFYDATE);
 
-		int idpk2 = Integer.parseInt(cursor.getString(i_idpk));
-		String eventType2 = cursor.getString(i_eventType);
-		String name2 = cursor.getString(i_name);
-		String longitude2 = cursor.getString(i_longitude);
-		String latitude2 = cursor.getString(i_latitude);
+		int idpk = Integer.parseInt(cursor.getString(i_idpk));
+		String eventType = cursor.getString(i_eventType);
+		String name = cursor.getString(i_name);
+		String longitude = cursor.getString(i_longitude);
+		String latitude = cursor.getString(i_latitude);
 		// getString on a NULL column returns null, which parseLong rejects. accuracyNum and
 		// timeNum must therefore be set on every stored row, or reading it throws.
-		long accuracyNum2 = Long.parseLong(cursor.getString(i_accuracyNum));
-		String provider2 = cursor.getString(i_provider);
-		long timeNum2 = Long.parseLong(cursor.getString(i_timeNum));
-		String address2 = cursor.getString(i_address);
-		String content2 = cursor.getString(i_content);
-		String eventId2 = cursor.getString(i_eventId);
-		String tag2 = cursor.getString(i_tag);
-		String createDate2 = cursor.getString(i_createDate);
-		String modifyDate2 = cursor.getString(i_modifyDate);
+		long accuracyNum = Long.parseLong(cursor.getString(i_accuracyNum));
+		String provider = cursor.getString(i_provider);
+		long timeNum = Long.parseLong(cursor.getString(i_timeNum));
+		String address = cursor.getString(i_address);
+		String content = cursor.getString(i_content);
+		String eventId = cursor.getString(i_eventId);
+		String tag = cursor.getString(i_tag);
+		String createDate = cursor.getString(i_createDate);
+		String modifyDate = cursor.getString(i_modifyDate);
 
-		DataGeolog record2 = new DataGeolog(idpk2, eventType2, name2, 
-				longitude2, latitude2, accuracyNum2, provider2, timeNum2, 
-				address2, content2, eventId2, tag2, createDate2, modifyDate2);
+		DataGeolog record = new DataGeolog(idpk, eventType, name, 
+				longitude, latitude, accuracyNum, provider, timeNum, 
+				address, content, eventId, tag, createDate, modifyDate);
 
 		cursor.close();
 		db.close();
-		return record2;
+		return record;
 	}
 
 	public List<DataGeolog> getAllGeolog() {
@@ -227,36 +227,36 @@ public class DBHelperGeolog extends SQLiteOpenHelper {
 				int i_createDate = cursor.getColumnIndex(TABLE_GEOLOG_CREATEDATE);
 				int i_modifyDate = cursor.getColumnIndex(TABLE_GEOLOG_MODIFYDATE);
 
-				int idpk2 = Integer.parseInt(cursor.getString(i_idpk));
-				String eventType2 = cursor.getString(i_eventType);
-				String name2 = cursor.getString(i_name);
-				String longitude2 = cursor.getString(i_longitude);
-				String latitude2 = cursor.getString(i_latitude);
-				long accuracyNum2 = Long.parseLong(cursor.getString(i_accuracyNum));
-				String provider2 = cursor.getString(i_provider);
-				long timeNum2 = Long.parseLong(cursor.getString(i_timeNum));
-				String address2 = cursor.getString(i_address);
-				String content2 = cursor.getString(i_content);
-				String eventId2 = cursor.getString(i_eventId);
-				String tag2 = cursor.getString(i_tag);
-				String createDate2 = cursor.getString(i_createDate);
-				String modifyDate2 = cursor.getString(i_modifyDate);
+				int idpk = Integer.parseInt(cursor.getString(i_idpk));
+				String eventType = cursor.getString(i_eventType);
+				String name = cursor.getString(i_name);
+				String longitude = cursor.getString(i_longitude);
+				String latitude = cursor.getString(i_latitude);
+				long accuracyNum = Long.parseLong(cursor.getString(i_accuracyNum));
+				String provider = cursor.getString(i_provider);
+				long timeNum = Long.parseLong(cursor.getString(i_timeNum));
+				String address = cursor.getString(i_address);
+				String content = cursor.getString(i_content);
+				String eventId = cursor.getString(i_eventId);
+				String tag = cursor.getString(i_tag);
+				String createDate = cursor.getString(i_createDate);
+				String modifyDate = cursor.getString(i_modifyDate);
 
 				DataGeolog record = new DataGeolog();
-				record.setIdpk(idpk2);
-				record.setEventtype(eventType2);
-				record.setName(name2);
-				record.setLongitude(longitude2);
-				record.setLatitude(latitude2);
-				record.setAccuracynum(accuracyNum2);
-				record.setProvider(provider2);
-				record.setTimenum(timeNum2);
-				record.setAddress(address2);
-				record.setContent(content2);
-				record.setEventid(eventId2);
-				record.setTag(tag2);
-				record.setCreatedate(createDate2);
-				record.setModifydate(modifyDate2);
+				record.setIdpk(idpk);
+				record.setEventtype(eventType);
+				record.setName(name);
+				record.setLongitude(longitude);
+				record.setLatitude(latitude);
+				record.setAccuracynum(accuracyNum);
+				record.setProvider(provider);
+				record.setTimenum(timeNum);
+				record.setAddress(address);
+				record.setContent(content);
+				record.setEventid(eventId);
+				record.setTag(tag);
+				record.setCreatedate(createDate);
+				record.setModifydate(modifyDate);
 
 				// Adding to list
 				recordList.add(record);
@@ -310,7 +310,7 @@ public class DBHelperGeolog extends SQLiteOpenHelper {
 		db.close();
 	}
 
-	public boolean importDB(Context context, String filePath1) throws IOException {
+	public boolean importDB(Context context, String sourcePath) throws IOException {
 		// The path is built from DB_NAME, so renaming DB_NAME changes which file an import
 		// replaces.
 		String dbPath = "/data/data/" + context.getPackageName() + "/databases/" + DB_NAME;
@@ -319,14 +319,14 @@ public class DBHelperGeolog extends SQLiteOpenHelper {
 		// overwritten.
 		this.close();
 
-		File file1 = new File(filePath1);
-		File file2 = new File(dbPath);
+		File sourceFile = new File(sourcePath);
+		File dbFile = new File(dbPath);
 
-		if (file1.exists()) {
+		if (sourceFile.exists()) {
 			// The input is closed here too, in case the output cannot be opened.
-			FileInputStream in = new FileInputStream(file1);
+			FileInputStream in = new FileInputStream(sourceFile);
 			try {
-				Util.copyFile(in, new FileOutputStream(file2));
+				Util.copyFile(in, new FileOutputStream(dbFile));
 			} finally {
 				in.close();
 			}
@@ -354,21 +354,21 @@ public class DBHelperGeolog extends SQLiteOpenHelper {
 				return false;
 			}
 			
-			String targetFilePath = sdDir + "/" + MainActivity.APP_SD_DIR;
-			File targetFile = new File(targetFilePath);
-			if (!targetFile.exists()) {
-				targetFile.mkdirs();
+			String targetDirPath = sdDir + "/" + MainActivity.APP_SD_DIR;
+			File targetDir = new File(targetDirPath);
+			if (!targetDir.exists()) {
+				targetDir.mkdirs();
 			}
-			String targetFile2 = targetFilePath + "/" + DB_NAME;
-			File target2 = new File(targetFile2);
+			String targetFilePath = targetDirPath + "/" + DB_NAME;
+			File targetFile = new File(targetFilePath);
 			// An earlier export is removed first so the copy starts from a new file.
-			if (target2.exists()) {
-				target2.delete();
+			if (targetFile.exists()) {
+				targetFile.delete();
 			}
 			// The input is closed here too, in case the output cannot be opened.
 			FileInputStream in = new FileInputStream(file);
 			try {
-				Util.copyFile(in, new FileOutputStream(targetFile2));
+				Util.copyFile(in, new FileOutputStream(targetFilePath));
 			} finally {
 				in.close();
 			}

@@ -122,7 +122,7 @@ public class DBHelperGeoreport extends SQLiteOpenHelper {
 		return id;
 	}
 
-	public DataGeoreport getGeoreport(int idpk) {
+	public DataGeoreport getGeoreport(int id) {
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		Cursor cursor = db.query(TABLE_GEOREPORT, new String[] {
@@ -132,7 +132,7 @@ public class DBHelperGeoreport extends SQLiteOpenHelper {
 				TABLE_GEOREPORT_ADDRESS, TABLE_GEOREPORT_CONTENT, 
 				TABLE_GEOREPORT_SINGLEUPDATENUM, TABLE_GEOREPORT_CREATEDATE,
 				TABLE_GEOREPORT_MODIFYDATE }, 
-				TABLE_GEOREPORT_IDPK + "=?", new String[] { String.valueOf(idpk) },
+				TABLE_GEOREPORT_IDPK + "=?", new String[] { String.valueOf(id) },
 				null, null, null, null);
 		
 		// A missing idpk gives null, not an empty record.
@@ -160,28 +160,28 @@ public class DBHelperGeoreport extends SQLiteOpenHelper {
 		int i_createDate = cursor.getColumnIndex(TABLE_GEOREPORT_CREATEDATE);
 		int i_modifyDate = cursor.getColumnIndex(TABLE_GEOREPORT_MODIFYDATE);
 
-		int idpk2 = Integer.parseInt(cursor.getString(i_idpk));
-		String name2 = cursor.getString(i_name);
-		String longitude2 = cursor.getString(i_longitude);
-		String latitude2 = cursor.getString(i_latitude);
-		long accuracyNum2 = Long.parseLong(cursor.getString(i_accuracyNum));
-		String provider2 = cursor.getString(i_provider);
-		long timeNum2 = Long.parseLong(cursor.getString(i_timeNum));
-		String address2 = cursor.getString(i_address);
-		String content2 = cursor.getString(i_content);
+		int idpk = Integer.parseInt(cursor.getString(i_idpk));
+		String name = cursor.getString(i_name);
+		String longitude = cursor.getString(i_longitude);
+		String latitude = cursor.getString(i_latitude);
+		long accuracyNum = Long.parseLong(cursor.getString(i_accuracyNum));
+		String provider = cursor.getString(i_provider);
+		long timeNum = Long.parseLong(cursor.getString(i_timeNum));
+		String address = cursor.getString(i_address);
+		String content = cursor.getString(i_content);
 		// A NULL singleUpdateNum makes getString return null and parseLong throw. accuracyNum,
 		// timeNum and singleUpdateNum must be set on every stored row.
-		long singleUpdateNum2 = Long.parseLong(cursor.getString(i_singleUpdateNum));
-		String createDate2 = cursor.getString(i_createDate);
-		String modifyDate2 = cursor.getString(i_modifyDate);
+		long singleUpdateNum = Long.parseLong(cursor.getString(i_singleUpdateNum));
+		String createDate = cursor.getString(i_createDate);
+		String modifyDate = cursor.getString(i_modifyDate);
 
-		DataGeoreport record2 = new DataGeoreport(idpk2, name2, longitude2, 
-				latitude2, accuracyNum2, provider2, timeNum2, address2, 
-				content2, singleUpdateNum2, createDate2, modifyDate2);
+		DataGeoreport record = new DataGeoreport(idpk, name, longitude, 
+				latitude, accuracyNum, provider, timeNum, address, 
+				content, singleUpdateNum, createDate, modifyDate);
 
 		cursor.close();
 		db.close();
-		return record2;
+		return record;
 	}
 
 	public List<DataGeoreport> getAllGeoreport() {
@@ -206,32 +206,32 @@ public class DBHelperGeoreport extends SQLiteOpenHelper {
 				int i_createDate = cursor.getColumnIndex(TABLE_GEOREPORT_CREATEDATE);
 				int i_modifyDate = cursor.getColumnIndex(TABLE_GEOREPORT_MODIFYDATE);
 
-				int idpk2 = Integer.parseInt(cursor.getString(i_idpk));
-				String name2 = cursor.getString(i_name);
-				String longitude2 = cursor.getString(i_longitude);
-				String latitude2 = cursor.getString(i_latitude);
-				long accuracyNum2 = Long.parseLong(cursor.getString(i_accuracyNum));
-				String provider2 = cursor.getString(i_provider);
-				long timeNum2 = Long.parseLong(cursor.getString(i_timeNum));
-				String address2 = cursor.getString(i_address);
-				String content2 = cursor.getString(i_content);
-				long singleUpdateNum2 = Long.parseLong(cursor.getString(i_singleUpdateNum));
-				String createDate2 = cursor.getString(i_createDate);
-				String modifyDate2 = cursor.getString(i_modifyDate);
+				int idpk = Integer.parseInt(cursor.getString(i_idpk));
+				String name = cursor.getString(i_name);
+				String longitude = cursor.getString(i_longitude);
+				String latitude = cursor.getString(i_latitude);
+				long accuracyNum = Long.parseLong(cursor.getString(i_accuracyNum));
+				String provider = cursor.getString(i_provider);
+				long timeNum = Long.parseLong(cursor.getString(i_timeNum));
+				String address = cursor.getString(i_address);
+				String content = cursor.getString(i_content);
+				long singleUpdateNum = Long.parseLong(cursor.getString(i_singleUpdateNum));
+				String createDate = cursor.getString(i_createDate);
+				String modifyDate = cursor.getString(i_modifyDate);
 
 				DataGeoreport record = new DataGeoreport();
-				record.setIdpk(idpk2);
-				record.setName(name2);
-				record.setLongitude(longitude2);
-				record.setLatitude(latitude2);
-				record.setAccuracynum(accuracyNum2);
-				record.setProvider(provider2);
-				record.setTimenum(timeNum2);
-				record.setAddress(address2);
-				record.setContent(content2);
-				record.setSingleupdatenum(singleUpdateNum2);
-				record.setCreatedate(createDate2);
-				record.setModifydate(modifyDate2);
+				record.setIdpk(idpk);
+				record.setName(name);
+				record.setLongitude(longitude);
+				record.setLatitude(latitude);
+				record.setAccuracynum(accuracyNum);
+				record.setProvider(provider);
+				record.setTimenum(timeNum);
+				record.setAddress(address);
+				record.setContent(content);
+				record.setSingleupdatenum(singleUpdateNum);
+				record.setCreatedate(createDate);
+				record.setModifydate(modifyDate);
 
 				// Adding to list
 				recordList.add(record);

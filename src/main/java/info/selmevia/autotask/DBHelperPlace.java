@@ -368,22 +368,22 @@ public class DBHelperPlace extends SQLiteOpenHelper {
         };
         // The row is matched by idpk alone. A place whose idpk is not in the table yields 0 and
         // changes nothing.
-        int id = db.update(TABLE_PLACE, values, selection, selectionArgs);
+        int rows = db.update(TABLE_PLACE, values, selection, selectionArgs);
 
         db.close();
 
-        return id;
+        return rows;
     }
 
 
     /**
      * Deletes a record
      */
-    public void deletePlace(DataPlace dataBene) {
+    public void deletePlace(DataPlace dataPlace) {
         SQLiteDatabase db = this.getWritableDatabase();
         String deleteCriteria = TABLE_PLACE_IDPK + "=?";
         String[] whereArgs = new String[]{
-                String.valueOf(dataBene.getIdpk())
+                String.valueOf(dataPlace.getIdpk())
         };
 
         // Only the idpk of the given object is used. If no row has that id, nothing happens.
@@ -410,21 +410,20 @@ public class DBHelperPlace extends SQLiteOpenHelper {
 
     public boolean importDB (Context context, String path) throws IOException {
 
-        context.getPackageName();
-        String inFileName = context.getDatabasePath(DB_NAME).getAbsolutePath();
+        String dbFileName = context.getDatabasePath(DB_NAME).getAbsolutePath();
 
         // The open connection is closed first so that the file can be replaced underneath it and
         // the next open reads the copied file instead of cached pages.
         close();
 
-        File dbFile = new File(path);
-        File oldDBFile = new File(inFileName);
+        File sourceFile = new File(path);
+        File oldDBFile = new File(dbFileName);
         // Only the source path's existence is checked, so true means the bytes were copied, not
         // that they form a usable place table.
-        if (dbFile.exists())
+        if (sourceFile.exists())
         {
 
-            FileInputStream fis = new FileInputStream(dbFile);
+            FileInputStream fis = new FileInputStream(sourceFile);
             try {
                 //Open the local db as the output stream
                 FileOutputStream fos = new FileOutputStream(oldDBFile);
@@ -454,7 +453,6 @@ public class DBHelperPlace extends SQLiteOpenHelper {
     public boolean exportDB (Context context) throws IOException {
 
         //Open your local db as the input stream
-        context.getPackageName();
         String inFileName = context.getDatabasePath(DB_NAME).getAbsolutePath();
 
         // Closing before the copy makes the file on disk hold every committed write, so the backup
@@ -472,22 +470,20 @@ public class DBHelperPlace extends SQLiteOpenHelper {
 // SD卡已插入，並且可讀可寫
             if (state.equals(Environment.MEDIA_MOUNTED))
             {
-                String savePath = MainActivity.APP_SD_DIR;
-                String DBFile = DB_NAME;
                 // The backup goes to <external storage root>/<APP_SD_DIR>/place. The directory is
                 // created if absent and any earlier backup of the same name is removed before
                 // copying.
-                String mBackupFileName = sdPath  + "/" + savePath;
+                String backupFileName = sdPath  + "/" + MainActivity.APP_SD_DIR;
 
-                File path = new File(mBackupFileName);
+                File path = new File(backupFileName);
                 if (!path.exists())
                 {
                     path.mkdirs();
                 }
 
-                mBackupFileName += "/" + DBFile;
+                backupFileName += "/" + DB_NAME;
 
-                path = new File(mBackupFileName);
+                path = new File(backupFileName);
                 if (path.exists())
                 {
                     // The old backup is deleted first so that the copy writes a fresh file.
@@ -497,7 +493,7 @@ public class DBHelperPlace extends SQLiteOpenHelper {
                 FileInputStream fis = new FileInputStream(dbFile);
                 try {
                     //Open the backup file as the output stream
-                    FileOutputStream fos = new FileOutputStream(mBackupFileName);
+                    FileOutputStream fos = new FileOutputStream(backupFileName);
 
                     Util.copyFile(fis, fos);
                 } finally {

@@ -374,8 +374,6 @@ public class DBHelperProfile extends SQLiteOpenHelper {
 	public boolean importDB(Context context, String sourceFile) throws IOException {
 		boolean isOK = false;
 
-		String packageName = context.getPackageName();
-
 		String databaseFilePath = context.getDatabasePath(DB_NAME).getAbsolutePath();
 
 		// Closes this helper's open connection first, so the file is not replaced underneath it.
@@ -423,7 +421,6 @@ public class DBHelperProfile extends SQLiteOpenHelper {
 
 		boolean isOK = false;
 
-		String packageName = context.getPackageName();
 		String databaseFilePath = context.getDatabasePath(DB_NAME).getAbsolutePath();
 
 		// Closes the connection first, so the copy reads the file while this helper has no handle

@@ -70,17 +70,17 @@ public class Event implements Cloneable{
      * <Friday short>)". A null context or any exception yields "".
      */
     public String getFormatDateTime(Context context){
-        String a = "";
+        String result = "";
         if (context != null){
             
-            a = Util.showTime(timeSchedule_hour, timeSchedule_minute);
+            result = Util.showTime(timeSchedule_hour, timeSchedule_minute);
             
             try{
                 StringBuilder builder = new StringBuilder();
                 boolean bEveryday = IsEveryDay();
                 if (bEveryday){
                     // With no weekday flag set there is no day list, and only the time is shown.
-                    return a;
+                    return result;
                 }else{
                     if (bTimeSchedule_Sunday){
                         builder.append(context.getString(R.string.sunday_short));
@@ -119,27 +119,27 @@ public class Event implements Cloneable{
                     
                     // Each day is followed by ", ", so trimming leaves one trailing comma, which
                     // is removed next. "Mon, Fri, " becomes "Mon, Fri," and then "Mon, Fri".
-                    String b = builder.toString().trim();
+                    String days = builder.toString().trim();
                     
-                    if (b.endsWith(",")){
-                        b = b.substring(0, b.length() - 1);
+                    if (days.endsWith(",")){
+                        days = days.substring(0, days.length() - 1);
                     }
-                    if (b.endsWith("(")){
-                        b = "";
+                    if (days.endsWith("(")){
+                        days = "";
                     }
 
                     // The closing parenthesis is added here and the opening one comes from the
                     // format string, giving "time (days)".
-                    b = b + ")";
+                    days = days + ")";
                     
-                    a = String.format("%s (%s", a, b);
+                    result = String.format("%s (%s", result, days);
                 }
             }catch(Exception e){
                 e.printStackTrace();
-                a = "";
+                result = "";
             }
         }
-        return a;
+        return result;
     }
 
     /**
@@ -192,7 +192,6 @@ public class Event implements Cloneable{
      * from Calendar.getInstance, so the device's default time zone decides which weekday it is.
      */
     public boolean IsInTimeRangeWeekday(){
-        boolean bOkToExec = false;
         boolean bTimeOK = false;
         if (IsTimeScheduleEvent()){
             if (Event.this.IsEveryDay()){
@@ -241,8 +240,7 @@ public class Event implements Cloneable{
             }
         }
 
-        bOkToExec = bTimeOK; //check weekday only, not the time range
-        return bOkToExec;
+        return bTimeOK; //check weekday only, not the time range
     }
     
     /**
@@ -266,9 +264,7 @@ public class Event implements Cloneable{
      */
     public static int generateId(){
         Random r = new Random();
-        int id = r.nextInt(Integer.MAX_VALUE);
-        
-        return id;
+        return r.nextInt(Integer.MAX_VALUE);
     }
     
     /**
@@ -277,33 +273,33 @@ public class Event implements Cloneable{
      * eventName.equals and need it set.
      */
     public String getEventPermission(){
-        String a = "";
+        String permission = "";
         
         if (IsIncomingOutgoingCallEventWithNumber()){
-            a = Manifest.permission.READ_PHONE_STATE;
+            permission = Manifest.permission.READ_PHONE_STATE;
         }
         else if (eventName.equals("KF_EVENT_CELL_ID_CHANGED")){
-            a = Manifest.permission.ACCESS_FINE_LOCATION;
+            permission = Manifest.permission.ACCESS_FINE_LOCATION;
         }
         else if (eventName.equals("android.location.PROVIDERS_CHANGED")){
-            a = Manifest.permission.ACCESS_FINE_LOCATION;
+            permission = Manifest.permission.ACCESS_FINE_LOCATION;
         }
         else if (eventName.equals("android.location.PROVIDERS_CHANGED#OFF")){
-            a = Manifest.permission.ACCESS_FINE_LOCATION;
+            permission = Manifest.permission.ACCESS_FINE_LOCATION;
         }
         else if (eventName.equals("EVENT_LOCATION_PROXIMITY_ALERT")) {
-        	a = Manifest.permission.ACCESS_FINE_LOCATION;
+        	permission = Manifest.permission.ACCESS_FINE_LOCATION;
         }
         else if (eventName.equals("EVENT_LOCATION_PROXIMITY_ALERT_EXIT")) {
-        	a = Manifest.permission.ACCESS_FINE_LOCATION;
+        	permission = Manifest.permission.ACCESS_FINE_LOCATION;
         }
         else if (eventName.equals("android.provider.Telephony.SMS_RECEIVED")){
                 if (Action.ENABLE_SMS){
-                    a = Manifest.permission.SEND_SMS;
+                    permission = Manifest.permission.SEND_SMS;
                 }
         }
         
-        return a;
+        return permission;
     }
     
     
@@ -556,16 +552,16 @@ public class Event implements Cloneable{
         }else{
             String[] array = phoneNumber.split(",");
             for (int i = 0; i != array.length; i++){
-                String p1 = array[i];
+                String number = array[i];
 
-                p1 = p1.trim();
+                number = number.trim();
                 // Empty entries from doubled or trailing commas are skipped, so they never act as
                 // a match-all.
-                if (p1.equals(ALL_NUMBER)){
+                if (number.equals(ALL_NUMBER)){
                     continue;
                 }
 
-                if (p1.equals(inputPhoneNumber)){
+                if (number.equals(inputPhoneNumber)){
                     return true;
                 }
             }

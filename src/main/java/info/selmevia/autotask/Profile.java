@@ -61,8 +61,6 @@ public class Profile {
 	 */
 	public void fromXmlString(String content) {
 		
-		long t1 = System.currentTimeMillis();
-		
 		if (content == null || content.equals(""))
 			return;
 		
@@ -86,19 +84,16 @@ public class Profile {
 			
 			if (profileNodes.getLength() > 0) {
 				Node node = profileNodes.item(0);
-				String type = Util.attr(node, "type");
-				String version = Util.attr(node, "version");
-				
-				this.type = type;
-				this.version = version;
+				this.type = Util.attr(node, "type");
+				this.version = Util.attr(node, "version");
 			}
 			
-			NodeList xml_eventName =(NodeList) eventExpression.evaluate(new InputSource(new StringReader(content)), XPathConstants.NODESET);
+			NodeList eventNodes =(NodeList) eventExpression.evaluate(new InputSource(new StringReader(content)), XPathConstants.NODESET);
 			
-			if (xml_eventName.getLength() > 0) {
+			if (eventNodes.getLength() > 0) {
 				int pos = 0;
-				while( pos != xml_eventName.getLength() ) {
-					Node node = xml_eventName.item(pos);
+				while( pos != eventNodes.getLength() ) {
+					Node node = eventNodes.item(pos);
 					String eventName = Util.attr(node, "eventName");
 					String placeUUID = Util.attr(node, "placeUUID");
 					
@@ -159,11 +154,11 @@ public class Profile {
 				}
 			}
 			
-			NodeList conditionsList =(NodeList) conditionsExpression.evaluate(new InputSource(new StringReader(content)), XPathConstants.NODESET);
+			NodeList conditionsNodes =(NodeList) conditionsExpression.evaluate(new InputSource(new StringReader(content)), XPathConstants.NODESET);
 			
-			if(conditionsList != null) {
-				if (conditionsList.getLength() > 0) {
-					Node node = conditionsList.item(0);
+			if(conditionsNodes != null) {
+				if (conditionsNodes.getLength() > 0) {
+					Node node = conditionsNodes.item(0);
 					
 					String satisfy = Util.attr(node, "satisfy");
 					// A missing or empty top-level satisfy falls back to "and", the same as the
@@ -175,12 +170,12 @@ public class Profile {
 				}
 			}
 			
-			NodeList conditionList =(NodeList) conditionExpression.evaluate(new InputSource(new StringReader(content)), XPathConstants.NODESET);
+			NodeList conditionNodes =(NodeList) conditionExpression.evaluate(new InputSource(new StringReader(content)), XPathConstants.NODESET);
 			
-			if (conditionList.getLength() > 0) {
+			if (conditionNodes.getLength() > 0) {
 				int pos = 0;
-				while( pos != conditionList.getLength() ) {
-					Node node = conditionList.item(pos);
+				while( pos != conditionNodes.getLength() ) {
+					Node node = conditionNodes.item(pos);
 					String name = Util.attr(node, "name");
 					String value = Util.attr(node, "value");
 					String op = Util.attr(node, "op");
@@ -211,12 +206,12 @@ public class Profile {
 			}
 			
 			// Get Node
-			NodeList actionList =(NodeList) actionExpression.evaluate(new InputSource(new StringReader(content)), XPathConstants.NODESET);
+			NodeList actionNodes =(NodeList) actionExpression.evaluate(new InputSource(new StringReader(content)), XPathConstants.NODESET);
 			
-			if (actionList.getLength() > 0) {
+			if (actionNodes.getLength() > 0) {
 				int pos = 0;
-				while( pos != actionList.getLength() ) {
-					Node node = actionList.item(pos);
+				while( pos != actionNodes.getLength() ) {
+					Node node = actionNodes.item(pos);
 					String name = Util.attr(node, "name");
 					String value= Util.attr(node, "value");
 					String value2 = Util.attr(node, "value2");
@@ -280,10 +275,6 @@ public class Profile {
 		} catch (XPathExpressionException e) {
 			e.printStackTrace();
 		}
-		
-		
-		long t2 = System.currentTimeMillis();
-		
 		
 	}
 	
@@ -632,8 +623,6 @@ public class Profile {
 		if (conditionList != null) {
 			try {
 				int setIdToBeDeleted = conditionList.get(index).setId;
-				
-				ArrayList<Condition> conditionsToBeDeleted = new ArrayList<Condition>();
 				
 				// Removal goes through the iterator, because removing from the list during a
 				// for-each loop would throw ConcurrentModificationException.
