@@ -464,10 +464,9 @@ public class FusedLocationHelper {
                 // Names come back in the Traditional Chinese locale where the geocoder supports
                 // it.
                 Geocoder gcd = new Geocoder(context, Locale.TRADITIONAL_CHINESE);
-                List<Address> addr = null;
 
                 // An empty result list makes get(0) throw, and the catch below handles it.
-                addr = gcd.getFromLocation(latitude, longitude, 1);
+                List<Address> addr = gcd.getFromLocation(latitude, longitude, 1);
                 String country = addr.get(0).getCountryName();
                 String city = addr.get(0).getLocality();
                 String street = addr.get(0).getThoroughfare();

@@ -92,9 +92,9 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
         boolean isExit = transition == Geofence.GEOFENCE_TRANSITION_EXIT;
         boolean isDwell = transition == Geofence.GEOFENCE_TRANSITION_DWELL;
 
-        Location geofenceTriggeredLocation = event.getTriggeringLocation();
+        Location location = event.getTriggeringLocation();
 
-        ignoreLocation(isEnter, isExit, isDwell, geofenceTriggeredLocation);
+        ignoreLocation(isEnter, isExit, isDwell, location);
 
         // Test that the reported transition was of interest.
         if (isEnter || isExit || isDwell) {
@@ -103,19 +103,17 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
 
                 BGService.keepCheckingWakeLockOn(serviceContext);
 
-                Location location = geofenceTriggeredLocation;
-
                 if (location != null) {
                     Hashtable<String, DataPlace> placeHash = getPlaceHashFromDB(serviceContext);
 
                     float accuracy = location.getAccuracy();
-                    boolean bLocationAccurate = location.hasAccuracy();
+                    boolean bHasAccuracy = location.hasAccuracy();
                     String addr = FusedLocationHelper.getAddress(serviceContext, location.getLatitude(), location.getLongitude());
                     String geofenceTransitionDetails = buildGeofenceSummary(this, transition, triggeringGeofences);
                     String locationAccuracyText = accuracy == -999f ? "[ - M] " : "[" + accuracy + "M] ";
                     // Example: accuracy 150 with hasAccuracy() true is bad; the same 150 without a
                     // reported accuracy is not.
-                    boolean bLocationAccuracyBad = bLocationAccurate && accuracy > ACCEPTABLE_ACCURACY;
+                    boolean bLocationAccuracyBad = bHasAccuracy && accuracy > ACCEPTABLE_ACCURACY;
                     boolean bLocationAccuracyVeryBad = accuracy > VERY_BAD_ACCURACY;
                     boolean bLocationTooOld = PeriodicLocationUpdateIntentService.IsLocationTooOld(location);
 

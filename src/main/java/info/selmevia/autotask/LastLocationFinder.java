@@ -85,8 +85,8 @@ public class LastLocationFinder {
         // Iterate through all the providers on the system, keeping
         // note of the most accurate result within the acceptable time limit.
         // Older readings are tracked by recency only.
-        List<String> matchingProviderList = locationManager.getAllProviders();
-        for (String provider : matchingProviderList) {
+        List<String> allProviders = locationManager.getAllProviders();
+        for (String provider : allProviders) {
             Location location = locationManager.getLastKnownLocation(provider);
             if (location != null) {
                 float accuracy = location.getAccuracy();

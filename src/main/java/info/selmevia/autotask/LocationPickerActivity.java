@@ -240,15 +240,15 @@ public class LocationPickerActivity extends AppCompatActivity {
         // This may also fire for the initial selection. drawRadiusCircle does nothing until the
         // map is ready.
         radiusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Set selected radius
-                selectedRadiusIndex = arg2;
+                selectedRadiusIndex = position;
 
                 // Refresh radius
                 drawRadiusCircle(false);
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 // Do nothing
             }
         });
@@ -467,10 +467,6 @@ public class LocationPickerActivity extends AppCompatActivity {
                     if (refreshing) {
                         return;
                     }
-                    
-                    if (marker != null) {
-                        GoogleMap map = googleMap;
-                    }
                 }
             });
 
@@ -484,7 +480,7 @@ public class LocationPickerActivity extends AppCompatActivity {
                     }
                     
                     // Sizes the overlay to the current radius before it is shown.
-                    refreshSkyCircle();
+                    refreshCenterImage();
 
                     centerImageView.setVisibility(View.VISIBLE);
 
@@ -547,7 +543,7 @@ public class LocationPickerActivity extends AppCompatActivity {
      * Sizes the centre overlay so it matches the radius circle while the map moves. Only the width
      * is measured, along the visible centre latitude between the left and right longitudes.
      */
-    public void refreshSkyCircle()
+    public void refreshCenterImage()
     {
         if (centerImageView == null)
             return;
@@ -566,8 +562,8 @@ public class LocationPickerActivity extends AppCompatActivity {
         locRight.setLongitude(right);
         locRight.setLatitude((top + bottom) / 2);
 
-        // Despite the name, this is the visible map width in metres, not metres per pixel.
-        double meterPerPixel = locRight.distanceTo(locLeft);
+        // Visible map width in metres.
+        double visibleWidthInMeter = locRight.distanceTo(locLeft);
         double circleWidthInMeter = getSelectedRadius() * 2;
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -578,7 +574,7 @@ public class LocationPickerActivity extends AppCompatActivity {
         // radius 1000 gives 2000 m. Over a 10000 m wide view on a 1080 px screen that is
         // 2000/10000*1080*1.1 = 237 px. A zero width gives infinity, which takes the rectangle
         // branch.
-        double circleImageWidth = circleWidthInMeter / meterPerPixel * screenSizeX * 1.1;
+        double circleImageWidth = circleWidthInMeter / visibleWidthInMeter * screenSizeX * 1.1;
         if (circleImageWidth > screenSizeX)
         {
             // Show rectangle

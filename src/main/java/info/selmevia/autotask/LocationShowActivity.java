@@ -36,7 +36,7 @@ public class LocationShowActivity extends AppCompatActivity {
 	private static final int REQUEST_ADD_PLACE = 1;
 	private static final int REQUEST_EDIT_PLACE = 2;
 
-	private Context context6 = this;
+	private Context mContext = this;
 	private List<DataPlace> places = new ArrayList<DataPlace>();
 	private PlaceAdapter adapter;
 
@@ -47,7 +47,7 @@ public class LocationShowActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Util.setTheme(context6);
+		Util.setTheme(mContext);
 
 		setContentView(R.layout.activity_location_show);
 		setTitle(getString(R.string.place_list_title));
@@ -82,7 +82,7 @@ public class LocationShowActivity extends AppCompatActivity {
 	}
 
 	public void reloadData() {
-		DBHelperPlace db = new DBHelperPlace(context6);
+		DBHelperPlace db = new DBHelperPlace(mContext);
 		this.places = db.getAllPlace();
 		db.close();
 
@@ -94,7 +94,7 @@ public class LocationShowActivity extends AppCompatActivity {
 	private void showRowMenu(View v, final int position) {
 		if (position < 0 || position >= places.size()) return;
 
-		PopupMenu popup = new PopupMenu(context6, v);
+		PopupMenu popup = new PopupMenu(mContext, v);
 		MenuInflater inflater = popup.getMenuInflater();
 		inflater.inflate(R.menu.menu_location_show_row, popup.getMenu());
 
@@ -130,13 +130,13 @@ public class LocationShowActivity extends AppCompatActivity {
 		}
 
 		if (allow) {
-			Toast.makeText(context6, getString(R.string.loading), Toast.LENGTH_SHORT).show();
+			Toast.makeText(mContext, getString(R.string.loading), Toast.LENGTH_SHORT).show();
 
-			Util.waitAndRunUI(context6, new Runnable() {
+			Util.waitAndRunUI(mContext, new Runnable() {
 				@Override
 				public void run() {
 					Intent i = new Intent();
-					i.setClass(context6, LocationPickerActivity.class);
+					i.setClass(mContext, LocationPickerActivity.class);
 					startActivityForResult(i, REQUEST_ADD_PLACE);
 				}
 			});
@@ -153,7 +153,7 @@ public class LocationShowActivity extends AppCompatActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent i = new Intent();
-				i.setClass(context6, UpgradeActivity.class);
+				i.setClass(mContext, UpgradeActivity.class);
 				startActivity(i);
 			}
 		};
@@ -163,7 +163,7 @@ public class LocationShowActivity extends AppCompatActivity {
 			}
 		};
 
-		Util.showOkCancelDialog(context6, title, message, getString(R.string.buy), getString(R.string.cancel),
+		Util.showOkCancelDialog(mContext, title, message, getString(R.string.buy), getString(R.string.cancel),
 				yesListener, noListener);
 	}
 
@@ -172,7 +172,7 @@ public class LocationShowActivity extends AppCompatActivity {
 	 */
 	private void editPlace(DataPlace place) {
 		Intent i = new Intent();
-		i.setClass(context6, LocationPickerActivity.class);
+		i.setClass(mContext, LocationPickerActivity.class);
 		i.putExtra("edit", true);
 		i.putExtra("latitude", place.latitude);
 		i.putExtra("longitude", place.longitude);
@@ -184,7 +184,7 @@ public class LocationShowActivity extends AppCompatActivity {
 
 	private void showPlaceOnMap(DataPlace place) {
 		Intent i = new Intent();
-		i.setClass(context6, MapsActivity.class);
+		i.setClass(mContext, MapsActivity.class);
 		i.putExtra("longitude", place.longitude);
 		i.putExtra("latitude", place.latitude);
 		i.putExtra("name", place.name);
@@ -195,19 +195,19 @@ public class LocationShowActivity extends AppCompatActivity {
 
 	private void confirmDeletePlace(final DataPlace place) {
 		String message = getString(R.string.do_you_remove);
-		if (IsPlaceUsedBySomeEvent(context6, place)) {
+		if (IsPlaceUsedBySomeEvent(mContext, place)) {
 			message += "\n" + getString(R.string.place_list_used_by_rule);
 		}
 
 		DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				DBHelperPlace db = new DBHelperPlace(context6);
+				DBHelperPlace db = new DBHelperPlace(mContext);
 				db.deletePlace(place);
 				db.close();
 				reloadData();
 
-				BGService.tickOffGeofenceMonitoringAndLocationUpdate(context6, false);
+				BGService.tickOffGeofenceMonitoringAndLocationUpdate(mContext, false);
 			}
 		};
 		DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
@@ -216,7 +216,7 @@ public class LocationShowActivity extends AppCompatActivity {
 			}
 		};
 
-		Util.showOkCancelDialog(context6, getString(R.string.delete), message, getString(R.string.ok), getString(R.string.cancel),
+		Util.showOkCancelDialog(mContext, getString(R.string.delete), message, getString(R.string.ok), getString(R.string.cancel),
 				okListener, cancelListener);
 	}
 
@@ -224,11 +224,11 @@ public class LocationShowActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK && data != null) {
 			if (requestCode == REQUEST_ADD_PLACE) {
-				addPlaceRecord(context6, data);
+				addPlaceRecord(mContext, data);
 				reloadData();
 			} else if (requestCode == REQUEST_EDIT_PLACE) {
 				// The row keeps its idpk and tag, so the events that use it keep using it.
-				DBHelperPlace db = new DBHelperPlace(context6);
+				DBHelperPlace db = new DBHelperPlace(mContext);
 				DataPlace place = db.getPlace(data.getIntExtra("id", -1));
 				if (place != null) {
 					String name = data.getStringExtra("name");
@@ -243,7 +243,7 @@ public class LocationShowActivity extends AppCompatActivity {
 				db.close();
 				reloadData();
 
-				BGService.tickOffGeofenceMonitoringAndLocationUpdate(context6, false);
+				BGService.tickOffGeofenceMonitoringAndLocationUpdate(mContext, false);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -202,10 +202,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 			DataPlace place = dtPlaces.get(i);
 			double la = Double.parseDouble(place.latitude);
 			double lo = Double.parseDouble(place.longitude);
-			LatLng l2 = new LatLng(la, lo);
+			LatLng latLng = new LatLng(la, lo);
 
 			CircleOptions circleOptions = new CircleOptions()
-					.center(l2)
+					.center(latLng)
 					.radius(place.radiusnum)
 					.fillColor(BGService.currentRedShadeColor)
 					.strokeColor(BGService.currentRedStrokeColor)
@@ -213,7 +213,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 			map.addCircle(circleOptions);
 
-			map.addMarker(new MarkerOptions().position(l2).title(place.name));
+			map.addMarker(new MarkerOptions().position(latLng).title(place.name));
 		}
 
 
@@ -222,10 +222,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		{
 			locationText.setText(latitude + "\n" + longitude + "\n" + accuracy + "M");
 
-			LatLng l2 = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
+			LatLng latLng = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
 
 			CircleOptions circleOptions = new CircleOptions()
-					.center(l2)
+					.center(latLng)
 					.radius(accuracy)
 					.fillColor(Color.parseColor("#55CE93D8"))
 					.strokeColor(Color.parseColor("#4A148C"))
@@ -234,8 +234,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 			map.addCircle(circleOptions);
 
 			Location l = new Location("location2");
-			l.setLatitude(l2.latitude);
-			l.setLongitude(l2.longitude);
+			l.setLatitude(latLng.latitude);
+			l.setLongitude(latLng.longitude);
 			l.setAccuracy(accuracy);
 			renderLocation(l, time, true, false);
 
@@ -362,15 +362,15 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 			{
 				renderLocation(currentLocation, getString(R.string.current_location), true, true);
 
-                LatLng l2 = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-                map.moveCamera(CameraUpdateFactory.newLatLngZoom(l2, BGService.zoomLevel));
+                LatLng latLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, BGService.zoomLevel));
 
 
 			}
 			else
 			{
-				LatLng l2 = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
-				map.moveCamera(CameraUpdateFactory.newLatLngZoom(l2, BGService.zoomLevel));
+				LatLng latLng = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
+				map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, BGService.zoomLevel));
 
 
 			}
@@ -396,11 +396,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 			return; // ignore
 		}
 
-		LatLng l2 = new LatLng(location.getLatitude(), location.getLongitude());
+		LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
 
 
 		CircleOptions circleOptions = new CircleOptions()
-				.center(l2)
+				.center(latLng)
 				.radius(location.getAccuracy())
 				.fillColor(BGService.currentBlueShadeColor)
 				.strokeColor(BGService.currentBlueStrokeColor)
@@ -416,7 +416,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		if(isCurrentLocation)
 		{
 			circleOptions = new CircleOptions()
-					.center(l2)
+					.center(latLng)
 					.radius(location.getAccuracy())
 					.fillColor(BGService.currentBlueShadeColor)
 					.strokeColor(BGService.currentBlueStrokeColor)
@@ -425,7 +425,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		else
 		{
 			circleOptions = new CircleOptions()
-					.center(l2)
+					.center(latLng)
 					.radius(accuracy)
 					.fillColor(Color.parseColor("#55CE93D8"))
 					.strokeColor(Color.parseColor("#4A148C"))
@@ -438,7 +438,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 		// add marker
 		MarkerOptions markerOptions = new MarkerOptions();
-		markerOptions.position(l2);
+		markerOptions.position(latLng);
 		markerOptions.icon(BitmapDescriptorFactory.fromBitmap(Util.resizeMapIcons(BGService.ctx,"ic_map_point",  width, height)));
 		markerOptions.anchor(0.5F, 0.5F);	// center the marker on the location
 		markerOptions.title(locationInfo);
@@ -465,7 +465,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		// shows it.
 		mMarker.showInfoWindow();
 
-		map.moveCamera(CameraUpdateFactory.newLatLngZoom(l2, BGService.zoomLevel));
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, BGService.zoomLevel));
 
 	}
 

@@ -234,8 +234,7 @@ public class PathActivity extends AppCompatActivity implements OnMapReadyCallbac
 			for (int i = 0; i != list.size(); i++) {
 				DataPlace data = list.get(i);
 
-				String t = data.name.trim() + ": ";
-				sb.append(t);
+				sb.append(data.name.trim() + ": ");
 
 
 				if (LocationShowActivity.IsPlaceUsedBySomeEvent(BGService.ctx, data) == true) {
@@ -277,8 +276,8 @@ public class PathActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 		ArrayList<Location> alertLocations = new ArrayList<Location>();
 		// Alerts are joined in list order. An empty list leaves the path undrawn.
-		for (int index1 = 0; index1 != alerts.size(); index1++) {
-			DataAlert dataAlert = alerts.get(index1);
+		for (int i = 0; i != alerts.size(); i++) {
+			DataAlert dataAlert = alerts.get(i);
 
 			Location location = new Location("location");
 			location.setLatitude(Double.parseDouble(dataAlert.latitude));
@@ -344,7 +343,7 @@ public class PathActivity extends AppCompatActivity implements OnMapReadyCallbac
 	 * Does nothing without a map or a location. The shaded circle's radius is the location's
 	 * accuracy in metres.
 	 */
-	public void renderLocation(Location loc, String title, boolean enableShadeCircle, boolean defaultSize) {
+	public void renderLocation(Location loc, String title, boolean forcePopup, boolean defaultSize) {
 		if (map == null) {
 			return;
 		}
@@ -385,7 +384,7 @@ public class PathActivity extends AppCompatActivity implements OnMapReadyCallbac
 		markerOptions.anchor(0.5f, 0.5f);
 		markerOptions.title((title));
 
-		if (enableShadeCircle) {
+		if (forcePopup) {
 			float accuracy = loc.getAccuracy();
 			String text = String.format(BGService.ctx.getString(R.string.accuracy_info), accuracy);
 			// Fixes with accuracy worse than 100 metres are labelled low.

@@ -65,7 +65,7 @@ public class PeriodicLocationUpdateIntentService extends IntentService {
      */
     public static boolean IsAccuracyTooBad(Location location)
     {
-        return location.getAccuracy() > 100;  // in meters
+        return location.getAccuracy() > GeofenceTransitionsIntentService.ACCEPTABLE_ACCURACY;  // in meters
     }
 
     @Override
@@ -219,9 +219,8 @@ public class PeriodicLocationUpdateIntentService extends IntentService {
     public static PendingIntent getLocationUpdatePendingIntent(Context context) {
         Intent intent = new Intent();
         intent.setClass(context, PeriodicLocationUpdateReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+        return PendingIntent.getBroadcast(context, 0,
                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        return pendingIntent;
     }
 
     /**
@@ -276,8 +275,8 @@ public class PeriodicLocationUpdateIntentService extends IntentService {
                 Calendar now = Calendar.getInstance();
                 // Example: minute 14 prefers network, minute 15 prefers GPS. The field is
                 // overwritten on each call, so its initial value has no effect here.
-                int rand = now.get(Calendar.MINUTE);
-                if (rand % 2 == 0) alternateProvider = true;
+                int minute = now.get(Calendar.MINUTE);
+                if (minute % 2 == 0) alternateProvider = true;
                 else
                     alternateProvider = false;
                 if (alternateProvider) {
@@ -336,7 +335,7 @@ public class PeriodicLocationUpdateIntentService extends IntentService {
      * Ignores a null fix. Off an emulator, it also drops fixes failing the age or accuracy test;
      * on a known emulator, any fix is accepted.
      */
-    public void raiseGeofenceEventLogic(Location location, String sRequestId) {
+    public void raiseGeofenceEventLogic(Location location, String sReason) {
         if (location == null) {
             return;
         }
@@ -353,7 +352,7 @@ public class PeriodicLocationUpdateIntentService extends IntentService {
         );
 
         String address = FusedLocationHelper.getAddress(context, location.getLatitude(), location.getLongitude());
-        writePeriodicLog(context, location, true, sRequestId);
+        writePeriodicLog(context, location, true, sReason);
 
 
         if (PrefsUtil.bIndicator)             checkLocationAlert(this, location);
@@ -390,15 +389,14 @@ public class PeriodicLocationUpdateIntentService extends IntentService {
         boolean bHasAcc = location.hasAccuracy();
         // getAccuracy() gives 0 when the fix has no accuracy, so such fixes pass this limit and
         // count as exact points.
-        if (fAcc > 250)
+        if (fAcc > GeofenceTransitionsIntentService.VERY_BAD_ACCURACY)
         {
             return;
         }
 
         List<DataPlace> placeList = getPlaceList(context);
         Hashtable<String, DataPlace> placeHash = getPlaceHash(placeList);
-        boolean bAccRed = false;
-        bAccRed = bHasAcc && fAcc > 100;
+        boolean bAccRed = bHasAcc && fAcc > GeofenceTransitionsIntentService.ACCEPTABLE_ACCURACY;
         boolean bAllCircleSeperated = false;
         boolean bCompletelyInside = false;
 
@@ -514,7 +512,7 @@ public class PeriodicLocationUpdateIntentService extends IntentService {
 
             float fAcc = location.getAccuracy();
             boolean bHasAcc = location.hasAccuracy();
-            if (bHasAcc && fAcc > 250)
+            if (bHasAcc && fAcc > GeofenceTransitionsIntentService.VERY_BAD_ACCURACY)
             {
                 Log.d("autotask", "Initial state NOT marked, information not available. (bad accuracy)");
                     return;
@@ -534,8 +532,7 @@ public class PeriodicLocationUpdateIntentService extends IntentService {
                 Log.d("autotask", "Initial state NOT marked, no place defined.");
                 return;
             }
-            boolean bAccRed = false;
-            bAccRed = bHasAcc && fAcc > 100;
+            boolean bAccRed = bHasAcc && fAcc > GeofenceTransitionsIntentService.ACCEPTABLE_ACCURACY;
 
             if (!bAccRed) {
 
@@ -699,9 +696,8 @@ public class PeriodicLocationUpdateIntentService extends IntentService {
     }
     @NonNull
     public static List<DataPlace> getPlaceList(Context context) {
-        List<DataPlace> placeList = new ArrayList<>();
         DBHelperPlace dbHelper = new DBHelperPlace(context);
-        placeList = dbHelper.getAllPlace();
+        List<DataPlace> placeList = dbHelper.getAllPlace();
         dbHelper.close();
         return placeList;
     }
@@ -721,9 +717,6 @@ public class PeriodicLocationUpdateIntentService extends IntentService {
     {
         if (currentLocation != null) {
 
-            double cLat = Double.parseDouble(place.latitude);
-            double cLong = Double.parseDouble(place.longitude);
-            String cRequestId = place.tag;
             double lat = Double.parseDouble(place.getLatitude());
             double lng = Double.parseDouble(place.getLongitude());
             Location geo = new Location("location");
@@ -742,9 +735,6 @@ public class PeriodicLocationUpdateIntentService extends IntentService {
     {
         if (currentLocation != null) {
 
-            double cLat = Double.parseDouble(place.latitude);
-            double cLong = Double.parseDouble(place.longitude);
-            String cRequestId = place.tag;
             double lat = Double.parseDouble(place.getLatitude());
             double lng = Double.parseDouble(place.getLongitude());
             Location geo = new Location("location");

@@ -38,8 +38,7 @@ public class ProximityHelper {
         }
 
         LocationManager locManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
-        Location location = locManager.getLastKnownLocation( LocationManager.GPS_PROVIDER );
-        return location;
+        return locManager.getLastKnownLocation( LocationManager.GPS_PROVIDER );
     }
 
     /**
@@ -52,8 +51,7 @@ public class ProximityHelper {
         }
 
         LocationManager locManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
-        Location location = locManager.getLastKnownLocation( LocationManager.NETWORK_PROVIDER );
-        return location;
+        return locManager.getLastKnownLocation( LocationManager.NETWORK_PROVIDER );
     }
 
     /**
@@ -66,8 +64,7 @@ public class ProximityHelper {
         }
 
         LocationManager locManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
-        Location location = locManager.getLastKnownLocation( LocationManager.PASSIVE_PROVIDER );
-        return location;
+        return locManager.getLastKnownLocation( LocationManager.PASSIVE_PROVIDER );
     }
 
     /**
@@ -135,8 +132,7 @@ public class ProximityHelper {
     public static PendingIntent getLocationUpdatePendingIntent(Context context){
         Intent intent = new Intent();
         intent.setClass(context, LocationUpdateReceiver.class);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -243,8 +239,7 @@ public class ProximityHelper {
         intent.setClass(context, ProximityAlertReceiver.class);
         intent.putExtra("data", bundle);
 
-        PendingIntent pi = PendingIntent.getBroadcast(context, Integer.parseInt(place.id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getBroadcast(context, Integer.parseInt(place.id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
