@@ -972,7 +972,7 @@ public class ActionExecuter
 		context.sendBroadcast(it);
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public static void setDNDMode(Context context, Action action)
 	{
 		if (action == null)
@@ -985,7 +985,7 @@ public class ActionExecuter
 		try
 		{
 			// Below API 23 this action does nothing.
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		        
@@ -994,7 +994,7 @@ public class ActionExecuter
 		            int currentInterruptionFilter = mNotificationManager.getCurrentInterruptionFilter();
 		            // Without notification policy access the call does nothing and shows no
 		            // message.
-		            if (Build.VERSION.SDK_INT >= 23 && mNotificationManager.isNotificationPolicyAccessGranted())
+		            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mNotificationManager.isNotificationPolicyAccessGranted())
 		            {
 		                if (bDND)
 		                {

@@ -99,7 +99,7 @@ public class ActionShortcut extends Activity {
 			return;
 
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
 				if (shortcutManager != null)
 					shortcutManager.disableShortcuts(Arrays.asList(getShortcutId(profileId)));

@@ -382,7 +382,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 
 			bServiceRunning = true;
 
-			if (Build.VERSION.SDK_INT < 18)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				startForeground(NOTIFICATION_ID, new Notification());
 			}
@@ -444,7 +444,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 		String title = context.getString(R.string.app_name);
 		String shortTitle = context.getString(R.string.app_enabled_short);
 		String exitingText = context.getString(R.string.exiting);
-		String shownTitle = Build.VERSION.SDK_INT >= 24 ? shortTitle : title;
+		String shownTitle = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? shortTitle : title;
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		builder.setContentTitle(shownTitle);
@@ -480,7 +480,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.simple_notification_android_o);
 		rv.setTextViewText(R.id.tvContentTitle, exitingText);
 
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			builder.setCustomContentView(rv);
 			builder.setCustomBigContentView(rv);
@@ -489,7 +489,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 			builder.setSmallIcon(R.drawable.ic_notify_7);
 		}
 
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			builder.setShowWhen(false);
 
 		lastNotification = builder.build();
@@ -551,7 +551,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 			shortTitle = summary;
 		}
 
-		String shownTitle = Build.VERSION.SDK_INT >= 24 ? shortTitle : title;
+		String shownTitle = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? shortTitle : title;
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, Util.getMinChannelId());
 		builder.setContentTitle(shownTitle);
@@ -579,7 +579,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 		builder.setContentIntent(contentIntent);
 
 		// the app cannot change system settings yet
-		if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context))
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context))
 		{
 			// summary is reassigned here so the custom content view filled in below shows the
 			// permission text as well.
@@ -606,14 +606,14 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 
 		rv.setTextViewText(R.id.tvContentTitle, summary);
 
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			builder.setCustomContentView(rv);
 			builder.setCustomBigContentView(rv);
 			builder.setSmallIcon(R.drawable.ic_notify_7);
 		}
 
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			builder.setShowWhen(false);
 
 		// Stored so handleStartIntent and toHighPriority can pass the same notification to
@@ -1216,13 +1216,13 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
     		PendingIntent pi = PendingIntent.getBroadcast(context, eventId, i, PendingIntent.FLAG_UPDATE_CURRENT);
     		// API 23+ uses setExactAndAllowWhileIdle so the alarm fires on time in Doze. API 21-22
     		// use setExact. Older versions fall back to set, which is inexact on API 19-20.
-    		if (Build.VERSION.SDK_INT >= 23)
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     		{
     			// Marshmallow+
     			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calTo.getTimeInMillis(), pi);
     		}
     		else 
-    		if (Build.VERSION.SDK_INT >= 21)
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     		{
     			// Lollipop+
     			alarmManager.setExact(AlarmManager.RTC_WAKEUP, calTo.getTimeInMillis(), pi);
@@ -2760,13 +2760,13 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 		builder.setColor(0xFF0000FF);
 		builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			long[] noVibrationPattern = {};
 			builder.setVibrate(noVibrationPattern);
 		}
 		
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		if (iconIndex != 0)
 		{
 			int smallIconId = Util.getNotificationIconResId(context, iconIndex);
@@ -2868,7 +2868,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 		builder.addAction(R.drawable.ic_action_stop, context.getString(R.string.stop), buttonIntentStopPlaySound);
 
 		
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			long[] noVibrationPattern = {};
 			builder.setVibrate(noVibrationPattern);
@@ -3167,7 +3167,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
     {
     	try
     	{
-    		if (Build.VERSION.SDK_INT >= 23)
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     		{
     			if (ctx != null)
     			{
@@ -3186,7 +3186,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 	    	    		       {
 	    							while (true)
 	    							{
-		    	    		    	   	if (Build.VERSION.SDK_INT >= 23)
+		    	    		    	   	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		    	    		    	   	{
 		    	    		    	   		if (Settings.System.canWrite(ctx))
 		    	    		    	   			break;
@@ -3213,7 +3213,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 	    	    		    protected void onPostExecute(Void result) {
 	    	    		        super.onPostExecute(result);
 	    	    		        
-	    	    		        if (Build.VERSION.SDK_INT >= 23 &&
+	    	    		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 	    	    		        		Settings.System.canWrite(ctx))
 	    	    		        {
 		    		    	    MainActivity.closeMainActivityAfter2MinuteIdle();
@@ -3249,7 +3249,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
 	{
 		if (context != null &&
 				i != null)
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
     	        // Android 8.0
     	        context.startForegroundService(i);
@@ -3265,7 +3265,7 @@ public class BGService extends Service implements GoogleApiClient.ConnectionCall
     public static void startBGService(Context context)
 	{
 		if (context != null)
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
     	        // Android 8.0
     	        Intent ts = new Intent();

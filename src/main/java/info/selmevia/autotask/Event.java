@@ -382,7 +382,7 @@ public class Event implements Cloneable{
              }
              
              // The dreaming broadcasts exist only from API 17, so older devices never list them.
-             if (Build.VERSION.SDK_INT >= 17) {
+             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                  listData.add(createSelectData(context, "android.intent.action.DREAMING_STARTED", GROUP_SCREENSAVER));
                  listData.add(createSelectData(context, "android.intent.action.DREAMING_STOPPED", GROUP_SCREENSAVER));                 
              }

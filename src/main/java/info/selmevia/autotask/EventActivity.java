@@ -808,7 +808,7 @@ public class EventActivity extends BannerAppCompatActivity {
       final int minute = eventObj.timeSchedule_minute;
       // setHour and getHour exist from API 23. Older releases use setCurrentHour and
       // getCurrentHour.
-      if (Build.VERSION.SDK_INT >= 23 ) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
          tpValue.setHour(hour);
      	  tpValue.setMinute(minute);
       }
@@ -854,7 +854,7 @@ public class EventActivity extends BannerAppCompatActivity {
                     int newHour = 0;
                     int newMinute = 0;
                      
-                    if (Build.VERSION.SDK_INT >= 23 ) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                     	newHour = tpValue.getHour();
                     	newMinute = tpValue.getMinute();
                     }

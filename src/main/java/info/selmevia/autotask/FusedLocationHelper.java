@@ -87,7 +87,7 @@ public class FusedLocationHelper {
                                 if (errStr != null) {
                                     Log.e("autotask", errStr);
 
-                                    if (Build.VERSION.SDK_INT >= 19) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         try {
                                             int locationMode = Settings.Secure.getInt(context.getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE);
                                             switch (locationMode) {
@@ -172,7 +172,7 @@ public class FusedLocationHelper {
                                     // From API 19 the location mode setting is read. Any mode
                                     // other than high accuracy only logs a hint and does not
                                     // retry.
-                                    if (Build.VERSION.SDK_INT >= 19) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         try {
                                             int locationMode = Settings.Secure.getInt(context.getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE);
                                             switch (locationMode) {

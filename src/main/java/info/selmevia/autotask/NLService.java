@@ -49,7 +49,7 @@ public class NLService extends NotificationListenerService
 	{
 				try
 				{
-					if(Build.VERSION.SDK_INT >= 26)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					{
 						StatusBarNotification[] sbns = getActiveNotifications();
 						if(sbns != null)
@@ -97,7 +97,7 @@ public class NLService extends NotificationListenerService
 	@Override
 	public void onNotificationPosted(StatusBarNotification sbn)
 	{
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// skip logging for notifications raised by our own packages
 			if(!sbn.getPackageName().contains("selmevia"))
@@ -119,7 +119,7 @@ public class NLService extends NotificationListenerService
 		{
 			Notification n = null;
 			String packageName = null;
-			if(Build.VERSION.SDK_INT >= 26)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				n = sbn.getNotification();
 				packageName = sbn.getPackageName();
@@ -155,7 +155,7 @@ public class NLService extends NotificationListenerService
 			return;
 		}
 
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			n = sbn.getNotification();
 			packageName = sbn.getPackageName();
@@ -199,7 +199,7 @@ public class NLService extends NotificationListenerService
 
 	private void logNotificationRaised(Notification n, String packageName)
 	{
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			Log.d("autotask", "*** NLService: raiseNotification: " + packageName + " - " + n.getChannelId());
 		}
@@ -230,7 +230,7 @@ public class NLService extends NotificationListenerService
 		try
 		{
 
-			if(Build.VERSION.SDK_INT >= 21)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				if(c == null)
 				{
@@ -268,13 +268,13 @@ public class NLService extends NotificationListenerService
 						try
 						{
 							boolean next = true;
-							if(Build.VERSION.SDK_INT >= 21)
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 							{
 								while(next)
 								{
 
 
-									if(Build.VERSION.SDK_INT >= 21)
+									if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 									{
 										accessGranted = isNotificationAccessGiven(c);
 
@@ -319,7 +319,7 @@ public class NLService extends NotificationListenerService
 
 						try
 						{
-							if(Build.VERSION.SDK_INT >= 21)
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 							{
 								if(accessGranted)
 								{

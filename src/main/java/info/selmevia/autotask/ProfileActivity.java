@@ -1730,7 +1730,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 		timePicker.setIs24HourView( DateFormat.is24HourFormat(context) );
 		// setHour and getHour exist only from API 23. Older versions need setCurrentHour and
 		// getCurrentHour.
-		if (Build.VERSION.SDK_INT >= 23 ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 			timePicker.setHour(event.timeSchedule_hour);
 			timePicker.setMinute(event.timeSchedule_minute);
 		} else {
@@ -1774,7 +1774,7 @@ public class ProfileActivity extends BannerAppCompatActivity
 
 										                		int hour;
 										                		int minute;
-										                		if (Build.VERSION.SDK_INT >= 23 ) {
+										                		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 										                			hour = tp.getHour();
 										                			minute = tp.getMinute();
 										                		} else {

@@ -130,27 +130,27 @@ public final class Util {
     // ---------------------------------------------------------------------------------------
 
     public static boolean IsAndroid44OrAbove() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     public static boolean IsAndroid6OrLater() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public static boolean IsAndroid7OrLater() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     public static boolean IsAndroid8OrLater() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     public static boolean IsAndroid81OrLater() {
-        return Build.VERSION.SDK_INT >= 27;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1;
     }
 
     public static boolean IsAndroid10OrLater() {
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     public static boolean isXiaomiPhone() {
@@ -335,7 +335,7 @@ public final class Util {
     @SuppressWarnings("deprecation")
     public static Spanned fromHtml(String html) {
         String s = html == null ? "" : html.replace("\r\n", "\n").replace("\n", "<br>");
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY);
         }
         return Html.fromHtml(s);
@@ -1152,7 +1152,7 @@ public final class Util {
 
     public static boolean isAirplaneModeOn(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
             }
             return Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0;
@@ -1195,11 +1195,11 @@ public final class Util {
     @SuppressWarnings("deprecation")
     public static boolean IsLocationEnabled(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 return lm != null && lm.isLocationEnabled();
             }
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE,
                         Settings.Secure.LOCATION_MODE_OFF) != Settings.Secure.LOCATION_MODE_OFF;
             }
@@ -1495,7 +1495,7 @@ public final class Util {
             if (am == null) {
                 return false;
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 for (AudioDeviceInfo d : am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
                     int t = d.getType();
                     if (t == AudioDeviceInfo.TYPE_WIRED_HEADSET || t == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
@@ -1518,7 +1518,7 @@ public final class Util {
         if (v == null || ms <= 0) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             v.vibrate(ms);
@@ -1595,7 +1595,7 @@ public final class Util {
         try {
             Object service = context.getSystemService("statusbar");
             Class<?> c = Class.forName("android.app.StatusBarManager");
-            Method m = c.getMethod(Build.VERSION.SDK_INT >= 17 ? "expandNotificationsPanel" : "expand");
+            Method m = c.getMethod(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? "expandNotificationsPanel" : "expand");
             m.invoke(service);
         } catch (Throwable e) {
             Log.d(TAG, "expandNotificationPanel: " + e);
@@ -1692,7 +1692,7 @@ public final class Util {
     }
 
     public static void createDefaultNotificationChannelForOreo(Context context) {
-        if (context == null || Build.VERSION.SDK_INT < 26) {
+        if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
