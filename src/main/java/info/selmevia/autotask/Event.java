@@ -194,7 +194,7 @@ public class Event implements Cloneable{
     public boolean IsInTimeRangeWeekday(){
         boolean bTimeOK = false;
         if (IsTimeScheduleEvent()){
-            if (Event.this.IsEveryDay()){
+            if (IsEveryDay()){
                 bTimeOK = true;
             }else{
                 Calendar currentC = Calendar.getInstance();
